@@ -1,0 +1,7 @@
+package ixrivik.elsif;
+
+/**
+ * Declares no fields or methods, so instances carry no state or behaviour.
+ */
+public class ZPrinterLib {
+}
