@@ -157,7 +157,7 @@ public class DB_DeviceID {
 	        {	        		               
 	        	String fTS = CryptBlowFish.decrypt(dvtsc.getString(dvtsc.getColumnIndex("TS")), key);
 	        	if(!fTS.equals(DTS)) {
-	        		MainMod.Device_ID = CryptBlowFish.decrypt(dvtsc.getString(dvtsc.getColumnIndex("TS")), key);
+	        		MainMod.Device_ID = CryptBlowFish.decrypt(dvtsc.getString(dvtsc.getColumnIndex("ID")), key);
 	        		MainMod.AEResult = MainMod.Device_ID;
 	        	}
 	        	

@@ -331,7 +331,7 @@ public class ECN {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new Alert(activity.getApplicationContext()).ShowInfoAlert("Atenção!", ex.getMessage(), "OK").show();
+                    new Alert(activity).ShowInfoAlert("Atenção!", ex.getMessage(), "OK").show();
                 }
             });
             result = 0;
@@ -573,7 +573,7 @@ public class ECN {
      */
     boolean WS_TestaUltimaTransaccao(String CodEcnVendedor, String CodFor, String NumeroFactura) {
 
-        final String methodName = "TestaUltimaTransaccao ";
+        final String methodName = "TestaUltimaTransaccao";
         String NAMESPACE = "http://tempuri.org/";
         String URL = "http://ws.elsif.pt/ECNService.asmx";
         SoapObject soapRequest = new SoapObject(NAMESPACE, methodName);
@@ -616,7 +616,7 @@ public class ECN {
 
     GregorianCalendar WS_TabelasPDACheck(String CodEcnVendedor, String CodFor) {
         GregorianCalendar result = new GregorianCalendar(1900, 0, 1);
-        final String methodName = "TabelasPDACheck ";
+        final String methodName = "TabelasPDACheck";
         String NAMESPACE = "http://tempuri.org/";
         String URL = "http://ws.elsif.pt/ECNService.asmx";
 

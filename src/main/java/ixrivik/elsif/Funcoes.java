@@ -634,7 +634,7 @@ public class Funcoes {
 	public static void CopiaDBToSDCard(Context ctx, String parNomeBd, String parDestino){
 		
 		try{
-			File fDbSource = new File("//data/data/" + ctx.getPackageName() + "/databases/" + parNomeBd);
+			File fDbSource = ctx.getDatabasePath(parNomeBd);
 			if(fDbSource.exists()){
 				String diretorio = Environment.getExternalStorageDirectory().getAbsolutePath();
 				if(!parDestino.equals("")){
@@ -677,7 +677,7 @@ public class Funcoes {
 	 */
 	public static void CopiaDBFromSDCard(Context ctx, String parNomeBd, String parOrigem){
 		try{
-			File fDbDest = new File("//data/data/" + ctx.getPackageName() + "/databases/" + parNomeBd);
+			File fDbDest = ctx.getDatabasePath(parNomeBd);
 			if(fDbDest.exists()){
                 if(parOrigem.length() > 0) {
                     parOrigem += "/";
@@ -1709,7 +1709,7 @@ public class Funcoes {
 
 				strSql = "Select count(numregisto) as contagem from " + strTabela;
 
-				strSql = strSql + " Where Tipo=? and Ano=? and " + "NumDocAT=Tipo + ' ' + Ano + '/' + Numero";
+				strSql = strSql + " Where Tipo=? and Ano=? and " + "NumDocAT=Tipo || ' ' || Ano || '/' || Numero";
 				cr = dbe.Database().rawQuery(strSql, new String[] { parTipo, strAno });
 
 				if(cr.moveToFirst()) {

@@ -52,7 +52,7 @@ public class FuncoesDB
 	public static  int getDatabaseState(Context context,String dbname) 
 	{
 		// 1 means opening with an empty key failed for any reason, not only a wrong key.
-		File databaseFile = new File("//data/data/" + context.getPackageName() + "/databases/"+dbname);
+		File databaseFile = context.getDatabasePath(dbname);
 		if (databaseFile.exists()) 
 		{
 			SQLiteDatabase db=null ;
@@ -91,10 +91,10 @@ public class FuncoesDB
 		isEncrypting_Decrypting=true ;
 	    boolean decrypt=true ;		
 		SQLiteDatabase.loadLibs(context) ;  
-		File databaseFile = new File("//data/data/" + context.getPackageName() + "/databases/"+dbname) ;
+		File databaseFile = context.getDatabasePath(dbname) ;
 		if (databaseFile.exists()) 
 		{					
-			File originalFile = new File("//data/data/" + context.getPackageName() + "/databases/"+dbname) ;
+			File originalFile = context.getDatabasePath(dbname) ;
 			
 			decrypt = true ;
 			File newFile;
@@ -143,10 +143,10 @@ public static  void encryptDB(Context context,String dbname, String passphrase) 
 	try
 	{	
 	SQLiteDatabase.loadLibs(context) ;
-	File databaseFile = new File("//data/data/" + context.getPackageName() + "/databases/"+dbname) ;
+	File databaseFile = context.getDatabasePath(dbname) ;
 	if (databaseFile.exists()) 
 	{		 
-		 File originalFile = new File("//data/data/" + context.getPackageName() + "/databases/"+dbname) ;
+		 File originalFile = context.getDatabasePath(dbname) ;
 		 File newFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
 		 SQLiteDatabase db = SQLiteDatabase.openDatabase(originalFile.getAbsolutePath(), "",
 		    null, SQLiteDatabase.OPEN_READWRITE);

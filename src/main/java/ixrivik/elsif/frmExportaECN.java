@@ -390,7 +390,7 @@ public class frmExportaECN extends Activity {
     }
 
 
-    private class ExportaECN {
+    private static class ExportaECN implements Serializable {
         public String Data ;
         public int Enviar;
         public int Enviado;
@@ -413,9 +413,10 @@ public class frmExportaECN extends Activity {
         Alert1.setOnRetAlertListener(new Alert.RetAlertListener() {
             @Override
             public void RetAlert(Context context, int CallID, String Resp, String Param, String Param2) {
-                // Resp is not checked here, so every return from the alert starts the send.
-                backgroundtask1 task1 = new backgroundtask1();
-                task1.execute();
+                if (CallID == Alert.Button1) {
+                    backgroundtask1 task1 = new backgroundtask1();
+                    task1.execute();
+                }
             }
         });
     }

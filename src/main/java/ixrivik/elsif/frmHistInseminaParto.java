@@ -301,7 +301,7 @@ public class frmHistInseminaParto extends Activity {
 								if (c1.moveToNext())
 								{
 									calcauxparto=Funcoes.GetCalendarFromDataAMD(c1.getString(c1.getColumnIndex("Data")));
-									if (Funcoes.DateDiff("d", cCtrParto, calcauxparto)<diasquebraparto)
+									if (Funcoes.DateDiff("d", calcauxparto, cCtrParto)<diasquebraparto)
 									{
 										numtentativas++;
 										cCtrParto=Funcoes.GetNewCalendarFromCalendar(calcauxparto);

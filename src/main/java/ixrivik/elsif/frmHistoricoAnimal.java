@@ -173,7 +173,7 @@ public class frmHistoricoAnimal extends Activity {
 	/**
 	 * One history line; Data stays as stored and is only formatted for display.
 	 */
-	private class MovHist
+	private static class MovHist implements java.io.Serializable
 	{
 		public String Data="",
 				Tipo="",

@@ -292,6 +292,7 @@ public class frmImporta extends Activity {
 				} else if (!mECN.WS_TestaUltimaTransaccao(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN, tab5025)) {
 					return new retECN(retECN.retPerguntaPedido, "Não pode Importar porque não existem actualizações disponíveis.");
 				}
+				mECNDataFile=mECN.WS_TabelasPDACheck(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
 				return new retECN(retECN.retOk, "");
 			}
 			return new retECN(retECN.retNaoPodeImportar,"Não foi possível aceder ao ECN!");
@@ -310,8 +311,7 @@ public class frmImporta extends Activity {
 				}
 				return;
 			} else {
-				GregorianCalendar vDTData=mECN.WS_TabelasPDACheck(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
-				mECNDataFile=vDTData;
+				GregorianCalendar vDTData=mECNDataFile;
 				if (vDTData.get(Calendar.YEAR)==1) {
 					PerguntaProcessaPedido();
 				} else {
@@ -1045,7 +1045,7 @@ public class frmImporta extends Activity {
     					nbytes=vDummy;
     					FileOutputStream fs=null;    					
     					try {
-    						String DB_PATH = "//data/data/" + ctx.getPackageName() + "/databases/";
+    						String DB_PATH = ctx.getDatabasePath(MainMod.DB_EmpresaName).getParent() + "/";
     						String DB_NAME=MainMod.DB_EmpresaName;
     						File dbFile=new File(DB_PATH + DB_NAME);    						
     						fs=new FileOutputStream(dbFile);    				        

@@ -410,7 +410,7 @@ public class frmMapaControloAnimal extends Activity
                             String dtIns=rr.Ins.get(rr.Ins.size()-1).Data;
                             if (rr.Dia.size()>0)
                             {
-                                if (rr.Dia.get(rr.Dia.size()-1).NumDias > mfiltros.getOpNumDias())
+                                if (rr.Dia.get(rr.Dia.size()-1).NumDias <= mfiltros.getOpNumDias())
                                     mrecs.remove(i);
                             }
                             else

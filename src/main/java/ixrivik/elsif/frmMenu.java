@@ -413,7 +413,6 @@ public class frmMenu extends Activity {
     private class LoadDados extends AsyncTask<Void, Void, Void>{
     	private ProgressDialog pgDial;
     	private boolean mShowConfig=false;
-    	private boolean mNaoExistemEmpresas=false;
     	private boolean mJaImportouEmpresa=false;
     	private String mlblUltImport="";
     	private String mlblUltExport="";
