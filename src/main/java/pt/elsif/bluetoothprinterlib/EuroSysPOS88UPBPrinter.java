@@ -6,6 +6,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.Encoder;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +70,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
         }
 
         try {
-            UUID uuid = UUID.fromString("");
+            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
             //Create the RFCOMM channel
             mBlueSocket = mBlueDevice.createRfcommSocketToServiceRecord(uuid);
             //Connect to the printer
@@ -584,9 +587,9 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                 mOutputStream.write(nMsg.getBytes());
                 mOutputStream.write(nTmp);
             }
-            mOutputStream.write(new byte[]{});
-            mOutputStream.write(new byte[]{});
-            mOutputStream.write(new byte[]{});
+            mOutputStream.write(new byte[]{(byte) 29, (byte) 40, (byte) 107, (byte) 4, (byte) 0, (byte) 49, (byte) 65, (byte) 50, (byte) 0}); //model 2
+            mOutputStream.write(new byte[]{(byte) 29, (byte) 40, (byte) 107, (byte) 3, (byte) 0, (byte) 49, (byte) 67, (byte) Math.max(1, Math.min(16, nSize * 8 / Encoder.encode(nQRCode, ErrorCorrectionLevel.M).getMatrix().getWidth()))}); //module size: the code spans nSize mm (8 dots/mm)
+            mOutputStream.write(new byte[]{(byte) 29, (byte) 40, (byte) 107, (byte) 3, (byte) 0, (byte) 49, (byte) 69, (byte) 49}); //error correction M
             nNumDataToStore = nQRCode.length() + 3;
             byte pL = (byte) (nNumDataToStore % 256);
             byte pH = (byte) (nNumDataToStore / 256);
@@ -595,13 +598,13 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
 
             mOutputStream.write(out);
             mOutputStream.write(nQRCode.getBytes());
-            mOutputStream.write(new byte[]{});
+            mOutputStream.write(new byte[]{(byte) 29, (byte) 40, (byte) 107, (byte) 3, (byte) 0, (byte) 49, (byte) 81, (byte) 48}); //print the stored QR code
             out = new byte[]{(byte) 10};
             mOutputStream.write(out);
             mOutputStream.write(out);
 
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             mLastErrorMessage = e.getMessage();
             e.printStackTrace();
         }
@@ -649,8 +652,8 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
         m_printobj.add(new PrintObject("27+64", null));
         m_printobj.add(new PrintObject("27+97+0", null));
         m_printobj.add(new PrintObject("29+72+0", null));
-        m_printobj.add(new PrintObject("",null));
-        m_printobj.add(new PrintObject("",null));
+        m_printobj.add(new PrintObject("29+104+" + h,null)); //GS h: height in dots
+        m_printobj.add(new PrintObject("29+107+" + w,null)); //GS k m: barcode type
         //length followed by the character codes
         String s1 = "" + Code.length();
         for (int i = 0; i < Code.length(); i++) {

@@ -563,7 +563,7 @@ public class ZebraMZ320Printer implements PrinterBase {
         cmd = cmd + "CENTER\r\n";
         cmd = cmd + "B QR 0 0 M 2 U 5\r\n";
         cmd = cmd + "MA," + data + "\r\n";
-        cmd = cmd + "ENDQR";
+        cmd = cmd + "ENDQR\r\n";
         cmd = cmd + "FORM\r\n";
         cmd = cmd + "PRINT\r\n";
 
