@@ -634,7 +634,7 @@ public class Funcoes {
 	public static void CopiaDBToSDCard(Context ctx, String parNomeBd, String parDestino){
 		
 		try{
-			File fDbSource = ctx.getDatabasePath(parNomeBd);
+			File fDbSource = new File(ctx.getApplicationInfo().dataDir + "/databases/" + parNomeBd);
 			if(fDbSource.exists()){
 				String diretorio = Environment.getExternalStorageDirectory().getAbsolutePath();
 				if(!parDestino.equals("")){
@@ -677,7 +677,7 @@ public class Funcoes {
 	 */
 	public static void CopiaDBFromSDCard(Context ctx, String parNomeBd, String parOrigem){
 		try{
-			File fDbDest = ctx.getDatabasePath(parNomeBd);
+			File fDbDest = new File(ctx.getApplicationInfo().dataDir + "/databases/" + parNomeBd);
 			if(fDbDest.exists()){
                 if(parOrigem.length() > 0) {
                     parOrigem += "/";

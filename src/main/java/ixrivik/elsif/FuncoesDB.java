@@ -52,7 +52,7 @@ public class FuncoesDB
 	public static  int getDatabaseState(Context context,String dbname) 
 	{
 		// 1 means opening with an empty key failed for any reason, not only a wrong key.
-		File databaseFile = context.getDatabasePath(dbname);
+		File databaseFile = new File(context.getApplicationInfo().dataDir + "/databases/"+dbname);
 		if (databaseFile.exists()) 
 		{
 			SQLiteDatabase db=null ;
@@ -91,10 +91,10 @@ public class FuncoesDB
 		isEncrypting_Decrypting=true ;
 	    boolean decrypt=true ;		
 		SQLiteDatabase.loadLibs(context) ;  
-		File databaseFile = context.getDatabasePath(dbname) ;
+		File databaseFile = new File(context.getApplicationInfo().dataDir + "/databases/"+dbname) ;
 		if (databaseFile.exists()) 
 		{					
-			File originalFile = context.getDatabasePath(dbname) ;
+			File originalFile = new File(context.getApplicationInfo().dataDir + "/databases/"+dbname) ;
 			
 			decrypt = true ;
 			File newFile;
@@ -143,10 +143,10 @@ public static  void encryptDB(Context context,String dbname, String passphrase) 
 	try
 	{	
 	SQLiteDatabase.loadLibs(context) ;
-	File databaseFile = context.getDatabasePath(dbname) ;
+	File databaseFile = new File(context.getApplicationInfo().dataDir + "/databases/"+dbname) ;
 	if (databaseFile.exists()) 
 	{		 
-		 File originalFile = context.getDatabasePath(dbname) ;
+		 File originalFile = new File(context.getApplicationInfo().dataDir + "/databases/"+dbname) ;
 		 File newFile = File.createTempFile("sqlcipherutils", "tmp", context.getCacheDir());
 		 SQLiteDatabase db = SQLiteDatabase.openDatabase(originalFile.getAbsolutePath(), "",
 		    null, SQLiteDatabase.OPEN_READWRITE);

@@ -239,7 +239,7 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
                    	String dbfileName =MainMod.DB_EmpresaName; 
                    	// The export works on a "_seg" copy, which is decrypted. The working database
                    	// file is never decrypted in place.
-                   	String dbPathName=  this.ctx.getDatabasePath(MainMod.DB_EmpresaName).getPath();
+                   	String dbPathName=  this.getApplicationInfo().dataDir + "/databases/"+ MainMod.DB_EmpresaName;
     				String SegdbPathName=  dbPathName+ "_seg";
                        
        				Funcoes.CopyFile(this.ctx, dbPathName, SegdbPathName);

@@ -1045,7 +1045,7 @@ public class frmImporta extends Activity {
     					nbytes=vDummy;
     					FileOutputStream fs=null;    					
     					try {
-    						String DB_PATH = ctx.getDatabasePath(MainMod.DB_EmpresaName).getParent() + "/";
+    						String DB_PATH = ctx.getApplicationInfo().dataDir + "/databases/";
     						String DB_NAME=MainMod.DB_EmpresaName;
     						File dbFile=new File(DB_PATH + DB_NAME);    						
     						fs=new FileOutputStream(dbFile);    				        
