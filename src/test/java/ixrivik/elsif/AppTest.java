@@ -52,6 +52,8 @@ public abstract class AppTest {
 		MainMod.dbConfig = null;
 		MainMod.DB_EmpresaName = "";
 		MainMod.SQLCipherLoadLibs = false;
+		MainMod.Device_ID = "";
+		MainMod.AEResult = "";
 		CEncripta.ClearKeys();
 		if (port == 0) {
 			try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
@@ -87,7 +89,7 @@ public abstract class AppTest {
 
 	protected static AlertDialog alert() {
 		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+		return d instanceof AlertDialog && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? (AlertDialog) d : null;
 	}
 
 	/** Waits for an alert showing the given text, then presses the given button. */

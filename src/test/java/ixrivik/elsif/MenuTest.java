@@ -1,0 +1,304 @@
+package ixrivik.elsif;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Random;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J1 start, J2 company maintenance, J19 app update, J20 copy of the databases; the rules under them. */
+public class MenuTest extends AppTest {
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static boolean busy() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof ProgressDialog && d.isShowing();
+	}
+
+	/** The menu with DBCrypt and LoadDados done (their progress dialogs closed, the label set). */
+	private static frmMenu ready(Intent it) throws Exception {
+		frmMenu m = Robolectric.buildActivity(frmMenu.class, it).setup().get();
+		waitFor(() -> !busy() && text(m, R.id.mnu_lblInfo).length() > 0);
+		return m;
+	}
+
+	private String cfg(String sql, String... args) {
+		Cursor c = new DB_Config(app, MainMod.DB_ConfigName).open().Database().rawQuery(sql, args);
+		String r = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return r;
+	}
+
+	private static void save(frmConfig c) {
+		menu(c, Menu.FIRST);
+	}
+
+	@Test
+	public void j1_startShowsWelcomeThenTheImportedCompanyBehindThePermissionGate() throws Exception {
+		frmMenu m0 = ready(null);
+		assertTrue(alertText(alert()).contains("Para começar a trabalhar, crie uma empresa."));
+		answer("Bem Vindo ao IxriVik", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(frmSelEmpresa.class.getName(), shadowOf(m0).getNextStartedActivity().getComponent().getClassName());
+		menu(m0, 2);
+		answer("Não pode importar enquanto não Existirem Empresas!", AlertDialog.BUTTON_POSITIVE);
+
+		importCompany("01");
+		shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		frmMenu gate = Robolectric.buildActivity(frmMenu.class).setup().get();
+		assertTrue(gate.isFinishing());
+		CheckPermissions cp = started(gate, CheckPermissions.class);
+		assertArrayEquals(new String[] { Manifest.permission.BLUETOOTH_CONNECT }, shadowOf(cp).getLastRequestedPermission().requestedPermissions);
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		cp.onRequestPermissionsResult(10, new String[] { Manifest.permission.BLUETOOTH_CONNECT }, new int[] { 0 });
+		frmMenu m = ready(shadowOf(cp).getNextStartedActivity());
+
+		assertEquals("AgroVet Minho - Serviços Veterinários, Lda\r\nDr. João Ferreira\r\nArm.: Viatura Dr. João Ferreira", text(m, R.id.mnu_lblInfo));
+		assertEquals("Última Importação : " + one("select UltimaImportacao from Config"), text(m, R.id.mnu_text_ultImport));
+		assertEquals("", text(m, R.id.mnu_text_ultExport));
+		assertNull("no version warning after a fresh import", alert());
+		assertTrue(m.findViewById(R.id.mnu_butMovimentos).isEnabled());
+		assertEquals("config DB keyed with the device id", 1, FuncoesDB.getDatabaseState(app, MainMod.DB_ConfigName));
+	}
+
+	@Test
+	public void j2_companiesCreatedFromQRCodeAndPrinterChoiceThenMadeActive() throws Exception {
+		frmMenu m = ready(null);
+		menu(m, 1);
+		frmSelEmpresa s = started(m, frmSelEmpresa.class);
+		menu(s, Menu.FIRST);
+		frmConfig c = started(s, frmConfig.class);
+
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+		click(c, R.id.butQRConfig);
+		ShadowActivity.IntentForResult scan = shadowOf(c).getNextStartedActivityForResult();
+		Intent lido = new Intent().putExtra("SCAN_RESULT", "WEuroGest\nWS_Address=127.0.0.1\nWS_Port=" + port
+				+ "\nWS_SQLServer=SEDE\nWS_SQLLogin=mobvet\nWS_SQLPassword=Vet#2024\nWS_SQLDB=AGROVET"
+				+ "\nWS_SQLServerLIC=LICSRV\nWS_SQLLoginLIC=lic\nWS_SQLPasswordLIC=Lic#1");
+		shadowOf(c).receiveResult(scan.intent, Activity.RESULT_OK, lido);
+		assertEquals(serverAddress(), text(c, R.id.conf_txtServerAddress));
+		assertEquals("AGROVET", text(c, R.id.conf_txtSQLDatabase));
+
+		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice zebra = ba.getRemoteDevice("00:11:22:33:44:55"), xp = ba.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+		shadowOf(zebra).setName("Zebra MZ320");
+		shadowOf(xp).setName("XP-P300");
+		shadowOf(ba).setBondedDevices(new LinkedHashSet<>(Arrays.asList(zebra, xp)));
+		click(c, R.id.butPrintersDialog);
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		ListView devs = dlg.findViewById(R.id.lvwDevices);
+		shadowOf(devs).populateItems();
+		assertEquals("XP-P300\nAA:BB:CC:DD:EE:FF", ((TextView) devs.getChildAt(1).findViewById(R.id.radDevice)).getText().toString());
+		devs.getChildAt(1).findViewById(R.id.radDevice).performClick();
+		dlg.findViewById(R.id.butSeleccionar).performClick();
+		assertEquals("AA:BB:CC:DD:EE:FF", text(c, R.id.conf_txtBlueAddr));
+
+		type(c, R.id.conf_txtVendedor, "01");
+		save(c);
+		assertTrue(c.isFinishing());
+		finishInto(c, s, MainMod.FRMCONFIG);
+		assertEquals("AA:BB:CC:DD:EE:FF", SaveSettings.getStringSetting(app, "zprinter", ""));
+		assertEquals("LICSRV", cfg("select Lic_SQL from Configura where Vendedor='01'"));
+
+		menu(s, Menu.FIRST);
+		frmConfig c2 = started(s, frmConfig.class);
+		for (int id : new int[] { R.id.conf_txtServerAddress, R.id.conf_txtSQLServer, R.id.conf_txtSQLDatabase, R.id.conf_txtSQLLogin })
+			type(c2, id, text(c, id));
+		type(c2, R.id.conf_txtVendedor, "02");
+		save(c2);
+		finishInto(c2, s, MainMod.FRMCONFIG);
+		ListView lv = s.findViewById(R.id.selempresas_lvwEmpresas);
+		shadowOf(lv).populateItems();
+		assertEquals(2, lv.getChildCount());
+		assertEquals("Vendedor: 02", ((TextView) lv.getChildAt(1).findViewById(R.id.bottomtext)).getText().toString());
+		assertEquals("02", cfg("select Vendedor from Configura where Activo=1"));
+
+		shadowOf(lv).performItemClick(0);
+		assertTrue(s.isFinishing());
+		assertEquals("01", cfg("select group_concat(Vendedor) from Configura where Activo=1"));
+		finishInto(s, m, MainMod.FRMSELEMPRESAS);
+		waitFor(() -> !busy() && alert() != null);
+		assertEquals("Ainda não Importou Dados!|Pretende ir para a Importação de dados?", alertText(alert()));
+		assertTrue(text(m, R.id.mnu_lblInfo).startsWith("SEDE.AGROVET\r\n01\r\n"));
+	}
+
+	@Test
+	public void j19_updateRefusedWithDocumentsToSendThenDownloadedAndHandedToTheInstaller() throws Exception {
+		File apk = new File(serverDir, "actualizacoes/ixrivik.elsif_1.2.apk");
+		byte[] bytes = new byte[150000];
+		new Random(7).nextBytes(bytes);
+		Files.write(apk.toPath(), bytes);
+		try {
+			importCompany("01");
+			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("insert into MovCliente (NumRegisto) values (1)");
+			frmMenu m = ready(null);
+			waitFor(() -> m.findViewById(R.id.updClientParent).getVisibility() == View.VISIBLE);
+			assertEquals("Existe uma nova versão de IxriVik (1.2). Versão instalada: 1.0.", text(m, R.id.updClientTv));
+
+			click(m, R.id.updClientButon);
+			waitFor(() -> !busy() && alert() != null);
+			assertTrue(alertText(alert()).contains("A actualização não é possível neste momento\r\n Tem documentos por enviar para o servidor."));
+			alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertNull(shadowOf(m).getNextStartedActivity());
+
+			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("delete from MovCliente");
+			click(m, R.id.updClientButon);
+			waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+			Intent it = shadowOf(m).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, it.getAction());
+			assertEquals("application/vnd.android.package-archive", it.getType());
+			assertArrayEquals(bytes, app.getContentResolver().openInputStream(it.getData()).readAllBytes());
+		} finally {
+			apk.delete();
+		}
+	}
+
+	@Test
+	public void j20_longPressCopiesTheConfigAndCompanyDatabases() throws Exception {
+		importCompany("01");
+		frmMenu m = ready(null);
+		File dir = new File(Environment.getExternalStorageDirectory(), "external_sd/elsif");
+		for (int but : new int[] { R.id.mnu_butMovimentos, R.id.mnu_butImpMov }) {
+			for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
+			m.findViewById(but).performLongClick();
+			assertEquals(but == R.id.mnu_butMovimentos ? "Lançar Movimentos" : "Imprimir Movimentos já Efectuados", ShadowToast.getTextOfLatestToast());
+			for (String db : new String[] { MainMod.DB_ConfigName, MainMod.DB_EmpresaName })
+				assertArrayEquals(db, Files.readAllBytes(app.getDatabasePath(db).toPath()), Files.readAllBytes(new File(dir, db).toPath()));
+		}
+	}
+
+	@Test
+	public void versionCheckAsksForANewImportAfterTheAppIsUpdated() throws Exception {
+		String[][] casos = { { "000100000000", "000100000000", "true" }, { "000100000000", "000100000001", "false" },
+				{ "000100000010", "000100000009", "true" }, { "", "000100000000", "false" }, { null, "000100000000", "false" } };
+		for (String[] c : casos) {
+			MainMod.lastVersion = c[0];
+			MainMod.Mov_AppVersion = c[1];
+			assertEquals(Arrays.toString(c), Boolean.parseBoolean(c[2]), MainMod.CheckLastVersion());
+		}
+
+		importCompany("01");
+		assertEquals("000100000000", cfg("select LastVersion from Configura where Activo=1"));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+		frmMenu m = ready(null);
+		assertEquals("000100000010", MainMod.Mov_AppVersion);
+		answer(MainMod.Msg_lastVersionWarning, AlertDialog.BUTTON_POSITIVE);
+		for (int but : new int[] { R.id.mnu_butMovimentos, R.id.mnu_butImpMov }) {
+			click(m, but);
+			answer(MainMod.Msg_lastVersionWarning, AlertDialog.BUTTON_POSITIVE);
+			assertNull(shadowOf(m).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void plainDatabasesAreKeyedAtTheStartAndKeyedOnesAreLeftAlone() throws Exception {
+		assertEquals(-1, FuncoesDB.getDatabaseState(app, "antiga.db"));
+		DB_Config cfg = new DB_Config(app, MainMod.DB_ConfigName);
+		cfg.open().Database().execSQL("insert into Configura (Activo, NomeEmpresa, SQLServer, SQLDatabase, Vendedor, FileName,"
+				+ " Lic_SQL, Lic_Login, Lic_Pwd) values (1, 'Velha', 'SEDE', 'AGROVET', '01', 'antiga.db', '', '', '')");
+		cfg.close(true);
+		DB_Empresa emp = new DB_Empresa(app, "antiga.db");
+		emp.open().Database().execSQL("insert into Config (UltimaImportacao) values ('2024-05-01 10:00:00')");
+		emp.close(true);
+		MainMod.dbConfig = null;
+		MainMod.dbEmp = null;
+		assertEquals(0, FuncoesDB.getDatabaseState(app, MainMod.DB_ConfigName));
+		assertEquals(0, FuncoesDB.getDatabaseState(app, "antiga.db"));
+
+		frmMenu m = ready(null);
+		assertTrue(text(m, R.id.mnu_lblInfo).startsWith("Velha\r\n01"));
+		assertEquals("Última Importação : 2024-05-01 10:00:00", text(m, R.id.mnu_text_ultImport));
+		assertEquals(1, FuncoesDB.getDatabaseState(app, MainMod.DB_ConfigName));
+		assertEquals(1, FuncoesDB.getDatabaseState(app, "antiga.db"));
+
+		File[] fs = { app.getDatabasePath(MainMod.DB_ConfigName), app.getDatabasePath("antiga.db") };
+		Object[] inodes = new Object[2];
+		for (int i = 0; i < 2; i++) {
+			fs[i].setLastModified(1000000L);
+			inodes[i] = Files.getAttribute(fs[i].toPath(), "unix:ino");
+		}
+		frmMenu m2 = ready(null);
+		assertEquals("Última Importação : 2024-05-01 10:00:00", text(m2, R.id.mnu_text_ultImport));
+		for (int i = 0; i < 2; i++) {
+			assertEquals(fs[i].getName(), inodes[i], Files.getAttribute(fs[i].toPath(), "unix:ino"));
+			assertEquals(fs[i].getName(), 1000000L, fs[i].lastModified());
+		}
+	}
+
+	@Test
+	public void configRefusesEmptyFieldsAndADuplicateCompany() throws Exception {
+		frmConfig c = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "n", 0)).setup().get();
+		assertEquals("http://nomedoservidor:porta/androidimportservice", text(c, R.id.conf_txtServerAddress));
+		type(c, R.id.conf_txtVendedor, "01");
+		String[][] passos = { { "", "AGROVET", "mobvet", "Não pode gravar sem indicar o SQL Server!" },
+				{ "SEDE", " ", "mobvet", "Não pode gravar sem indicar o Nome da Base de Dados!" },
+				{ "SEDE", "AGROVET", "", "Não pode gravar sem indicar o Login de Acesso ao Servidor!" } };
+		for (String[] p : passos) {
+			type(c, R.id.conf_txtSQLServer, p[0]);
+			type(c, R.id.conf_txtSQLDatabase, p[1]);
+			type(c, R.id.conf_txtSQLLogin, p[2]);
+			save(c);
+			assertEquals(p[3], ShadowToast.getTextOfLatestToast());
+			assertFalse(c.isFinishing());
+		}
+		type(c, R.id.conf_txtSQLLogin, "mobvet");
+		type(c, R.id.conf_txtServerAddress, "");
+		save(c);
+		assertEquals("Não pode gravar sem indicar o endereço do Servidor de Transferência de dados!", ShadowToast.getTextOfLatestToast());
+		assertEquals("http://SEDE/androidimportservice", text(c, R.id.conf_txtServerAddress));
+		assertFalse(c.isFinishing());
+		assertEquals("0", cfg("select count(*) from Configura"));
+		save(c);
+		assertTrue(c.isFinishing());
+
+		frmConfig dup = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "N", 0)).setup().get();
+		type(dup, R.id.conf_txtSQLServer, "SEDE");
+		type(dup, R.id.conf_txtSQLDatabase, "AGROVET");
+		type(dup, R.id.conf_txtSQLLogin, "outro");
+		type(dup, R.id.conf_txtVendedor, "01");
+		save(dup);
+		assertEquals("Atenção:|Já existe a empresa AGROVET para o servidor SEDE e vendedor 01!", alertText(alert()));
+		assertFalse(dup.isFinishing());
+		assertEquals("1", cfg("select count(*) from Configura"));
+
+		frmConfig edit = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "A", 1)).setup().get();
+		assertEquals("01", text(edit, R.id.conf_txtVendedor));
+		type(edit, R.id.conf_txtSQLLogin, "mobvet2");
+		save(edit);
+		assertTrue("its own row is no duplicate", edit.isFinishing());
+		assertEquals("1|mobvet2|1", cfg("select count(*) || '|' || max(SQLLogin) || '|' || max(Activo) from Configura"));
+	}
+}
