@@ -75,7 +75,7 @@ create table Clientes (NumRegisto integer primary key autoincrement,
   ArreValor integer, ArreDesc integer, ArreIva integer, ArreMerLin integer, ArreDescLin integer,
   ArreIvaLin integer, ArreMerGeral integer, ArreDescGeral integer, ArreIvaGeral integer,
   ArreTotalGeral integer,
-  FormulaIVA integer, Diversos integer, CodigoPostal_Codigo text, CondPag integer,
+  FormulaIva integer, Diversos integer, CodigoPostal_Codigo text, CondPag integer,
   Grupo text, Familia text, Subfamilia text, RGPD integer);
 
 create table Produtos (NumRegisto integer primary key autoincrement,
@@ -90,8 +90,7 @@ create table Produtos (NumRegisto integer primary key autoincrement,
 create table Semen (NumRegisto integer primary key autoincrement,
   Sede_Empresa text,
   NumSanitario text, Descricao text, Tipo text, Raca text, Activo text, Fornecedor text,
-  Produto text, ParaCriar integer default 0, UpdateExistencia integer default 0,
-  Existencia real default 0);
+  Produto text, ParaCriar integer default 0);
 
 create table Animais (NumRegisto integer primary key autoincrement,
   Sede_Empresa text,
@@ -228,7 +227,7 @@ insert into Clientes (Sede_Empresa, Codigo, Descricao, Deferencia, Morada, Local
   DecValor, DecDesc, DecIva, DecMerLin, DecDescLin, DecIvaLin, DecMerGeral, DecDescGeral,
   DecIvaGeral, DecTotalGeral, ArreValor, ArreDesc, ArreIva, ArreMerLin, ArreDescLin, ArreIvaLin,
   ArreMerGeral, ArreDescGeral, ArreIvaGeral, ArreTotalGeral,
-  FormulaIVA, Diversos, CodigoPostal_Codigo, CondPag, Grupo, Familia, Subfamilia, RGPD) values
+  FormulaIva, Diversos, CodigoPostal_Codigo, CondPag, Grupo, Familia, Subfamilia, RGPD) values
  ('AGV', 'C0001', 'Casal da Ribeira - Sociedade Agrícola, Lda', 'Exploração 1', 'Lugar da Ribeira',
   'Vila Seca', '4755-540 Vila Seca BCL', '509812347', '0', '253 962 110', '912 345 678', '',
   'geral@casaldaribeira.pt', '1', 5000, 0, 0, 0, 1250.4, 'BCL0412',
@@ -304,11 +303,11 @@ insert into ArmazensExistencias (Sede_Empresa, Produto, Armazem, Existencia, Lot
  ('AGV', 'CAL40', 'V02', 8, '', '', '', 'G3');
 
 insert into Semen (Sede_Empresa, NumSanitario, Descricao, Tipo, Raca, Activo, Fornecedor,
-  Produto, Existencia) values
- ('AGV', 'NL559812347', 'Delta Lambda', 'Bovino', 'Holstein-Frísia', 'Sim', 'ABSPT', 'SEMLEI', 0),
- ('AGV', 'US074128563', 'Mogul Dorcy', 'Bovino', 'Holstein-Frísia', 'Sim', 'ABSPT', 'SEMLEI', 0),
- ('AGV', 'FR296541870', 'Ulysse Charolais', 'Bovino', 'Charolesa', 'Sim', 'ABSPT', 'SEMCAR', 0),
- ('AGV', 'PT610045872', 'Barrosão do Gerês', 'Bovino', 'Barrosã', 'Não', 'ABSPT', 'SEMCAR', 0);
+  Produto) values
+ ('AGV', 'NL559812347', 'Delta Lambda', 'Bovino', 'Holstein-Frísia', 'Sim', 'ABSPT', 'SEMLEI'),
+ ('AGV', 'US074128563', 'Mogul Dorcy', 'Bovino', 'Holstein-Frísia', 'Sim', 'ABSPT', 'SEMLEI'),
+ ('AGV', 'FR296541870', 'Ulysse Charolais', 'Bovino', 'Charolesa', 'Sim', 'ABSPT', 'SEMCAR'),
+ ('AGV', 'PT610045872', 'Barrosão do Gerês', 'Bovino', 'Barrosã', 'Não', 'ABSPT', 'SEMCAR');
 
 insert into Animais (Sede_Empresa, NumSanitario, Descricao, Tipo, Raca, Activo,
   ProprietarioActual, DiasQuebraParto, DiasGestacao) values

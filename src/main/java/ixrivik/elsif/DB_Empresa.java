@@ -150,7 +150,7 @@ public class DB_Empresa {
 						"ArreValor integer null", "ArreDesc integer null", "ArreIva integer null", "ArreMerLin integer null",
 						"ArreDescLin integer null", "ArreIvaLin integer null", "ArreMerGeral integer null",
 						"ArreDescGeral integer null", "ArreIvaGeral integer null", "ArreTotalGeral integer null",
-						"FormulaIVA integer null", "Diversos integer null", "CodigoPostal_Codigo text null",
+						"FormulaIva integer null", "Diversos integer null", "CodigoPostal_Codigo text null",
 						"CondPag integer null", "Grupo text null", "Familia text null", "Subfamilia text null",
 						"RGPD integer null");
 
