@@ -373,7 +373,8 @@ public class MainMod {
 	/**
 	 * Rounds a document value by the client's rule for that kind of value: Clientes.Dec<kind>
 	 * decimals and Clientes.Arre<kind> mode (Funcoes.Arredonda: 1 half-even, 2 half-down, 3 half-up,
-	 * other no rounding). Without the client or the rule: Config_DecimaisGeral decimals, mode 1.
+	 * other no rounding); Arre 0 (or NULL) sets no mode and keeps mode 1. Without the client:
+	 * Config_DecimaisGeral decimals, mode 1.
 	 */
 	public static double Arredonda_Valores(Context ctx, String entTipo, String entCodigo, double valor, int tipoValor) {
 		int decimais = Config_DecimaisGeral;
@@ -388,7 +389,9 @@ public class MainMod {
 						new String[] { entCodigo == null ? "" : entCodigo });
 				if (c.moveToFirst()) {
 					decimais = cInteiro(c, "Dec", decimais);
-					modo = cInteiro(c, "Arre", modo);
+					int arre = cInteiro(c, "Arre", 0);
+					if (arre != 0)
+						modo = arre;
 				}
 				c.close();
 			} catch (Exception e) {

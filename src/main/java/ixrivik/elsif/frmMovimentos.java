@@ -1010,13 +1010,13 @@ public class frmMovimentos extends Activity {
 			}
 
 			if (frmMovimentos.this.mnumvias != 0) {
-				frmMovimentos.this.SetZPrinter();
-				// The document number, type and date are copied into the print fields, because the
-				// printer callback runs later and reads those fields.
+				// The document number, type and date are copied into the print fields before
+				// SetZPrinter, whose ready callback can start the print at once and reads them.
 				frmMovimentos.this.mdoc = null;
 				frmMovimentos.this.mImpData = frmMovimentos.this.m_sdata;
 				frmMovimentos.this.mImpTipo = frmMovimentos.this.m_tipo;
 				frmMovimentos.this.mImpNumero = frmMovimentos.this.m_numero;
+				frmMovimentos.this.SetZPrinter();
 			}
 
 		}
