@@ -312,6 +312,9 @@ public class frmHistInseminaParto extends Activity {
 									break;
 								}
 						   }while (true);	
+						   // The chain of the latest insemination is counted: older rows belong to
+						   // earlier cycles.
+						   break;
 						}
 					    c1.close();	
 					}

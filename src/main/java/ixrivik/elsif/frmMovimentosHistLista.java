@@ -339,17 +339,17 @@ public class frmMovimentosHistLista extends Activity
     	        			mclianterior=mcliente.Codigo;
     	        		}
     	        		mcliente = (Cliente) bundle.getSerializable("cliente");
-    	        		// SetCliente starts a reload, so this branch needs no separate execute,
-    	        		// unlike the animal branches.
-    	        		SetCliente();
     	        		
     	        		// If no client was set before, the previous code is "" and any chosen
     	        		// client counts as a change. A change clears the animal because it may
-    	        		// belong to the previous client.
+    	        		// belong to the previous client; it is cleared before the reload reads it.
     	        		if(!mclianterior.equals(mcliente.Codigo)){//limpar animal se o cliente se modificou...
     	        			manimal=null;
     	        			SetAnimal();
     	        		}
+    	        		// SetCliente starts a reload, so this branch needs no separate execute,
+    	        		// unlike the animal branches.
+    	        		SetCliente();
     	        	}
     	        }
 	        }  
