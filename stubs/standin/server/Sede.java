@@ -56,6 +56,8 @@ class Sede {
 		entrada.mkdirs();
 		File f = new File(pasta, "sede.db");
 		boolean nova = !f.exists();
+		// Registers the driver with DriverManager for this class loader too (each Robolectric sandbox has its own).
+		Class.forName("org.sqlite.JDBC");
 		bd = DriverManager.getConnection("jdbc:sqlite:" + f.getPath());
 		if (nova) {
 			try (Statement st = bd.createStatement()) {

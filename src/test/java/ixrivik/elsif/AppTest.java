@@ -39,6 +39,7 @@ import standin.server.Servidor;
 public abstract class AppTest {
 	protected static int port;
 	protected static File serverDir;
+	private static Class<?> serverFor;
 	protected Application app;
 
 	@Before
@@ -55,10 +56,13 @@ public abstract class AppTest {
 		MainMod.Device_ID = "";
 		MainMod.AEResult = "";
 		CEncripta.ClearKeys();
-		if (port == 0) {
+		if (serverFor != getClass()) {
+			// Each test class gets the head office as seeded.
+			if (port != 0) Servidor.stop();
 			try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 			serverDir = Files.createTempDirectory("servidor").toFile();
 			Servidor.start(port, serverDir.getPath());
+			serverFor = getClass();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(port));
 		}
