@@ -12,7 +12,10 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -154,7 +157,7 @@ public abstract class AppTest {
 	protected frmMenu startMenu() throws Exception {
 		ActivityController<frmMenu> c = Robolectric.buildActivity(frmMenu.class).setup();
 		settle();
-		waitFor(() -> alert() != null || ((android.widget.TextView) c.get().findViewById(R.id.mnu_lblInfo)).getText().length() > 0);
+		waitFor(() -> alert() != null || texto(c.get(), R.id.mnu_lblInfo).length() > 0);
 		return c.get();
 	}
 
@@ -176,5 +179,39 @@ public abstract class AppTest {
 		String r = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return r;
+	}
+
+	protected static String texto(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static ListView lista(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = lista(((ViewGroup) v).getChildAt(i));
+			if (l != null) return l;
+		}
+		return null;
+	}
+
+	/** frmMovimentos from the menu's button, with the vendor and the client chosen on their screens. */
+	protected frmMovimentos movimentos(frmMenu menu, String cliente) throws Exception {
+		click(menu, R.id.mnu_butMovimentos);
+		frmMovimentos fm = started(menu, frmMovimentos.class);
+		frmSelVendedores sv = started(fm, frmSelVendedores.class);
+		ListView lv = sv.findViewById(R.id.lvwselvend);
+		waitFor(() -> lv.getAdapter().getCount() > 0);
+		lv.performItemClick(null, 0, 0);
+		finishInto(sv, fm, MainMod.FRMSELVENDEDORES);
+		click(fm, R.id.movs_butSelCli);
+		frmPesqClientes pc = started(fm, frmPesqClientes.class);
+		type(pc, R.id.pesqcli_txtcodigo, cliente);
+		click(pc, R.id.pesqcli_butpesq);
+		ListView lc = pc.findViewById(R.id.lvwpesqcli);
+		waitFor(() -> lc.getAdapter() != null && lc.getAdapter().getCount() > 0);
+		lc.performItemClick(null, 0, 0);
+		finishInto(pc, fm, MainMod.FRMPESQCLIENTES);
+		settle();
+		return fm;
 	}
 }

@@ -105,27 +105,6 @@ public class DocumentoTest extends AppTest {
 		db.Database().execSQL(s);
 	}
 
-	/** frmMovimentos from the menu's button, with the vendor and the client chosen on their screens. */
-	private frmMovimentos movimentos(frmMenu menu, String cliente) throws Exception {
-		click(menu, R.id.mnu_butMovimentos);
-		frmMovimentos fm = started(menu, frmMovimentos.class);
-		frmSelVendedores sv = started(fm, frmSelVendedores.class);
-		ListView lv = sv.findViewById(R.id.lvwselvend);
-		waitFor(() -> lv.getAdapter().getCount() > 0);
-		lv.performItemClick(null, 0, 0);
-		finishInto(sv, fm, MainMod.FRMSELVENDEDORES);
-		click(fm, R.id.movs_butSelCli);
-		frmPesqClientes pc = started(fm, frmPesqClientes.class);
-		type(pc, R.id.pesqcli_txtcodigo, cliente);
-		click(pc, R.id.pesqcli_butpesq);
-		ListView lc = pc.findViewById(R.id.lvwpesqcli);
-		waitFor(() -> lc.getAdapter() != null && lc.getAdapter().getCount() > 0);
-		lc.performItemClick(null, 0, 0);
-		finishInto(pc, fm, MainMod.FRMPESQCLIENTES);
-		settle();
-		return fm;
-	}
-
 	/** "Encerrar Documento": the closing screen, with the document type and the payment chosen. */
 	private frmMovimentosEncerra encerra(frmMovimentos fm, String tipo, String pagaComo) throws Exception {
 		menu(fm, 4);

@@ -51,15 +51,6 @@ public class HistoricoTest extends AppTest {
 		return r;
 	}
 
-	private static ListView lista(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = lista(((ViewGroup) v).getChildAt(i));
-			if (l != null) return l;
-		}
-		return null;
-	}
-
 	private static void escolhe(ListView l, int pos) throws Exception {
 		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
 		settle();
@@ -82,15 +73,7 @@ public class HistoricoTest extends AppTest {
 	private frmMovimentos movimentos(String cli) throws Exception {
 		importCompany("01");
 		alert().dismiss();
-		frmMovimentos m = Robolectric.buildActivity(frmMovimentos.class).setup().get();
-		frmSelVendedores sv = started(m, frmSelVendedores.class);
-		ListView lv = sv.findViewById(R.id.lvwselvend);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-		escolhe(lv, 0);
-		finishInto(sv, m, MainMod.FRMSELVENDEDORES);
-		click(m, R.id.movs_butSelCli);
-		escolheCliente(m, cli);
-		return m;
+		return movimentos(startMenu(), cli);
 	}
 
 	private static void escolheCliente(Activity from, String cli) throws Exception {

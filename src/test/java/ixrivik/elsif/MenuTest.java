@@ -35,10 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J1 start, J2 company maintenance, J19 app update, J20 copy of the databases; the rules under them. */
 public class MenuTest extends AppTest {
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean busy() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof ProgressDialog && d.isShowing();
@@ -47,7 +43,7 @@ public class MenuTest extends AppTest {
 	/** The menu with DBCrypt and LoadDados done (their progress dialogs closed, the label set). */
 	private static frmMenu ready(Intent it) throws Exception {
 		frmMenu m = Robolectric.buildActivity(frmMenu.class, it).setup().get();
-		waitFor(() -> !busy() && text(m, R.id.mnu_lblInfo).length() > 0);
+		waitFor(() -> !busy() && texto(m, R.id.mnu_lblInfo).length() > 0);
 		return m;
 	}
 
@@ -81,9 +77,9 @@ public class MenuTest extends AppTest {
 		cp.onRequestPermissionsResult(10, new String[] { Manifest.permission.BLUETOOTH_CONNECT }, new int[] { 0 });
 		frmMenu m = ready(shadowOf(cp).getNextStartedActivity());
 
-		assertEquals("AgroVet Minho - Serviços Veterinários, Lda\r\nDr. João Ferreira\r\nArm.: Viatura Dr. João Ferreira", text(m, R.id.mnu_lblInfo));
-		assertEquals("Última Importação : " + one("select UltimaImportacao from Config"), text(m, R.id.mnu_text_ultImport));
-		assertEquals("", text(m, R.id.mnu_text_ultExport));
+		assertEquals("AgroVet Minho - Serviços Veterinários, Lda\r\nDr. João Ferreira\r\nArm.: Viatura Dr. João Ferreira", texto(m, R.id.mnu_lblInfo));
+		assertEquals("Última Importação : " + one("select UltimaImportacao from Config"), texto(m, R.id.mnu_text_ultImport));
+		assertEquals("", texto(m, R.id.mnu_text_ultExport));
 		assertNull("no version warning after a fresh import", alert());
 		assertTrue(m.findViewById(R.id.mnu_butMovimentos).isEnabled());
 		assertEquals("config DB keyed with the device id", 1, FuncoesDB.getDatabaseState(app, MainMod.DB_ConfigName));
@@ -109,8 +105,8 @@ public class MenuTest extends AppTest {
 				+ "\nWS_SQLServer=SEDE\nWS_SQLLogin=mobvet\nWS_SQLPassword=Vet#2024\nWS_SQLDB=AGROVET"
 				+ "\nWS_SQLServerLIC=LICSRV\nWS_SQLLoginLIC=lic\nWS_SQLPasswordLIC=Lic#1");
 		shadowOf(c).receiveResult(scan.intent, Activity.RESULT_OK, lido);
-		assertEquals(serverAddress(), text(c, R.id.conf_txtServerAddress));
-		assertEquals("AGROVET", text(c, R.id.conf_txtSQLDatabase));
+		assertEquals(serverAddress(), texto(c, R.id.conf_txtServerAddress));
+		assertEquals("AGROVET", texto(c, R.id.conf_txtSQLDatabase));
 
 		BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice zebra = ba.getRemoteDevice("00:11:22:33:44:55"), xp = ba.getRemoteDevice("AA:BB:CC:DD:EE:FF");
@@ -124,7 +120,7 @@ public class MenuTest extends AppTest {
 		assertEquals("XP-P300\nAA:BB:CC:DD:EE:FF", ((TextView) devs.getChildAt(1).findViewById(R.id.radDevice)).getText().toString());
 		devs.getChildAt(1).findViewById(R.id.radDevice).performClick();
 		dlg.findViewById(R.id.butSeleccionar).performClick();
-		assertEquals("AA:BB:CC:DD:EE:FF", text(c, R.id.conf_txtBlueAddr));
+		assertEquals("AA:BB:CC:DD:EE:FF", texto(c, R.id.conf_txtBlueAddr));
 
 		type(c, R.id.conf_txtVendedor, "01");
 		save(c);
@@ -136,7 +132,7 @@ public class MenuTest extends AppTest {
 		menu(s, Menu.FIRST);
 		frmConfig c2 = started(s, frmConfig.class);
 		for (int id : new int[] { R.id.conf_txtServerAddress, R.id.conf_txtSQLServer, R.id.conf_txtSQLDatabase, R.id.conf_txtSQLLogin })
-			type(c2, id, text(c, id));
+			type(c2, id, texto(c, id));
 		type(c2, R.id.conf_txtVendedor, "02");
 		save(c2);
 		finishInto(c2, s, MainMod.FRMCONFIG);
@@ -152,7 +148,7 @@ public class MenuTest extends AppTest {
 		finishInto(s, m, MainMod.FRMSELEMPRESAS);
 		waitFor(() -> !busy() && alert() != null);
 		assertEquals("Ainda não Importou Dados!|Pretende ir para a Importação de dados?", alertText(alert()));
-		assertTrue(text(m, R.id.mnu_lblInfo).startsWith("SEDE.AGROVET\r\n01\r\n"));
+		assertTrue(texto(m, R.id.mnu_lblInfo).startsWith("SEDE.AGROVET\r\n01\r\n"));
 	}
 
 	@Test
@@ -166,7 +162,7 @@ public class MenuTest extends AppTest {
 			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("insert into MovCliente (NumRegisto) values (1)");
 			frmMenu m = ready(null);
 			waitFor(() -> m.findViewById(R.id.updClientParent).getVisibility() == View.VISIBLE);
-			assertEquals("Existe uma nova versão de IxriVik (1.2). Versão instalada: 1.0.", text(m, R.id.updClientTv));
+			assertEquals("Existe uma nova versão de IxriVik (1.2). Versão instalada: 1.0.", texto(m, R.id.updClientTv));
 
 			click(m, R.id.updClientButon);
 			waitFor(() -> !busy() && alert() != null);
@@ -239,8 +235,8 @@ public class MenuTest extends AppTest {
 		assertEquals(0, FuncoesDB.getDatabaseState(app, "antiga.db"));
 
 		frmMenu m = ready(null);
-		assertTrue(text(m, R.id.mnu_lblInfo).startsWith("Velha\r\n01"));
-		assertEquals("Última Importação : 2024-05-01 10:00:00", text(m, R.id.mnu_text_ultImport));
+		assertTrue(texto(m, R.id.mnu_lblInfo).startsWith("Velha\r\n01"));
+		assertEquals("Última Importação : 2024-05-01 10:00:00", texto(m, R.id.mnu_text_ultImport));
 		assertEquals(1, FuncoesDB.getDatabaseState(app, MainMod.DB_ConfigName));
 		assertEquals(1, FuncoesDB.getDatabaseState(app, "antiga.db"));
 
@@ -251,7 +247,7 @@ public class MenuTest extends AppTest {
 			inodes[i] = Files.getAttribute(fs[i].toPath(), "unix:ino");
 		}
 		frmMenu m2 = ready(null);
-		assertEquals("Última Importação : 2024-05-01 10:00:00", text(m2, R.id.mnu_text_ultImport));
+		assertEquals("Última Importação : 2024-05-01 10:00:00", texto(m2, R.id.mnu_text_ultImport));
 		for (int i = 0; i < 2; i++) {
 			assertEquals(fs[i].getName(), inodes[i], Files.getAttribute(fs[i].toPath(), "unix:ino"));
 			assertEquals(fs[i].getName(), 1000000L, fs[i].lastModified());
@@ -261,7 +257,7 @@ public class MenuTest extends AppTest {
 	@Test
 	public void configRefusesEmptyFieldsAndADuplicateCompany() throws Exception {
 		frmConfig c = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "n", 0)).setup().get();
-		assertEquals("http://nomedoservidor:porta/androidimportservice", text(c, R.id.conf_txtServerAddress));
+		assertEquals("http://nomedoservidor:porta/androidimportservice", texto(c, R.id.conf_txtServerAddress));
 		type(c, R.id.conf_txtVendedor, "01");
 		String[][] passos = { { "", "AGROVET", "mobvet", "Não pode gravar sem indicar o SQL Server!" },
 				{ "SEDE", " ", "mobvet", "Não pode gravar sem indicar o Nome da Base de Dados!" },
@@ -278,7 +274,7 @@ public class MenuTest extends AppTest {
 		type(c, R.id.conf_txtServerAddress, "");
 		save(c);
 		assertEquals("Não pode gravar sem indicar o endereço do Servidor de Transferência de dados!", ShadowToast.getTextOfLatestToast());
-		assertEquals("http://SEDE/androidimportservice", text(c, R.id.conf_txtServerAddress));
+		assertEquals("http://SEDE/androidimportservice", texto(c, R.id.conf_txtServerAddress));
 		assertFalse(c.isFinishing());
 		assertEquals("0", cfg("select count(*) from Configura"));
 		save(c);
@@ -295,7 +291,7 @@ public class MenuTest extends AppTest {
 		assertEquals("1", cfg("select count(*) from Configura"));
 
 		frmConfig edit = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "A", 1)).setup().get();
-		assertEquals("01", text(edit, R.id.conf_txtVendedor));
+		assertEquals("01", texto(edit, R.id.conf_txtVendedor));
 		type(edit, R.id.conf_txtSQLLogin, "mobvet2");
 		save(edit);
 		assertTrue("its own row is no duplicate", edit.isFinishing());

@@ -20,15 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Movements: opening the screen, insemination and veterinary lines, pending lines; stock, prices, situations. */
 public class MovimentosTest extends AppTest {
 
-	private static ListView lista(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			ListView l = lista(((ViewGroup) v).getChildAt(i));
-			if (l != null) return l;
-		}
-		return null;
-	}
-
 	/** Waits for the list to fill, then taps the row whose text holds the given value. */
 	private static void escolhe(View lv, String valor) throws Exception {
 		ListView l = lista(lv);
@@ -49,10 +40,6 @@ public class MovimentosTest extends AppTest {
 		StringBuilder sb = new StringBuilder();
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(textos(((ViewGroup) v).getChildAt(i)));
 		return sb.toString();
-	}
-
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The movements screen opened from the menu button, vendor 01 chosen, then the client found by name. */

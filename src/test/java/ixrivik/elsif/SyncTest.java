@@ -273,10 +273,6 @@ public class SyncTest extends AppTest {
 		return r;
 	}
 
-	private static String texto(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String texto(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
