@@ -174,17 +174,26 @@ class Ecn {
 				sede.AbreAno(dest[0], dest[1]);
 				LocalDateTime agora = LocalDateTime.now();
 				String nome = "E" + forn + "R" + vend + "T5025N" + agora.format(DateTimeFormatter.ofPattern("yyMMddHHmmss")) + ".ecn";
-				Files.write(new File(temp, nome).toPath(), FicheiroDados(dest[0], dest[1]).getBytes(StandardCharsets.ISO_8859_1));
-				sede.Exec("insert into EcnTransaccoes (Sede_Empresa, CodEcnVendedor, CodFornecedor, Transaccao, NomeFicheiro, Data, Estado)"
-						+ " values (?,?,?,'5025',?,?,'T')", dest[0], vend, forn, nome, agora.format(Sede.DATA_HORA));
+				// The history rows go from the vendor's last delivery on: its last company file or data file.
+				int desde = sede.Inteiro("select max(UltHist) from (select UltHist from Importacoes where Empresa=? and Vendedor=?"
+						+ " union all select UltHist from EcnTransaccoes where Sede_Empresa=? and CodEcnVendedor=? and CodFornecedor=?"
+						+ " and Transaccao='5025')", dest[0], dest[1], dest[0], vend, forn);
+				int ate = sede.Inteiro("select max(NumRegisto) from MovProdutoHist where Sede_Empresa=?", dest[0]);
+				Files.write(new File(temp, nome).toPath(), FicheiroDados(dest[0], dest[1], desde).getBytes(StandardCharsets.ISO_8859_1));
+				sede.Exec("insert into EcnTransaccoes (Sede_Empresa, CodEcnVendedor, CodFornecedor, Transaccao, NomeFicheiro, Data, Estado,"
+						+ " UltHist) values (?,?,?,'5025',?,?,'T',?)", dest[0], vend, forn, nome, agora.format(Sede.DATA_HORA), ate);
 				sede.Exec("update EcnTransaccoes set Sede_Empresa=?, Estado='T' where NumRegisto=?", dest[0], id);
 			}
 			return id;
 		}
 	}
 
-	/** The data file for a vendor: records a..j, one per line, padded to full width. */
-	private String FicheiroDados(String emp, String vend) throws Exception {
+	/**
+	 * The data file for a vendor: records a..j, one per line, padded to full width. The device keeps
+	 * its history across an ECN import, so the i records carry only the head-office rows after
+	 * NumRegisto desde that did not come from this vendor's own device.
+	 */
+	private String FicheiroDados(String emp, String vend, int desde) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		Registos(sb, 'a', REG_A, "Config where Sede_Empresa=? and Sede_Vendedor=?", emp, vend);
 		Registos(sb, 'b', REG_B, "Clientes where Sede_Empresa=? order by Codigo", emp);
@@ -194,7 +203,8 @@ class Ecn {
 		Registos(sb, 'f', REG_F, "Semen where Sede_Empresa=? order by NumSanitario", emp);
 		Registos(sb, 'g', REG_G, "TipoMov where Sede_Empresa=? and Sede_Vendedor=? order by Codigo", emp, vend);
 		Registos(sb, 'h', REG_H, "Vendedores where Sede_Empresa=? order by Codigo", emp);
-		Registos(sb, 'i', REG_I, "MovProdutoHist where Sede_Empresa=? order by Data, NumRegisto", emp);
+		Registos(sb, 'i', REG_I, "MovProdutoHist where Sede_Empresa=? and NumRegisto>? and ifnull(Sede_Vendedor,'')<>?"
+				+ " order by Data, NumRegisto", emp, desde, vend);
 		Registos(sb, 'j', REG_J, "ArmazensExistencias where Sede_Empresa=? order by Produto, Armazem", emp);
 		return sb.toString();
 	}
@@ -271,12 +281,12 @@ class Ecn {
 							+ " where Sede_Empresa=? and Data=? and Cliente=? and Movimento=? and NumSanitario_Animal=? and ifnull(Produto,'')=?",
 							emp, Valor(l, MSG_P, "Data"), Valor(l, MSG_P, "Cliente"), Valor(l, MSG_P, "Movimento"),
 							Valor(l, MSG_P, "NumSanitario_Animal"), Valor(l, MSG_P, "Produto")) == 0)
-						sede.Exec("insert into MovProdutoHist (Sede_Empresa, Data, Vendedor, Cliente, Movimento, NumSanitario_Animal,"
+						sede.Exec("insert into MovProdutoHist (Sede_Empresa, Sede_Vendedor, Data, Vendedor, Cliente, Movimento, NumSanitario_Animal,"
 								+ " NumSanitario_Semen, Patologia, Produto, ProdutoDescricao, Quantidade, Preco, DescontoPer1, DescontoPer2,"
-								+ " DescontoPer3, IvaTaxa, ObsLinha, NR_MovPro, DataSys) select Sede_Empresa, Data, Vendedor, Cliente, Movimento,"
+								+ " DescontoPer3, IvaTaxa, ObsLinha, NR_MovPro, DataSys) select Sede_Empresa, ?, Data, Vendedor, Cliente, Movimento,"
 								+ " NumSanitario_Animal, NumSanitario_Semen, Patologia, Produto, ProdutoDescricao, Quantidade, Preco,"
 								+ " DescontoPer1, DescontoPer2, DescontoPer3, IvaTaxa, ObsLinha, 0, ? from MovProduto where NumRegisto="
-								+ "last_insert_rowid()", Sede.Agora());
+								+ "last_insert_rowid()", dest[1], Sede.Agora());
 				} else if (l.startsWith("V")) {
 					if (sede.Exec("update Animais set ProprietarioActual=? where Sede_Empresa=? and NumSanitario=?",
 							Valor(l, MSG_V, "ProprietarioActual"), emp, Valor(l, MSG_V, "NumSanitario")) == 0)

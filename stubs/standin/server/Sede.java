@@ -262,6 +262,7 @@ class Sede {
 				Copia("TabTipoMovSeriesAT", "Sede_Empresa=? and Tipo in (select Codigo from TipoMov where Sede_Empresa=? and Sede_Vendedor=?)",
 						empresa, empresa, vendedor);
 				Exec("update dev.MovProdutoHist set NR_MovPro=0");
+				Exec("update Importacoes set UltHist=(select ifnull(max(NumRegisto),0) from dev.MovProdutoHist) where Token=?", token);
 				Exec("update dev.Config set UltimaImportacao=?, UltimaExportacao=coalesce(?, UltimaExportacao), UltimaImportacaoECN=''",
 						Agora(), ultExportacao);
 				bd.commit();
@@ -343,12 +344,12 @@ class Sede {
 				Exec("update MovCliente set Integrado='S', EnviadoSQL='S' where Sede_Empresa=? and Sede_DataIntegracao=?", emp, agora);
 
 				c = Comuns("MovProdutoHist", null, "NR_MovPro");
-				Exec("insert into MovProdutoHist (" + c + ", NR_MovPro, Sede_Empresa) select " + Comuns("MovProdutoHist", "x", "NR_MovPro")
-						+ ", 0, ? from d.MovProdutoHist x where not exists (select 1 from MovProdutoHist h"
+				Exec("insert into MovProdutoHist (" + c + ", NR_MovPro, Sede_Empresa, Sede_Vendedor) select " + Comuns("MovProdutoHist", "x", "NR_MovPro")
+						+ ", 0, ?, ? from d.MovProdutoHist x where not exists (select 1 from MovProdutoHist h"
 						+ " where h.Sede_Empresa=? and ifnull(h.Data,'')=ifnull(x.Data,'') and ifnull(h.Cliente,'')=ifnull(x.Cliente,'')"
 						+ " and ifnull(h.Movimento,'')=ifnull(x.Movimento,'') and ifnull(h.NumSanitario_Animal,'')=ifnull(x.NumSanitario_Animal,'')"
 						+ " and ifnull(h.NumSanitario_Semen,'')=ifnull(x.NumSanitario_Semen,'') and ifnull(h.Produto,'')=ifnull(x.Produto,'')"
-						+ " and ifnull(h.Patologia,'')=ifnull(x.Patologia,''))", emp, emp);
+						+ " and ifnull(h.Patologia,'')=ifnull(x.Patologia,''))", emp, vendedor, emp);
 
 				c = Comuns("Animais", null, "ParaCriar", "ParaActualizar");
 				Exec("insert into Animais (" + c + ", Sede_Empresa) select " + Comuns("Animais", "x", "ParaCriar", "ParaActualizar")

@@ -18,10 +18,10 @@ create table Envios (NumRegisto integer primary key autoincrement,
   Nome text not null, BaseDados text, Vendedor text, Empresa text, Estado text,
   DataRecepcao text, DataIntegracao text, Documentos integer);
 
--- company files asked through MobVetSQLToDevice_new
+-- company files asked through MobVetSQLToDevice_new (UltHist: the last MovProdutoHist row the file carried)
 create table Importacoes (NumRegisto integer primary key autoincrement,
   Token text, Empresa text, Vendedor text, CodEcnVendedor text, Dispositivo text,
-  AppVersion text, AndroidVersion text, Data text, Estado text);
+  AppVersion text, AndroidVersion text, Data text, Estado text, UltHist integer);
 
 -- the RSA key of each device (Base64 of the unsigned parts, in NK_CRY/NV order)
 create table ChavesDispositivo (NumRegisto integer primary key autoincrement,
@@ -29,10 +29,11 @@ create table ChavesDispositivo (NumRegisto integer primary key autoincrement,
   par1 text, par2 text, par3 text, par4 text, par5 text, par6 text, par7 text, par8 text);
 
 -- ECN transactions: 5024 pedido de actualização (Estado P pendente / T tratado),
--- 5025 ficheiro de dados disponível, 5026 documento recebido (I integrado / R recusado)
+-- 5025 ficheiro de dados disponível, 5026 documento recebido (I integrado / R recusado);
+-- UltHist: the last MovProdutoHist row a 5025 file carried
 create table EcnTransaccoes (NumRegisto integer primary key autoincrement,
   Sede_Empresa text, CodEcnVendedor text, CodFornecedor text, Transaccao text,
-  NomeFicheiro text, Mensagem text, Utilizador text, Data text, Estado text);
+  NomeFicheiro text, Mensagem text, Utilizador text, Data text, Estado text, UltHist integer);
 
 -- MB WAY payments and MB references asked by the devices
 create table Pagamentos (NumRegisto integer primary key autoincrement,
@@ -131,8 +132,9 @@ create table TabTipoMovSeriesAT (NumRegisto integer primary key autoincrement,
   Tipo text, Ano text, CodigoValidaAT text, DataInicio text, SerieComunicada text,
   Anulada integer, Finalizada integer, Considera_MB integer, Considera_IBAN integer, IBAN text);
 
+-- Sede_Vendedor: the vendor whose device sent the row (null: recorded at the head office)
 create table MovProdutoHist (NumRegisto integer primary key autoincrement,
-  Sede_Empresa text,
+  Sede_Empresa text, Sede_Vendedor text,
   Data text, Vendedor text, Cliente text, Movimento text, NumSanitario_Animal text,
   NumSanitario_Semen text, Patologia text, Produto text, ProdutoDescricao text,
   Quantidade real, Preco real, DescontoPer1 real, DescontoPer2 real, DescontoPer3 real,

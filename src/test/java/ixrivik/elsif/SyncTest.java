@@ -72,13 +72,15 @@ public class SyncTest extends AppTest {
 				"select NumSanitario,Descricao,Raca,Activo,Fornecedor,Produto from Semen order by NumSanitario",
 				"select Codigo,Descricao,UltNumero,UltData,UltHash,AfectaCli,AfectaStk from TipoMov order by Codigo",
 				"select Codigo,Descricao,ArmazemINS,CodigoInseminador from Vendedores order by Codigo",
-				"select Produto,Armazem,Existencia from ArmazensExistencias order by Produto,Armazem",
-				"select Data,Cliente,Movimento,NumSanitario_Animal,NumSanitario_Semen,Patologia,Produto,ProdutoDescricao,Quantidade,"
-						+ "Preco,IvaTaxa from MovProdutoHist where NumRegisto>? order by Data,Cliente,Movimento" };
+				"select Produto,Armazem,Existencia from ArmazensExistencias order by Produto,Armazem" };
 		String[] directo = new String[tabelas.length];
 		for (int i = 0; i < tabelas.length; i++)
 			directo[i] = linhas(tabelas[i], "0");
 		String ultimo = one("select max(NumRegisto) from MovProdutoHist");
+		// An event recorded at the head office after the direct import.
+		sede("insert into MovProdutoHist (Sede_Empresa, Data, Vendedor, Cliente, Movimento, NumSanitario_Animal, NumSanitario_Semen,"
+				+ " Patologia, Produto, ProdutoDescricao, Quantidade, Preco, IvaTaxa, DataSys) values ('AGV', '2025-12-15', '01', 'C0003',"
+				+ " 'DIA', 'PT320015467', '', 'Quisto ovárico', 'ECOG', 'Ecografia', 1, 12.5, 23, '2025-12-15 10:20:00')");
 		ligaECN();
 
 		// No data file yet: the user asks for one (5024), then imports it.
@@ -97,6 +99,11 @@ public class SyncTest extends AppTest {
 		// Every field of records a..j lands where the direct import put the same head-office data.
 		for (int i = 0; i < tabelas.length; i++)
 			assertEquals(tabelas[i], directo[i], linhas(tabelas[i], ultimo));
+		// The device kept its history: records i bring only the new event, and every row is there once.
+		assertEquals("2025-12-15|C0003|DIA|PT320015467||Quisto ovárico|ECOG|Ecografia|1|12.5|23\n", linhas("select Data,Cliente,Movimento,"
+				+ "NumSanitario_Animal,NumSanitario_Semen,Patologia,Produto,ProdutoDescricao,Quantidade,Preco,IvaTaxa from MovProdutoHist where NumRegisto>?", ultimo));
+		assertEquals(sede("select count(*)||'|'||count(*) from MovProdutoHist where Sede_Empresa='AGV'"), one("select count(*)||'|'||(select count(*) from"
+				+ " (select distinct Data,Cliente,Movimento,NumSanitario_Animal,NumSanitario_Semen,Produto from MovProdutoHist)) from MovProdutoHist"));
 		assertEquals(sede("select Data from EcnTransaccoes where CodEcnVendedor='1002' and Transaccao='5025'"), one("select UltimaImportacaoECN from Config"));
 		// The same file again: the date the ECN gives is not newer than the last import.
 		f = Robolectric.buildActivity(frmImporta.class).setup().get();
@@ -277,12 +284,14 @@ public class SyncTest extends AppTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	/** First value from the head-office store of the stand-in server. */
+	/** First value from the head-office store of the stand-in server (null after a change). */
 	private static String sede(String sql, String... args) throws Exception {
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + serverDir + "/sede.db"); PreparedStatement s = c.prepareStatement(sql)) {
 			for (int i = 0; i < args.length; i++)
 				s.setString(i + 1, args[i]);
-			ResultSet r = s.executeQuery();
+			if (!s.execute())
+				return null;
+			ResultSet r = s.getResultSet();
 			return r.next() ? r.getString(1) : null;
 		}
 	}
