@@ -627,9 +627,8 @@ public class Funcoes {
 		return bd.doubleValue();
 	}
 	/**
-	 * Copies only when the database file exists, and adds ".db" when the name lacks it. A
-	 * FileNotFoundException ends the process through System.exit(0); other I/O errors are only
-	 * printed.
+	 * Copies only when the database file exists, and adds ".db" when the name lacks it. I/O
+	 * errors, a file that cannot be opened among them, are only printed.
 	 */
 	public static void CopiaDBToSDCard(Context ctx, String parNomeBd, String parDestino){
 		
@@ -666,14 +665,14 @@ public class Funcoes {
 				outStream.close();
 			}
 		}catch(FileNotFoundException fnfe){
-			System.exit(0);
+			System.out.println(fnfe.getMessage());
 		}catch(IOException ioe){
 			System.out.println(ioe.getMessage());
 		}
 	}
 	
 	/**
-	 * Overwrites the app database only when that file already exists.
+	 * Overwrites the app database only when that file and the backup both exist.
 	 */
 	public static void CopiaDBFromSDCard(Context ctx, String parNomeBd, String parOrigem){
 		try{
@@ -684,7 +683,7 @@ public class Funcoes {
                 }
 
 				File fDbSource = new File(android.os.Environment.getExternalStorageDirectory().getAbsoluteFile()+ "/" + parOrigem + parNomeBd);
-				fDbSource.createNewFile();
+				if(!fDbSource.exists()) return;
 				
 				InputStream inStream = new FileInputStream(fDbSource);
 				OutputStream outStream = new FileOutputStream(fDbDest);
@@ -699,7 +698,7 @@ public class Funcoes {
 				outStream.close();
 			}
 		}catch(FileNotFoundException fnfe){
-			System.exit(0);
+			System.out.println(fnfe.getMessage());
 		}catch(IOException ioe){
 			System.out.println(ioe.getMessage());
 		}
@@ -1995,12 +1994,11 @@ public class Funcoes {
 
 		// These columns are constants (ValorIRS 0, ImpSelo 0, ReferenciaMB empty,
 		// DescontoFinanceiroPerc 0). So P is 0 and omitted, M starts at 0, no MB reference is
-		// added and no financial discount applies. The header is always read from MovCliente,
-		// whatever parTabelaPai is.
+		// added and no financial discount applies. The header is read from parTabelaPai.
 		strSql_L = strSql_L + "\rMov.TotalIva as Iva, Mov.TotalIliquido as Valor, Mov.TotalDesconto as Desconto, Mov.TotalGeral as TotalDoc, 0 ValorIRS, Mov.Hash, TipoMov.TipoMovClassifica, 0 as ImpSelo, '' as ReferenciaMB, 0 as DescontoFinanceiroPerc, Mov.Data as DataPrint, Mov.TotalGeral as TotalDocPrint, ";
 		strSql_L = strSql_L + "\rIfNull(Armazens.ClassificacaoIvaIsento,'')  as  SAFT_IvaIseRegiao ";
 		strSql_L = strSql_L + ", IfNull(Tipomov.AutoFacturacao,0) as AutoFacturacao, IfNull(TipoMov.SAFT_DocResumo,0) as SAFT_DocResumo ";
-		strSql_L = strSql_L + "\rfrom MovCliente as Mov ";
+		strSql_L = strSql_L + "\rfrom " + parTabelaPai + " as Mov ";
 		strSql_L = strSql_L + "\rInner Join TipoMov on TipoMov.Codigo = Mov.Tipo ";
 
 		strSql_L = strSql_L + "\rLeft Outer Join Armazens on Armazens.Codigo = Mov.Armazem ";

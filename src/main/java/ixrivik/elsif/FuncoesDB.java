@@ -15,8 +15,8 @@ import net.sqlcipher.database.SQLiteException;
 public class FuncoesDB
 {
 	/**
-	 * Set while encryptDB or decryptDB copies the database file. decryptDB clears it on every
-	 * return.
+	 * Set while encryptDB or decryptDB copies the database file. Both clear it on every return,
+	 * also when they throw.
 	 */
 	public static boolean isEncrypting_Decrypting=false ;
 
@@ -116,15 +116,21 @@ public class FuncoesDB
 		         db.setVersion(version);
 		 
 		         db.close() ;
-		         // The handle must be closed before this point. The source is deleted, the
-		         // exported file copied into its path, then the temp file removed.
+		         // The handle must be closed before this point. The exported file is copied next
+		         // to the source, the source deleted, the copy renamed into its path, then the temp
+		         // file removed, so a failed copy leaves the source whole.
+		         Funcoes.fileCopy(newFile,new File(originalFile.getPath()+"_tmp")) ;
 		         originalFile.delete();
-		         Funcoes.fileCopy(newFile,originalFile) ;   
+		         new File(originalFile.getPath()+"_tmp").renameTo(originalFile) ;
 		         newFile.delete();
 			}
 			catch (IOException e) 
 			{  
 			  decrypt  =false ;
+			}
+			finally
+			{
+			  isEncrypting_Decrypting=false ;
 			}
 		}
 		isEncrypting_Decrypting=false ;
@@ -166,8 +172,10 @@ public static  void encryptDB(Context context,String dbname, String passphrase) 
 		 db.setVersion(version) ;
     
 		 db.close() ;
+		 // Copied next to the original first, so a failed copy leaves the original whole.
+		 Funcoes.fileCopy(newFile,new File(originalFile.getPath()+"_tmp")) ;
 		 originalFile.delete() ;
-		 Funcoes.fileCopy(newFile,originalFile) ;   
+		 new File(originalFile.getPath()+"_tmp").renameTo(originalFile) ;
 		 newFile.delete();  
 		 isEncrypting_Decrypting=false ;
 		}
@@ -175,6 +183,10 @@ public static  void encryptDB(Context context,String dbname, String passphrase) 
 		{ 
 		// Failures reach the caller unchanged.
 		throw e  ;          
+		}
+		finally
+		{
+		isEncrypting_Decrypting=false ;
 		}
 	}
 
