@@ -71,7 +71,7 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>  {
 		// This must come after the config step, because it opens the config database with
 		// Device_ID. If no active row exists, the name stays empty.
 		if (MainMod.DB_EmpresaName.trim().length()==0)
-			IniDBEmpresaName();
+			result = IniDBEmpresaName() && result;
    	  	
 	    if (FuncoesDB.getDatabaseState(mctx, MainMod.DB_EmpresaName)==0) {
 		    // encriptar a DBEMP        
@@ -123,10 +123,10 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>  {
 	
 	/**
 	 * Copies the first Configura row with activo=1 into MainMod globals. With no such row, nothing
-	 * changes. Any exception is swallowed, which can leave the globals partly filled. db.close()
-	 * leaves the shared connection open.
+	 * changes. Any exception returns false with its message in lastError, and can leave the
+	 * globals partly filled. db.close() leaves the shared connection open.
 	 */
-	private void IniDBEmpresaName(){
+	private boolean IniDBEmpresaName(){
 		DB_Config db = new DB_Config(mctx , MainMod.DB_ConfigName);
 		try {
 			db.open();
@@ -173,10 +173,13 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>  {
 		   	Dados.close();
 		}  
 	    catch  (Exception ex) {
+	    	lastError = ex.getMessage();
+	    	return false;
 		} 
 	    finally { 
 	    	db.close();
 		}
+	    return true;
 	}
 		
 }

@@ -78,8 +78,10 @@ public class PodeFazerUpdate
                         PodeFazer = false;
                 } catch (Exception Exc)
                 {
-                    // getMessage may be null, so lastError can reach the listener as null.
+                    // getMessage may be null, so lastError can reach the listener as null. A
+                    // check that failed does not allow the update.
                     m_lastError = Exc.getMessage();
+                    PodeFazer = false;
                 }
                 // Placed after the try so the database is closed even when a query throws.
                 DBE.close();

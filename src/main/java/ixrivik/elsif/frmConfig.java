@@ -254,6 +254,7 @@ public class frmConfig extends Activity {
     
     private boolean SaveDados() {
     	String beginapsw ="";
+    	boolean gravou=false;
     	String SQLDB = txtSQLDatabase.getText().toString();
     	String SQLSer = txtSQLServer.getText().toString();
     	String SQLLogin = txtSQLLogin.getText().toString();
@@ -360,6 +361,7 @@ public class frmConfig extends Activity {
 				    } 
 		        }
 		        mDatabase.Database().setTransactionSuccessful();
+		        gravou=true;
 	    }
 	    catch (SQLiteException ex){ex.printStackTrace();}
 	    catch (Exception ex){ex.printStackTrace();}
@@ -375,6 +377,6 @@ public class frmConfig extends Activity {
 		}catch (Exception e) {
 			
 		}
-		return true;
+		return gravou;
 }
 }

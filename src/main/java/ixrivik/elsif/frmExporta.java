@@ -269,7 +269,8 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
 							retorno=myService.SendFileChuk(sb.toString(), position, chunkdatabytes, data);
 							 
 							// The service answers "0" for an accepted chunk. Any other answer is
-							// shown to the user, but the loop keeps sending.
+							// shown to the user and ends the export before the server imports the
+							// incomplete file.
 							if (!retorno.equals("0")) {
 								lasterrormsg=retorno;
 								this.runOnUiThread(new Runnable() {
@@ -277,6 +278,8 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
 											new Alert(ctx).ShowInfoAlert("Atenção!","Ocorreu um erro no servidor.\n" +lasterrormsg, "OK").show();
 									   }
 									});   
+								dis.close();
+								return sucess;
 							}
 							position = position + chunkdatabytes;
 							
@@ -291,6 +294,7 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
 								new Alert(ctx).ShowInfoAlert("Atenção!","Ocorreu um erro no servidor.\n" +lasterrormsg, "OK").show();
 						   }
 						});       
+					   return sucess;
 			  	}	
 					
 					

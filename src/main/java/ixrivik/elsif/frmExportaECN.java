@@ -98,8 +98,8 @@ public class frmExportaECN extends Activity {
 
 
 
-        // While m_savedrecs is non-null, every run of backgroundtask reuses it in place of the
-        // query, whatever the "ver enviados" checkbox says.
+        // The first run of backgroundtask after a restore uses m_savedrecs in place of the
+        // query; later runs read the database as the "ver enviados" checkbox says.
         m_savedrecs = null;
         try
         {
@@ -193,6 +193,7 @@ public class frmExportaECN extends Activity {
             // in onPostExecute on the UI thread.
             if (m_savedrecs != null){
                 m_tabela = m_savedrecs;
+                m_savedrecs = null;
             }
             else {
                 LoadTabela(params[0]);

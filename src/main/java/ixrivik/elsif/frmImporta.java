@@ -447,6 +447,8 @@ public class frmImporta extends Activity {
 					e.printStackTrace();
 					retECN=new retECN(retECN.retImportacaoFalhou,e.getMessage());
 				}				
+			} else {
+				retECN=new retECN(retECN.retImportacaoFalhou,"Ainda não existem actualizações disponíveis.");
 			}
 			return retECN;
 		}
@@ -1069,6 +1071,7 @@ public class frmImporta extends Activity {
 				    			}			    			
 				    		}
 				    		fs.close();
+				    		if (readed<nbytes) throw new IOException(lastErrorMsg);
 				    		service.KillFile(resposta);
 				    		FuncoesDB.encryptDB(ctx, MainMod.DB_EmpresaName, MainMod.Device_ID);				    		
 				    		if (MainMod.dbEmp_IsOpen()) {

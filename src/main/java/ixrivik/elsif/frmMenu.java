@@ -698,6 +698,7 @@ public class frmMenu extends Activity {
 							 "Utilize a tecla de Menu para aceder à opção de Manutenção de Empresas.";
 					mNaoExistemEmpresas=true;
 				}
+				recs.close();
 				
 				dbConfig.close();
 				
