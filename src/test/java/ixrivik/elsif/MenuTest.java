@@ -171,6 +171,14 @@ public class MenuTest extends AppTest {
 			assertNull(shadowOf(m).getNextStartedActivity());
 
 			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("delete from MovCliente");
+			// A count that can't be made refuses the update too.
+			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("alter table Movimentos rename to Movimentos_x");
+			click(m, R.id.updClientButon);
+			waitFor(() -> !busy() && alert() != null);
+			assertTrue(alertText(alert()).contains("no such table"));
+			alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertNull(shadowOf(m).getNextStartedActivity());
+			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("alter table Movimentos_x rename to Movimentos");
 			click(m, R.id.updClientButon);
 			waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
 			Intent it = shadowOf(m).getNextStartedActivity();
@@ -194,6 +202,19 @@ public class MenuTest extends AppTest {
 			for (String db : new String[] { MainMod.DB_ConfigName, MainMod.DB_EmpresaName })
 				assertArrayEquals(db, Files.readAllBytes(app.getDatabasePath(db).toPath()), Files.readAllBytes(new File(dir, db).toPath()));
 		}
+		// A copy that can't be opened (a folder in its place) leaves the app running and the other copy made.
+		File conf = new File(dir, MainMod.DB_ConfigName), emp = new File(dir, MainMod.DB_EmpresaName);
+		conf.delete();
+		conf.mkdir();
+		emp.delete();
+		m.findViewById(R.id.mnu_butMovimentos).performLongClick();
+		byte[] dados = Files.readAllBytes(app.getDatabasePath(MainMod.DB_EmpresaName).toPath());
+		assertArrayEquals(dados, Files.readAllBytes(emp.toPath()));
+		// Restoring from a backup that is not there leaves the database as it is.
+		emp.delete();
+		Funcoes.CopiaDBFromSDCard(app, MainMod.DB_EmpresaName, "external_sd/elsif");
+		assertArrayEquals(dados, Files.readAllBytes(app.getDatabasePath(MainMod.DB_EmpresaName).toPath()));
+		assertFalse(emp.exists());
 	}
 
 	@Test
@@ -252,6 +273,15 @@ public class MenuTest extends AppTest {
 			assertEquals(fs[i].getName(), inodes[i], Files.getAttribute(fs[i].toPath(), "unix:ino"));
 			assertEquals(fs[i].getName(), 1000000L, fs[i].lastModified());
 		}
+		// The in-progress flag is cleared also when there is no file or the key is wrong.
+		FuncoesDB.encryptDB(app, "nenhuma.db", MainMod.Device_ID);
+		assertFalse(FuncoesDB.isEncrypting_Decrypting);
+		try {
+			FuncoesDB.decryptDB(app, "antiga.db", "outra");
+			fail("wrong key");
+		} catch (RuntimeException e) {
+			assertFalse(FuncoesDB.isEncrypting_Decrypting);
+		}
 	}
 
 	@Test
@@ -295,6 +325,15 @@ public class MenuTest extends AppTest {
 		type(edit, R.id.conf_txtSQLLogin, "mobvet2");
 		save(edit);
 		assertTrue("its own row is no duplicate", edit.isFinishing());
+		assertEquals("1|mobvet2|1", cfg("select count(*) || '|' || max(SQLLogin) || '|' || max(Activo) from Configura"));
+
+		// A database error while saving keeps the form open.
+		new DB_Config(app, MainMod.DB_ConfigName).open().Database().execSQL("create trigger falha before update of SQLLogin on Configura"
+				+ " begin select raise(abort, 'falha'); end");
+		frmConfig erro = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "A", 1)).setup().get();
+		type(erro, R.id.conf_txtSQLLogin, "mobvet3");
+		save(erro);
+		assertFalse(erro.isFinishing());
 		assertEquals("1|mobvet2|1", cfg("select count(*) || '|' || max(SQLLogin) || '|' || max(Activo) from Configura"));
 	}
 }

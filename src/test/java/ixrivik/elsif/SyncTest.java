@@ -1,12 +1,14 @@
 package ixrivik.elsif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -14,10 +16,17 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,6 +65,17 @@ public class SyncTest extends AppTest {
 		for (int i = 1; i <= 8; i++)
 			assertTrue(CryptBlowFish.decrypt(texto(c.Database().rawQuery("select par" + i + " from NV", null)), MainMod.AEResult).length() > 0);
 		assertEquals("1", texto(c.Database().rawQuery("select count(*) from NK_CRY where length(par1)>0", null)));
+
+		// Pieces of the file that can't be fetched: the import ends in error, not in success.
+		String endereco = MainMod.ServerAddress;
+		HttpServer h = frente("GetFileChunk", new ArrayList<>());
+		try {
+			importa(Robolectric.buildActivity(frmImporta.class).setup().get());
+			assertTrue(alertText(alert()).startsWith("Erro|A Importação terminou com erros.\nexp_"));
+		} finally {
+			h.stop(0);
+			MainMod.ServerAddress = endereco;
+		}
 	}
 
 	@Test
@@ -110,6 +130,11 @@ public class SyncTest extends AppTest {
 		((RadioButton) f.findViewById(R.id.frmimporta_ecn)).setChecked(true);
 		importa(f);
 		assertEquals("Já Importou este ficheiro:|Pretende Continuar?", alertText(alert()));
+		// The ECN names no data file: the import says so.
+		sede("update EcnTransaccoes set NomeFicheiro='' where CodEcnVendedor='1002' and Transaccao='5025'");
+		answer("Pretende Continuar?", AlertDialog.BUTTON_NEGATIVE);
+		waitFor(() -> alert() != null && alertText(alert()).startsWith("Falha"));
+		assertEquals("Falha na Importação:|Ainda não existem actualizações disponíveis.", alertText(alert()));
 	}
 
 	@Test
@@ -117,6 +142,22 @@ public class SyncTest extends AppTest {
 		importaDirecto("02");
 		String[] d1 = fechaDocumento("C0002", "PT318774131", "OXI200", 2, 13.9);
 		String[] d2 = fechaDocumento("C0003", "PT320015467", "CONSVET", 1, 35);
+		// A piece the server does not take ends the export: the server is not asked to import, the documents stay.
+		List<String> ops = new ArrayList<>();
+		String endereco = MainMod.ServerAddress;
+		HttpServer h = frente("SendFileChunk", ops);
+		try {
+			frmExporta f0 = Robolectric.buildActivity(frmExporta.class).setup().get();
+			click(f0, R.id.but_frmExporta_Exportar);
+			answer("Confirma a exportação dos dados?", AlertDialog.BUTTON_POSITIVE);
+			waitFor(() -> !f0.dialog.isShowing());
+			assertTrue(alertText(alert()).contains("Ocorreu um erro no servidor.\nexp_"));
+			assertFalse(ops.toString(), ops.contains("MobVetDeviceToSQL_new"));
+			assertEquals("2", one("select count(*) from MovCliente"));
+		} finally {
+			h.stop(0);
+			MainMod.ServerAddress = endereco;
+		}
 		frmExporta f = Robolectric.buildActivity(frmExporta.class).setup().get();
 		click(f, R.id.but_frmExporta_Exportar);
 		answer("Confirma a exportação dos dados?", AlertDialog.BUTTON_POSITIVE);
@@ -185,6 +226,14 @@ public class SyncTest extends AppTest {
 		assertTrue(tot.startsWith("TOTAIS$$$$") && tot.length() == 90);
 		assertEquals(c.substring(704, 724), tot.substring(70, 90));
 		assertEquals("ECN|S", sede("select Sede_Origem||'|'||EnviadoECN from MovCliente where Sede_Vendedor='02' and Tipo='FV2' and Numero=?", d1[0]));
+
+		// A restored screen follows "Ver enviados" again: ticked and unticked, the sent document goes.
+		Bundle estado = new Bundle();
+		x.onSaveInstanceState(estado);
+		frmExportaECN y = Robolectric.buildActivity(frmExportaECN.class).setup(estado).get();
+		click(y, R.id.exportaecn_verenviados);
+		click(y, R.id.exportaecn_verenviados);
+		waitFor(() -> ((ListView) y.findViewById(R.id.listView1)).getAdapter().getCount() == 1);
 	}
 
 	/** frmImporta counts open lines, documents not sent to the server and history linked to unsent lines. */
@@ -226,6 +275,36 @@ public class SyncTest extends AppTest {
 		click(f, R.id.but_frmImporta_Importar);
 		answer("Confirma a Importação", AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> alert() != null && !alertText(alert()).contains("Confirma"));
+	}
+
+	/**
+	 * Points the app at a front of the stand-in that answers one operation with an HTTP error and
+	 * passes the others on; ops gets every operation asked for.
+	 */
+	private HttpServer frente(String op, List<String> ops) throws Exception {
+		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		h.createContext("/", ex -> {
+			String accao = ex.getRequestHeaders().getFirst("SOAPAction");
+			ops.add(accao.substring(accao.lastIndexOf('/') + 1));
+			byte[] r = new byte[0];
+			int codigo = 500;
+			if (!accao.endsWith("/" + op)) {
+				HttpURLConnection c = (HttpURLConnection) new URL(serverAddress()).openConnection();
+				c.setDoOutput(true);
+				c.setRequestProperty("SOAPAction", accao);
+				c.setRequestProperty("Content-Type", ex.getRequestHeaders().getFirst("Content-Type"));
+				c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+				codigo = c.getResponseCode();
+				r = (codigo < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+				ex.getResponseHeaders().set("Content-Type", c.getContentType());
+			}
+			ex.sendResponseHeaders(codigo, r.length > 0 ? r.length : -1);
+			ex.getResponseBody().write(r);
+			ex.close();
+		});
+		h.start();
+		MainMod.ServerAddress = "http://127.0.0.1:" + h.getAddress().getPort() + "/AndroidImportService";
+		return h;
 	}
 
 	/** The active company set to import through ECN in frmConfig, and the menu reloaded. */
