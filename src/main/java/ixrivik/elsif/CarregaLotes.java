@@ -103,7 +103,8 @@ public class CarregaLotes extends AsyncTask<String, String, String> {
 
         try {
             String qry;
-            String lOrderBy = "";
+            // Lot and location when the formula or the date control give no other order.
+            String lOrderBy = "Lote, Localizacao";
 
             if (m_produto.FormulaLote == 1) {
                 if (m_produto.ControlaDataValidade_Fabrico == 1)

@@ -33,8 +33,9 @@ public class Documento implements Serializable {
 		LinhasDoc = new ArrayList<LinhaMov>();
 		Ivas = new LinkedHashMap<String, Iva>();
 		
+		Cursor c = null;
 		try{
-			Cursor c = dbempresa.Database().rawQuery("Select Movimentos.*, Produtos.Descricao as ProdutoDesc, Produtos.TaxaIva, Produtos.IvaIncluido, Produtos.TabIva, Produtos.Unidade, Animais.Raca From Movimentos Inner Join Produtos on Produtos.Codigo = Movimentos.Produto Inner Join Animais on Animais.NumSanitario = Movimentos.Animal Where Movimentos.Cliente=?" + "Order By Movimentos.Data, Movimentos.NumRegisto ", new String[] {mcli.Codigo});
+			c = dbempresa.Database().rawQuery("Select Movimentos.*, Produtos.Descricao as ProdutoDesc, Produtos.TaxaIva, Produtos.IvaIncluido, Produtos.TabIva, Produtos.Unidade, Animais.Raca From Movimentos Inner Join Produtos on Produtos.Codigo = Movimentos.Produto Inner Join Animais on Animais.NumSanitario = Movimentos.Animal Where Movimentos.Cliente=?" + "Order By Movimentos.Data, Movimentos.NumRegisto ", new String[] {mcli.Codigo});
 			while(c.moveToNext()){
 				
 				double lineTotalIliq = 0.0;
@@ -114,6 +115,11 @@ public class Documento implements Serializable {
 			c.close();
 		}catch (Exception e){
 			e.printStackTrace();
+			// A row that can't be read leaves no document at all, never one with part of the
+			// lines and their totals.
+			if (c != null) c.close();
+			LinhasDoc.clear();
+			Ivas.clear();
 		}
 		
 		dbempresa.close();

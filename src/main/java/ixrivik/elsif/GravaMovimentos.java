@@ -165,7 +165,7 @@ public class GravaMovimentos {
 
 		while (cursor.moveToNext()) { 
 
-			acumula+=cursor.getDouble(cursor.getColumnIndex("Quantidade"));
+			acumula=Funcoes.Arredonda(acumula+cursor.getDouble(cursor.getColumnIndex("Quantidade")), MainMod.Config_DecimaisQuantidade);
 			
 			// Unidade completa: recomeça a contagem
 			if (acumula==1) {
@@ -658,13 +658,6 @@ public class GravaMovimentos {
 			  
 			  dB_Empresa.Database().update("ECU4_EPagamentos_Transactions", values," TransactionID=?",new String[] { doc.getM_MBWAY_transactionID() });
 			  
-			// Enviar comando servidor para executar o pagamento
-			ServiceConnect instancia = new ServiceConnect((Activity) context,context,MainMod.ServerAddress);
-			
-			// The server is asked to run the payment while the transaction is still open, before
-			// the document is committed.
-			instancia.Final_Pagamento_MBWAY(tipoMov, numero,ano,doc.getM_MBWAY_transactionID() );
-			
 		}
 
 	    // The due date is data plus cli.CondPag days, formatted as yyyy-MM-dd.
@@ -675,6 +668,10 @@ public class GravaMovimentos {
 		dB_Empresa.Database().endTransaction();
 		
 		dB_Empresa.close(); 
+		
+		// Enviar comando servidor para executar o pagamento, só depois de o documento estar gravado
+		if (doc.getM_MBWAY_transactionID().trim().length() > 0)
+			new ServiceConnect((Activity) context,context,MainMod.ServerAddress).Final_Pagamento_MBWAY(tipoMov, numero,ano,doc.getM_MBWAY_transactionID() );
 		
 		return true;
 	}  	

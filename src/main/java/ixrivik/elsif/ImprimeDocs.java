@@ -583,11 +583,12 @@ public class ImprimeDocs {
 				
 			}
 			
-			// NotaCertificacao is split into its first 40 characters and the rest. It must be at
-			// least 40 characters long, or substring throws StringIndexOutOfBoundsException.
-			bluetoothPrinter.L(NotaCertificacao.substring(0, 40).trim());
+			// NotaCertificacao is split into its first 40 characters and the rest. A shorter or
+			// missing note prints on the first line and leaves the second empty.
+			if (NotaCertificacao == null) NotaCertificacao = "";
+			bluetoothPrinter.L(NotaCertificacao.substring(0, Math.min(40, NotaCertificacao.length())).trim());
 			bluetoothPrinter.NewLine();
-			bluetoothPrinter.L(NotaCertificacao.substring(40).trim());
+			bluetoothPrinter.L(NotaCertificacao.substring(Math.min(40, NotaCertificacao.length())).trim());
 			bluetoothPrinter.NewLine();
 			bluetoothPrinter.NewLine();
 			

@@ -142,6 +142,7 @@ public class ServiceConnect {
                 sResult = x;
         } catch (Exception e) {
             e.printStackTrace();
+            lastErrorMsg = e.getMessage();
             return "";
 
         }
@@ -247,6 +248,7 @@ public class ServiceConnect {
                 sResult = x;
         } catch (Exception e) {
             e.printStackTrace();
+            lastErrorMsg = e.getMessage();
             return "";
 
         }

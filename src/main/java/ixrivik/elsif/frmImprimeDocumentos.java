@@ -326,8 +326,8 @@ public class frmImprimeDocumentos extends Activity {
 				
 				
 				// Only the first four characters of the stored date are passed to the QR check. A
-				// date shorter than that throws into the catch below, which also skips
-				// EndPrinterTask.
+				// date shorter than that throws into the catch below; EndPrinterTask still runs in
+				// the finally.
 				if(!Funcoes.QRCode_Check(mctx, m_imptipo, m_impnumero, m_impdata.substring(0,4), false))
 				{
 					mRetQRCodeMsg = "Não foi possível gerar o QRCode para o documento " + m_imptipo + " nº. de " + m_impdata + "!";		
@@ -343,14 +343,16 @@ public class frmImprimeDocumentos extends Activity {
 					}
 				}
 				
-				// This runs whether or not the QR check succeeded, so the printer task is ended
-				// even when nothing was printed.
-				zprinter.EndPrinterTask();
-				
 			}
 			catch(Exception er)
 			{
 				er.printStackTrace();
+			}
+			finally
+			{
+				// This runs whether or not the QR check succeeded or printing failed, so the
+				// printer task is ended even when nothing was printed.
+				zprinter.EndPrinterTask();
 			}
 			
 			return null;
@@ -420,12 +422,13 @@ public class frmImprimeDocumentos extends Activity {
 	
 	
 	/**
-	 * Loads every MovCliente row ordered by Data into mrecs, then binds a new adapter on the UI
-	 * thread.
+	 * Loads every MovCliente row ordered by Data into a list of its own, then hands it to mrecs and
+	 * binds a new adapter on the UI thread.
 	 */
 	private class LoadDocumentos extends AsyncTask<Void, Void, Void>
 	{
 		private ProgressDialog pgdial;
+		private ArrayList<DocumentoImprime> recs = new ArrayList<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -437,7 +440,6 @@ public class frmImprimeDocumentos extends Activity {
 		@Override
 		protected Void doInBackground(Void... param) {
 			
-			mrecs = new ArrayList<>();
 			DB_Empresa db = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			DocumentoImprime doc;
 			
@@ -458,7 +460,7 @@ public class frmImprimeDocumentos extends Activity {
 					doc.ClienteCodigo=c.getString(c.getColumnIndex("Cliente"));
 					doc.ClienteDescricao=c.getString(c.getColumnIndex("ClienteDescricao"));
 					
-					mrecs.add(doc);
+					recs.add(doc);
 				}
 				c.close();
 
@@ -478,6 +480,7 @@ public class frmImprimeDocumentos extends Activity {
 			
 			super.onPostExecute(result);
 			
+			mrecs = recs;
 			madapter = new DocumentoImprimeAdapter();
 			lvwMovimentos.setAdapter(madapter);
 			

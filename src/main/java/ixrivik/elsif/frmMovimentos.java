@@ -1009,7 +1009,7 @@ public class frmMovimentos extends Activity {
 				new LoadMovs().execute();
 			}
 
-			if (frmMovimentos.this.mnumvias != 0) {
+			if (result == true && frmMovimentos.this.mnumvias != 0) {
 				// The document number, type and date are copied into the print fields before
 				// SetZPrinter, whose ready callback can start the print at once and reads them.
 				frmMovimentos.this.mdoc = null;

@@ -178,7 +178,7 @@ public class frmMovimentosEncerra extends Activity {
             private String mtexto="Gravar o documento";
             public boolean onLongClick(View v) {
                 Toast.makeText(mctx, mtexto, Toast.LENGTH_SHORT).show();
-                return false;
+                return true;
             }
         });
 
@@ -624,12 +624,14 @@ public class frmMovimentosEncerra extends Activity {
                     if (cur != null){
                         if (cur.moveToFirst()) {
                             String chave=cur.getString(cur.getColumnIndex("MotivoIseIva"));
+                            if (chave == null) chave = "";
                             String msg= ValidaMotivoIseIva(chave,cur.getString(cur.getColumnIndex("MotivoOficial")),esel, true);
                             //Um motivo válido já definido na tabela de IVA não pode ser alterado
                             if(msg.trim().length()<=0 && chave.length()>0){
                                 esel.setEnabled(false);
                             }
-                            esel.SetChave(chave);
+                            // A reason the validator rejected stays cleared.
+                            if (msg.trim().length()<=0) esel.SetChave(chave);
                             txt.setText(tabIva);
                         }
                         cur.close();

@@ -115,8 +115,9 @@ public class frmMovimentosHistIns extends Activity {
         ImageButton selAnimal = (ImageButton) findViewById(R.id.movinshist_butSelAnimal);
         selAnimal.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The animal search is started with the current client's code.
-                Intent intent = frmPesqAnimais.GetBaseIntent(m_ctx,m_cliente.Codigo);
+                // The animal search is started with the current client's code, or with no owner
+                // filter when no client is set.
+                Intent intent = frmPesqAnimais.GetBaseIntent(m_ctx,m_cliente == null ? "" : m_cliente.Codigo);
                 startActivityForResult(intent,MainMod.FRMPESQANIMAIS);
             }
         });
@@ -137,7 +138,7 @@ public class frmMovimentosHistIns extends Activity {
         butGravar.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 Toast.makeText(m_ctx,"Gravar o registo",Toast.LENGTH_SHORT).show();
-                return(false);
+                return(true);
             }
         });
 
@@ -206,6 +207,7 @@ public class frmMovimentosHistIns extends Activity {
         // A connection is opened for each save and closed once both inserts have run or failed.
         DB_Empresa dbEmpresa = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
         dbEmpresa.open();
+        boolean gravou = false;
 
         try {
 
@@ -218,8 +220,8 @@ public class frmMovimentosHistIns extends Activity {
             insValues.put("Ano",edatData.getDataAMD().substring(0,4));
             insValues.put("Data",edatData.getDataAMD());
             insValues.put("Cliente",m_cliente.Codigo);
-            insValues.put("Vendedor",m_vendedor.Codigo);
-            insValues.put("Armazem",m_vendedor.ArmazemIns);
+            insValues.put("Vendedor",m_vendedor == null ? "" : m_vendedor.Codigo);
+            insValues.put("Armazem",m_vendedor == null ? "" : m_vendedor.ArmazemIns);
             insValues.put("Movimento",eselMovimento.GetChave());
             insValues.put("NumSanitario_Animal",m_animal.NumSanitario);
             insValues.put("NumSanitario_Semen","");
@@ -265,7 +267,7 @@ public class frmMovimentosHistIns extends Activity {
             // field changes.
             ContentValues insValuesHist = new ContentValues();
             insValuesHist.put("Data",edatData.getDataAMD());
-            insValuesHist.put("Vendedor",m_vendedor.Codigo);
+            insValuesHist.put("Vendedor",m_vendedor == null ? "" : m_vendedor.Codigo);
             insValuesHist.put("Cliente",m_cliente.Codigo);
             insValuesHist.put("Movimento",eselMovimento.GetChave());
             insValuesHist.put("NumSanitario_Animal",m_animal.NumSanitario);
@@ -284,6 +286,7 @@ public class frmMovimentosHistIns extends Activity {
             insValuesHist.put("NR_MovPro",NR_MovPro);
 
             dbEmpresa.Database().insertOrThrow("MovProdutoHist", null, insValuesHist);
+            gravou = true;
 
         } catch (SQLiteException e) {
             e.printStackTrace();
@@ -292,6 +295,12 @@ public class frmMovimentosHistIns extends Activity {
         }
 
         dbEmpresa.close();
+
+        // A failed save is reported and the screen stays open.
+        if (!gravou) {
+            new Alert(m_ctx).ShowInfoAlert("Atenção","Não foi possível gravar o registo!","Ok");
+            return;
+        }
 
         // The caller gets back the animal the history was saved for.
         Intent intret = new Intent();

@@ -115,9 +115,8 @@ public class frmMovimentosHistLista extends Activity
 			@Override
 			public void onClick(View arg0) {
 
-				// This reads mcliente.Codigo, so a client must already be chosen before the animal
-				// search opens.
-				Intent iPesqAnim=frmPesqAnimais.GetBaseIntent(mctx,mcliente.Codigo);
+				// With no client chosen the animal search opens with no owner filter.
+				Intent iPesqAnim=frmPesqAnimais.GetBaseIntent(mctx,mcliente==null ? "" : mcliente.Codigo);
 		    	startActivityForResult(iPesqAnim, MainMod.FRMPESQANIMAIS);
 			}
 		});
@@ -460,6 +459,7 @@ public class frmMovimentosHistLista extends Activity
 	*******************MANAGE THREADS******************************/
 	private class LoadHistMovs extends AsyncTask<Void, Void, Void>{
 		ProgressDialog pgdial;
+		ArrayList<MovHistIns> recs=new ArrayList<MovHistIns>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -474,9 +474,8 @@ public class frmMovimentosHistLista extends Activity
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			// mrecs is replaced at the start of every load. The adapter created in onPostExecute
-			// then reads the list filled here.
-			mrecs=new ArrayList<MovHistIns>();
+			// The rows are read into a list of this load's own. onPostExecute hands it to mrecs,
+			// on the UI thread, with the adapter created there.
 			DB_Empresa dbempresa=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			dbempresa.open();
 			try{
@@ -522,7 +521,7 @@ public class frmMovimentosHistLista extends Activity
 						integrado="N";
 					}
 					
-					mrecs.add(new MovHistIns(c.getInt(c.getColumnIndex("NR")), 
+					recs.add(new MovHistIns(c.getInt(c.getColumnIndex("NR")), 
 							c.getString(c.getColumnIndex("Dt")), 
 							c.getString(c.getColumnIndex("Mov")), 
 							c.getString(c.getColumnIndex("Animal")), 
@@ -545,6 +544,7 @@ public class frmMovimentosHistLista extends Activity
 		protected void onPostExecute(Void result) {
 			
 			super.onPostExecute(result);
+			mrecs=recs;
 			madapter=new HistAnimalAdapter();			
 			lvwHist.setAdapter(madapter);			
 			

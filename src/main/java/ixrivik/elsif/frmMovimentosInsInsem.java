@@ -252,7 +252,7 @@ public class frmMovimentosInsInsem extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast.makeText(mctx, "Visualização do histórico do animal", Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -346,17 +346,17 @@ public class frmMovimentosInsInsem extends Activity {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					if (extras.containsKey("semen")) {
-						msemen = (Semen)extras.getSerializable("semen");
-						// msemen is replaced before these checks. If the product is refused,
-						// GravaLinha still sees the new semen even though SetSemen did not refresh
-						// the labels or lots.
-						if (MainMod.CheckSituacaoCliPro(mctx, "P", msemen.Produto, true).blnRet == true) {
-							if (MainMod.MovimentaProdutoCliente(mctx, mcli.Codigo, msemen.Produto) == false) {
+						Semen semen = (Semen)extras.getSerializable("semen");
+						// msemen is replaced only once the product passes these checks. If it is
+						// refused, the semen already shown, with its lots, stays selected.
+						if (MainMod.CheckSituacaoCliPro(mctx, "P", semen.Produto, true).blnRet == true) {
+							if (MainMod.MovimentaProdutoCliente(mctx, mcli.Codigo, semen.Produto) == false) {
 								eselPreco.setEnabled(false);
 								Alert alt = new Alert(mctx);
 								alt.ShowInfoAlert("Atenção!", "Não pode movimentar este produto para este cliente!", "Atenção!");
 							}
 							else {								
+								msemen = semen;
 								SetSemen();
 							}
 						}

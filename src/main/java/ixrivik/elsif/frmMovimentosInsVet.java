@@ -117,8 +117,8 @@ public class frmMovimentosInsVet extends Activity {
 			if (bundle.containsKey("animal"))
 				m_animal=(Animal) bundle.getSerializable("animal");
 			// A product passed in is shown at once, and its lots are loaded for the configured
-			// warehouse.
-			if (bundle.containsKey("produto")) {
+			// warehouse. A recreated screen shows and loads its saved product below instead.
+			if (bundle.containsKey("produto") && savedInstanceState == null) {
 				m_produto=(Produto) bundle.getSerializable("produto");
 				SetProduto();
 				lo_Lotes.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class frmMovimentosInsVet extends Activity {
 			@Override
 			public boolean onLongClick(View v) {
 				Toast.makeText(m_ctx, "Gravar o registo", Toast.LENGTH_SHORT).show();
-				return false;
+				return true;
 			}});
 		ImageButton butHistoricoAnimal=(ImageButton) findViewById(R.id.movinsvet_butHistoricoAnimal);
 		butHistoricoAnimal.setOnClickListener(new OnClickListener() {
@@ -243,6 +243,9 @@ public class frmMovimentosInsVet extends Activity {
 			}
 			if (savedInstanceState.containsKey("produto")) {
 				m_produto = (Produto) savedInstanceState.getSerializable("produto");
+				SetProduto();
+				lo_Lotes.setVisibility(View.VISIBLE);
+				new CarregaLotes(m_ctx,lvwLotes,m_produto, MainMod.Config_Armazem,isBigDisplay).execute();
 			}
 			if (savedInstanceState.containsKey("editPatologia")) {
 				editPatologia.setText(savedInstanceState.getString("editPatologia"));
@@ -353,16 +356,17 @@ public class frmMovimentosInsVet extends Activity {
 					Bundle bundle=data.getExtras();
 					if (bundle != null) {
 						if (bundle.containsKey("produto")) {
-							m_produto=(Produto) bundle.getSerializable("produto");
-							// The product is shown and its lots are loaded only when the client
-							// may move it and the product situation check passes. If the first
-							// check fails, the price selector is disabled.
-							if (!MainMod.MovimentaProdutoCliente(m_ctx, m_cliente.Codigo, m_produto.Codigo)) {
+							Produto produto=(Produto) bundle.getSerializable("produto");
+							// The product is taken, shown and its lots are loaded only when the
+							// client may move it and the product situation check passes. If the
+							// first check fails, the price selector is disabled.
+							if (!MainMod.MovimentaProdutoCliente(m_ctx, m_cliente.Codigo, produto.Codigo)) {
 								eselPreco.setEnabled(false);
 								new Alert(m_ctx).ShowInfoAlert("Atenção!", "Não pode movimentar este produto para este cliente!", "Atenção!");
 							}
 							else {
-								if (MainMod.CheckSituacaoCliPro(m_ctx, "P", m_produto.Codigo, true).blnRet) {
+								if (MainMod.CheckSituacaoCliPro(m_ctx, "P", produto.Codigo, true).blnRet) {
+									m_produto=produto;
 									mexistencia=MainMod.GetExistencia(m_ctx, m_produto.Codigo,MainMod.Config_Armazem);
 									tv_codproduto.setText(m_produto.Codigo);
 									tv_descproduto.setText(m_produto.Descricao);
