@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,16 +34,20 @@ import java.security.spec.RSAPublicKeySpec;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 import standin.server.Servidor;
@@ -153,6 +158,61 @@ public class DocumentoTest extends AppTest {
 		assertTrue(one("select QRCode from MovCliente").contains("*G:FT FV1" + ano + "/00000001*"));
 		assertTrue(txt.startsWith("\u001b@") && txt.contains("No: FT FV1" + ano + "/00000001\r\n"));
 		assertTrue(txt.contains("        64.80           9.84               74.64\r\n"));
+	}
+
+	/** A product row with no VAT-included flag: no document is built, closing fails, the lines stay and nothing is printed. */
+	@Test
+	public void encerraDocumentoFalhado() throws Exception {
+		importCompany("01");
+		configura("1", 1);
+		impressora();
+		sql("update Produtos set IvaIncluido=null where Codigo='CONSVET'");
+		linha("C0001", "PT312456781", "OXI200", 2, 14.9, "L2405A");
+		linha("C0001", "PT312456792", "CONSVET", 1, 35, "");
+		frmMovimentos fm = movimentos(startMenu(), "C0001");
+		frmMovimentosEncerra fe = encerra(fm, "FV1", "1");
+		click(fe, R.id.movencerra_butGravar);
+		finishInto(fe, fm, MainMod.FRMMOVIMENTOSENCERRA);
+		answer("Documento sem produtos!", AlertDialog.BUTTON_POSITIVE);
+		assertEquals("0|2", one("select (select count(*) from MovCliente)||'|'||count(*) from Movimentos"));
+		assertEquals(0, bytes.size());
+	}
+
+	/** A zero-rate VAT table whose exemption reason is the withdrawn M08, or has none: the reason is left to choose. */
+	@Test
+	public void motivoDeIsencao() throws Exception {
+		importCompany("01");
+		sql("insert into TabMotivosIseIva (Codigo, Mencao, MotivoOficial) values ('M98', 'IVA - autoliquidação', 'M08')");
+		sql("update Produtos set TabIva='4', TaxaIva=0 where Codigo='CONSVET'");
+		linha("C0001", "PT312456792", "CONSVET", 1, 35, "");
+		frmMovimentos fm = movimentos(startMenu(), "C0001");
+		for (String motivo : new String[] { "'M98'", "null" }) {
+			sql("update TabIva set MotivoIseIva=" + motivo + " where Codigo='4'");
+			Esel m = encerra(fm, "FV1", "1").findViewById(R.id.movencerra_eselMotivosIse1);
+			assertEquals(View.VISIBLE, m.getVisibility());
+			assertEquals("", m.GetChave());
+			assertTrue(m.isEnabled());
+		}
+	}
+
+	/** The print list recreated while its load runs keeps showing the saved rows until the load hands its own over. */
+	@Test
+	public void listaDeDocumentosRecriada() throws Exception {
+		importCompany("01");
+		String ins = "insert into MovCliente (Tipo, Numero, Ano, Data, Cliente, ClienteDescricao, TotalGeral) values ('FV1', ?, '2026', '2026-01-05', 'C0001', 'Casal da Ribeira', 10)";
+		sql(ins.replace("?", "'00000001'"));
+		ActivityController<frmImprimeDocumentos> c = Robolectric.buildActivity(frmImprimeDocumentos.class).setup();
+		ListView lv = c.get().findViewById(R.id.frmimprimedoc_lvwMovimentos);
+		waitFor(() -> lv.getAdapter() != null && lv.getCount() == 1);
+		sql(ins.replace("?", "'00000002'"));
+		List<Runnable> fila = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fila::add);
+		ListView lr = c.recreate().get().findViewById(R.id.frmimprimedoc_lvwMovimentos);
+		assertEquals(1, lr.getCount());
+		fila.remove(0).run();
+		assertEquals(lr.getCount(), lr.getAdapter().getCount());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waitFor(() -> lr.getCount() == 2);
 	}
 
 	@Test

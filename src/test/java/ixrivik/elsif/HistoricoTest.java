@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14-J18: the animal's history, the history list, the control map, productivity, inseminations/births. */
@@ -217,6 +218,50 @@ public class HistoricoTest extends AppTest {
 		click(hl, R.id.movhistlista_butSelCli);
 		escolheCliente(hl, "C0002");
 		assertEquals(List.of("10/20/2025|INS|PT318774120|Laranja", "11/25/2025|VET|PT318774131|Serrana|Quarto posterior esquerdo"), linhas(lv));
+	}
+
+	/** J15 opened with no client and no vendor: a reload, the animal search, holding save, saving without a vendor. */
+	@Test
+	public void historicoSemClienteNemVendedor() throws Exception {
+		importCompany("01");
+		alert().dismiss();
+		startMenu();
+		frmMovimentosHistLista hl = Robolectric.buildActivity(frmMovimentosHistLista.class,
+				frmMovimentosHistLista.GetBaseIntent(app, null, null, null)).setup().get();
+		ListView lv = hl.findViewById(R.id.lvwhistmov);
+		int n = linhas(lv).size();
+
+		// A reload keeps the rows shown until it hands its own over.
+		List<Runnable> fila = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(fila::add);
+		hl.findViewById(R.id.movhistlista_butClrAnimal).performClick();
+		hist("C0002", "PT318774120", diasAtras(1), "CIO", "");
+		fila.remove(0).run();
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(n + 1, linhas(lv).size());
+
+		// The animal searches open without an owner; a record without a client is refused, holding save only hints.
+		click(hl, R.id.movhistlista_butSelAnimal);
+		escolheAnimal(hl, "Bonita");
+		menu(hl, Menu.FIRST);
+		frmMovimentosHistIns hi = started(hl, frmMovimentosHistIns.class);
+		click(hi, R.id.movinshist_butSelAnimal);
+		escolheAnimal(hi, "Laranja");
+		MovimentosTest.pressiona(hi.findViewById(R.id.movinshist_butGravar));
+		assertFalse(hi.isFinishing());
+		click(hi, R.id.movinshist_butGravar);
+		answer("sem indicar o Cliente", AlertDialog.BUTTON_POSITIVE);
+
+		// With a client and still no vendor the record is saved.
+		click(hl, R.id.movhistlista_butSelCli);
+		escolheCliente(hl, "C0001");
+		menu(hl, Menu.FIRST);
+		hi = started(hl, frmMovimentosHistIns.class);
+		click(hi, R.id.movinshist_butSelAnimal);
+		escolheAnimal(hi, "Bonita");
+		grava(hi, hl, 0, "Sem vendedor");
+		assertEquals("CIO||C0001", one("select Movimento||'|'||Vendedor||'|'||Cliente from MovProdutoHist where ObsLinha='Sem vendedor'"));
 	}
 
 	/** Saves a history record of the chosen type (position in the list of types) and hands it back to the list. */

@@ -3,18 +3,27 @@ package ixrivik.elsif;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Movements: opening the screen, insemination and veterinary lines, pending lines; stock, prices, situations. */
@@ -84,6 +93,15 @@ public class MovimentosTest extends AppTest {
 		return l;
 	}
 
+	/** A press held past the long-press time, then released, as a user asks for a button's hint. */
+	static void pressiona(View v) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+		settle();
+	}
+
 	@Test
 	public void abrirMovimentosPedeVendedorECliente() throws Exception {
 		frmMovimentos mov = abre(null);
@@ -136,6 +154,11 @@ public class MovimentosTest extends AppTest {
 		ListViewManager lotes = lotesCarregados(ins, R.id.movsinsemin_lvwLotes);
 		assertEquals("C2", lotes._getStringColumnValue("Localizacao"));
 		assertEquals("1", ((Esel) ins.findViewById(R.id.movsinsemin_eselPreco)).GetChave());
+		// a semen whose product is blocked is refused; the one shown stays chosen
+		exec("update Produtos set Situacao=? where Codigo=?", "1", "SEMLEI");
+		semenEscolhido(ins, "NL559812347");
+		answer("SEMLEI está bloqueado", AlertDialog.BUTTON_POSITIVE);
+		exec("update Produtos set Situacao=? where Codigo=?", "0", "SEMLEI");
 		click(ins, R.id.movsinsemin_optDupla);
 		click(ins, R.id.movsinsemin_butGravar);
 		finishInto(ins, mov, MainMod.FRMMOVIMENTOSINSINSE);
@@ -191,12 +214,24 @@ public class MovimentosTest extends AppTest {
 		assertEquals("L2405A", lotes._getStringColumnValue("Lote"));
 		assertEquals("10.00", texto(vet, R.id.movinsvet_lblExistenciaProduto));
 		assertEquals("2", ((Esel) vet.findViewById(R.id.movinsvet_eselPreco)).GetChave());
+		// a blocked product is refused; the one shown stays chosen
+		exec("update Produtos set Situacao=? where Codigo=?", "1", "IVE1");
+		click(vet, R.id.movinsvet_butSelProduto);
+		pp = started(vet, frmPesqProdutos.class);
+		type(pp, R.id.pesqpro_txtcodigo, "IVE1");
+		click(pp, R.id.pesqpro_butpesq);
+		escolhe(pp.findViewById(R.id.lvwpesqpro), "IVE1");
+		finishInto(pp, vet, MainMod.FRMPESQPRODUTOS);
+		answer("IVE1 está bloqueado", AlertDialog.BUTTON_POSITIVE);
 
 		click(vet, R.id.movinsvet_butGravar);
 		answer("quantidade zero", AlertDialog.BUTTON_POSITIVE);
 		click(vet, R.id.movinsvet_butMais);
 		click(vet, R.id.movinsvet_butMais);
 		type(vet, R.id.movinsvet_editPatologia, "Mamite");
+		// holding the save button only shows its hint
+		pressiona(vet.findViewById(R.id.movinsvet_butGravar));
+		assertFalse(vet.isFinishing());
 		click(vet, R.id.movinsvet_butGravar);
 		finishInto(vet, mov, MainMod.FRMMOVIMENTOSINSVET);
 		assertEquals("V|PT318774131|OXI200|2.0|13.9|2|V01|L2405A|2027-04-30|2025-05-02|G1|Mamite",
@@ -204,7 +239,9 @@ public class MovimentosTest extends AppTest {
 
 		// a second line of the same product: the first lot has 4 left, 5 is refused
 		menu(mov, 2);
-		vet = started(mov, frmMovimentosInsVet.class);
+		Intent it = shadowOf(mov).getNextStartedActivity();
+		ActivityController<frmMovimentosInsVet> cv = Robolectric.buildActivity(frmMovimentosInsVet.class, it).setup();
+		vet = cv.get();
 		animalEscolhido(vet, R.id.movinsvet_butSelAnimal, "PT318774120");
 		click(vet, R.id.movinsvet_butSelProduto);
 		pp = started(vet, frmPesqProdutos.class);
@@ -212,6 +249,10 @@ public class MovimentosTest extends AppTest {
 		click(pp, R.id.pesqpro_butpesq);
 		escolhe(pp.findViewById(R.id.lvwpesqpro), "OXI200");
 		finishInto(pp, vet, MainMod.FRMPESQPRODUTOS);
+		lotesCarregados(vet, R.id.movinsvet_lvwLotes);
+		// the screen recreated (e.g. turned) shows the chosen product and its lots again
+		vet = cv.recreate().get();
+		settle();
 		lotesCarregados(vet, R.id.movinsvet_lvwLotes);
 		assertEquals("8.00", texto(vet, R.id.movinsvet_lblExistenciaProduto));
 		((Valor) vet.findViewById(R.id.movinsvet_evalQuantidade)).setValor(5);
@@ -304,6 +345,10 @@ public class MovimentosTest extends AppTest {
 		assertEquals(1, l._getRecordCount());
 		assertEquals("L2511C", l._getStringColumnValue("Lote"));
 		assertEquals(3, l._getDoubleColumnValue("Existencia"), 1e-9);
+
+		// a lot-controlled product with no date control is listed by lot
+		exec("update Produtos set ControlaDataValidade_Fabrico=? where Codigo=?", 0, "IVE1");
+		assertEquals("IV2507", lotes(a, "IVE1", "V01")._getStringColumnValue("Lote"));
 
 		// a product without lots is listed by location
 		l = lotes(a, "CAL40", "V01");
