@@ -160,7 +160,7 @@ public class DocumentoTest extends AppTest {
 		assertTrue(txt.contains("        64.80           9.84               74.64\r\n"));
 	}
 
-	/** A product row with no VAT-included flag: no document is built, closing fails, the lines stay and nothing is printed. */
+	/** Holding save only hints; a product row with no VAT-included flag: no document is built, closing fails, the lines stay, nothing is printed. */
 	@Test
 	public void encerraDocumentoFalhado() throws Exception {
 		importCompany("01");
@@ -171,6 +171,8 @@ public class DocumentoTest extends AppTest {
 		linha("C0001", "PT312456792", "CONSVET", 1, 35, "");
 		frmMovimentos fm = movimentos(startMenu(), "C0001");
 		frmMovimentosEncerra fe = encerra(fm, "FV1", "1");
+		MovimentosTest.pressiona(fe.findViewById(R.id.movencerra_butGravar));
+		assertFalse(fe.isFinishing());
 		click(fe, R.id.movencerra_butGravar);
 		finishInto(fe, fm, MainMod.FRMMOVIMENTOSENCERRA);
 		answer("Documento sem produtos!", AlertDialog.BUTTON_POSITIVE);

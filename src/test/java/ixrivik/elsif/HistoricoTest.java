@@ -241,25 +241,25 @@ public class HistoricoTest extends AppTest {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		assertEquals(n + 1, linhas(lv).size());
 
-		// The animal searches open without an owner; a record without a client is refused, holding save only hints.
+		// The animal searches open without an owner; a record without a client is refused.
 		click(hl, R.id.movhistlista_butSelAnimal);
 		escolheAnimal(hl, "Bonita");
 		menu(hl, Menu.FIRST);
 		frmMovimentosHistIns hi = started(hl, frmMovimentosHistIns.class);
 		click(hi, R.id.movinshist_butSelAnimal);
 		escolheAnimal(hi, "Laranja");
-		MovimentosTest.pressiona(hi.findViewById(R.id.movinshist_butGravar));
-		assertFalse(hi.isFinishing());
 		click(hi, R.id.movinshist_butGravar);
 		answer("sem indicar o Cliente", AlertDialog.BUTTON_POSITIVE);
 
-		// With a client and still no vendor the record is saved.
+		// With a client and still no vendor the record is saved; holding save first only shows its hint.
 		click(hl, R.id.movhistlista_butSelCli);
 		escolheCliente(hl, "C0001");
 		menu(hl, Menu.FIRST);
 		hi = started(hl, frmMovimentosHistIns.class);
 		click(hi, R.id.movinshist_butSelAnimal);
 		escolheAnimal(hi, "Bonita");
+		MovimentosTest.pressiona(hi.findViewById(R.id.movinshist_butGravar));
+		assertFalse(hi.isFinishing());
 		grava(hi, hl, 0, "Sem vendedor");
 		assertEquals("CIO||C0001", one("select Movimento||'|'||Vendedor||'|'||Cliente from MovProdutoHist where ObsLinha='Sem vendedor'"));
 	}

@@ -160,6 +160,8 @@ public class MovimentosTest extends AppTest {
 		answer("SEMLEI está bloqueado", AlertDialog.BUTTON_POSITIVE);
 		exec("update Produtos set Situacao=? where Codigo=?", "0", "SEMLEI");
 		click(ins, R.id.movsinsemin_optDupla);
+		pressiona(ins.findViewById(R.id.movsinsemin_butGravar));
+		assertFalse(ins.isFinishing());
 		click(ins, R.id.movsinsemin_butGravar);
 		finishInto(ins, mov, MainMod.FRMMOVIMENTOSINSINSE);
 		assertEquals("I|PT312456901|FR296541870|SEMCAR|0.5|22.0|1|B01|01|0|C2",
