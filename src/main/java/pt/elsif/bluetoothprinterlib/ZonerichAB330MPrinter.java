@@ -148,7 +148,8 @@ public class ZonerichAB330MPrinter implements PrinterBase {
     public void StartPrinter(String btaddress, int requestCode) {
         mPrinterAddress = btaddress;
         boolean result = false;
-        // Only bonded devices are searched. With no match, mBlueDevice keeps its earlier value.
+        // Only bonded devices are searched. With no match, mBlueDevice is null and the connection fails.
+        mBlueDevice = null;
         Set<BluetoothDevice> pairedDevices = mBlueAdapter.getBondedDevices();
         for (BluetoothDevice device : pairedDevices) {
             if (device.getAddress().equals(btaddress)) {
@@ -163,8 +164,8 @@ public class ZonerichAB330MPrinter implements PrinterBase {
             InitBuffer(true);
 
         } else {
-            // The streams are closed only when the socket reports itself connected.
-            if (mBlueSocket != null && mBlueSocket.isConnected()) {
+            // The socket is closed even when its connect failed.
+            if (mBlueSocket != null) {
                 try {
                     mBlueSocket.close();
                     if (mOutputStream != null) {
@@ -369,8 +370,11 @@ public class ZonerichAB330MPrinter implements PrinterBase {
                     line += s2.substring(impindex);
                 }
             } else {
-                line = s.substring(getPrintCols(), s.length() -
-                        getPrintCols());
+                // Text as long as impindex or longer starts at the first column.
+                line = s;
+                if (s.length() < s2.length()) {
+                    line += s2.substring(s.length());
+                }
             }
             printOBJ.printObj = line;
         } catch (Exception ex) {
@@ -612,6 +616,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
                         mOutputStream.write(printOBJ.controlString.getBytes());
                     } catch (Exception e2) {
                         System.out.print(e2.getMessage());
+                        mLastErrorMessage = e2.getMessage();
                     }
                 }
             }
@@ -634,6 +639,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
 
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        mLastErrorMessage = e1.getMessage();
                     }
 
                 }
@@ -653,10 +659,13 @@ public class ZonerichAB330MPrinter implements PrinterBase {
 
     /**
      * Flushes the buffer, then closes the stream and the socket. Nothing can be printed afterwards
-     * without StartPrinter.
+     * without StartPrinter. Without a successful start there is nothing to end.
      */
     @Override
     public void EndPrinterTask() {
+        if (m_printobj == null) {
+            return;
+        }
         ShowList(true, false);
 
         try {
