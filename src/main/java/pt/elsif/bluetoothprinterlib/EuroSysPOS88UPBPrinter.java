@@ -60,6 +60,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
         //vamos definir qual a impressora a usar
         mPrinterAddress = addr;
 
+        mBlueDevice = null;
         Set<BluetoothDevice> nPaired = mBlueAdapter.getBondedDevices();
         for (BluetoothDevice bt : nPaired) {
             if (bt.getAddress().equals(mPrinterAddress)) {
@@ -91,7 +92,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
         if (bInit) {
             InitBuffer(true);
         } else {
-            if (mBlueSocket != null && mBlueSocket.isConnected()) {
+            if (mBlueSocket != null) {
                 try {
                     mBlueSocket.close();
                     if (mOutputStream != null) {
@@ -264,7 +265,11 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                     nString = nString + nFiller.substring(nEndCol);
                 }
             } else {
-                nString = nMsg.substring(getPrintCols(), (nMsg.length() - getPrintCols()));
+                //text as long as nEndCol or longer starts at the first column
+                nString = nMsg;
+                if (nMsg.length() < nFiller.length()) {
+                    nString = nString + nFiller.substring(nMsg.length());
+                }
             }
             pt.printObj = nString;
 
@@ -511,6 +516,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                         mOutputStream.write(printObject.controlString.getBytes());
                     } catch (Exception e2) {
                         System.out.print(e2.getMessage());
+                        mLastErrorMessage = e2.getMessage();
                     }
                 }
 
@@ -532,6 +538,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
                         mOutputStream.write(nBufor);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mLastErrorMessage = e.getMessage();
                     }
                 }
             }
@@ -552,6 +559,10 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
 
     @Override
     public void EndPrinterTask() {
+        //nothing to end without a successful start
+        if (m_printobj == null) {
+            return;
+        }
         ShowList(true, false);
         //disconnect....
         try {
