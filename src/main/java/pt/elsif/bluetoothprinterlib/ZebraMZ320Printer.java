@@ -82,6 +82,7 @@ public class ZebraMZ320Printer implements PrinterBase {
 
         if (m_printerconn == null) {
             m_printerconn = new BluetoothConnection(mPrinterAddress);
+            m_printer = null;
         }
 
         emulation = false;
@@ -267,8 +268,9 @@ public class ZebraMZ320Printer implements PrinterBase {
                 if (maxcol < strobj.length()) {
                     buffer += strobj.substring(maxcol);
                 }
-            } else {
-                buffer = buffer.substring(getPrintCols(), buffer.length() - getPrintCols());
+            } else if (buffer.length() < strobj.length()) {
+                // Text as long as maxcol or longer starts at the first column.
+                buffer += strobj.substring(buffer.length());
             }
         } catch (Exception ex) {
             buffer = ex.getMessage();
@@ -517,11 +519,14 @@ public class ZebraMZ320Printer implements PrinterBase {
     }
 
     /**
-     * Flushes with a trailing line break, then closes the connection. The static object stays
-     * non-null, so the next StartPrinter reopens the same connection.
+     * Flushes with a trailing line break, then closes and drops the connection, so the next
+     * StartPrinter connects to the address it is given. After a failed start there is nothing to
+     * end.
      */
     @Override
     public void EndPrinterTask() {
+        if (m_printerconn == null || m_printobj == null)
+            return;
         if (m_printobj.size() > 0)
             ShowList(true, true);
         //desligar impressora
@@ -537,6 +542,7 @@ public class ZebraMZ320Printer implements PrinterBase {
             } catch (Exception ex) {
             }
         }
+        m_printerconn = null;
     }
 
     @Override
