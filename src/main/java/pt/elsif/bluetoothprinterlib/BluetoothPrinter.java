@@ -22,9 +22,10 @@ public class BluetoothPrinter {
     public static int ZFONT_Warwick_P4 = 7;
 
     /**
-     * Entries are "id:name;" with ids matching the mod constants. There is no entry for id 3.
+     * Entries are "id:name;" with ids matching the mod constants. There is no entry for id 3, nor
+     * for modPDFDocument (2), for which no device exists.
      */
-    public static String ListaModeloImpressora =  "0:Zebra MZ320;1:Zonerich AB-330M;2:Documento PDF;" +
+    public static String ListaModeloImpressora =  "0:Zebra MZ320;1:Zonerich AB-330M;" +
                                                   "4:EuroSys-POSIMP88UBT;5:Bixolon SPP-R310;6:XPrinter XP-P810;" ;
 
     public interface onPrinterReadyListener {
@@ -285,10 +286,11 @@ public class BluetoothPrinter {
             if (CompLinhaResultante < CompLinhaPreenchida)
                 ResultLinha = ResultLinha + PartesLinha[ii] + " ";
             else {
-                // The filler count must not be negative, so each word has to fit within one row.
+                // The row count follows the text's length, so a word that fills its row (its space
+                // going into the next) keeps the filler count from going negative.
                 String Row_Filler = getString(" ",(CompLinhaPreenchida-ResultLinha.length()));
                 ResultLinha = ResultLinha + Row_Filler + PartesLinha[ii] + " ";
-                LinhaCorrentePreencher = LinhaCorrentePreencher + 1;
+                LinhaCorrentePreencher = ResultLinha.length() / ComprimentoLinha + 1;
             }
         }
         return ResultLinha;
