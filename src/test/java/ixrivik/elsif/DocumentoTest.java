@@ -11,6 +11,8 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -336,6 +338,80 @@ public class DocumentoTest extends AppTest {
 		String zeb = imprime(BluetoothPrinter.modZebraMZ320, data);
 		assertTrue(zeb.startsWith("! U1 COUNTRY LATIN9\r\n! U1 SETLP 7 1 36\r\n! U1 SETBOLD 2\r\nAgroVet Minho") && zeb.contains(linhaValores));
 		assertTrue(zeb.contains("MA," + qr + "\r\nENDQR\r\nFORM\r\n"));
+	}
+
+	@Test
+	public void linhasCompridas() throws Exception {
+		// A value as wide as the line, right-aligned, and one wider than its column: printed as they are.
+		String total = "Valor total a pagar pelo cliente (EUR): 12345.67";
+		for (int modelo : new int[] { BluetoothPrinter.modZebraMZ320, BluetoothPrinter.modZonerichAB330, BluetoothPrinter.modEuroSysPOSIMP88UBT }) {
+			impressora();
+			BluetoothPrinter p = new BluetoothPrinter(app, modelo, MAC);
+			p.InitPrinter();
+			p.R(total);
+			p.NewLine();
+			p.R("12345678.90", 10);
+			p.L("UN", 15);
+			p.EndPrinterTask();
+			String txt = impresso();
+			assertTrue(modelo + ": " + txt, txt.contains(total) && txt.contains("12345678.90   UN"));
+		}
+
+		// A word as wide as the row, then another word: each word keeps to its own row.
+		String site = "www.agrovet-minho.pt/documentos/FV1/00000001.pdf";
+		assertEquals("Ver: " + BluetoothPrinter.GetFiller(43) + site + " fim ", new BluetoothPrinter(app, 1, MAC).JustNaoCorta("Ver: " + site + " fim"));
+	}
+
+	@Test
+	public void impressoraSemLigacao() throws Exception {
+		// Printed once, then unpaired: the next start on the same printer object fails.
+		for (int modelo : new int[] { BluetoothPrinter.modZonerichAB330, BluetoothPrinter.modEuroSysPOSIMP88UBT }) {
+			impressora();
+			BluetoothPrinter p = new BluetoothPrinter(app, modelo, MAC);
+			boolean[] pronta = new boolean[1];
+			p.setOnPrinterReadyListener((ok, n, s) -> pronta[0] = ok);
+			p.InitPrinter();
+			assertTrue(pronta[0]);
+			p.EndPrinterTask();
+			impressora();
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+			p.InitPrinter();
+			assertFalse(modelo + " pronta sem estar emparelhada", pronta[0]);
+		}
+
+		// The link drops while the buffer is sent: the error is kept for the caller.
+		for (int modelo : new int[] { BluetoothPrinter.modZonerichAB330, BluetoothPrinter.modEuroSysPOSIMP88UBT }) {
+			impressora();
+			BluetoothPrinter p = new BluetoothPrinter(app, modelo, MAC);
+			p.InitPrinter();
+			p.L("Factura FV1 00000001");
+			saida.close();
+			p.ShowList();
+			assertFalse(modelo + " sem erro", p.getLastErrorMessage().isEmpty());
+		}
+
+		// The Zebra prints, then the printer is off: no model starts, and ending the task is harmless.
+		impressora();
+		BluetoothPrinter z = new BluetoothPrinter(app, BluetoothPrinter.modZebraMZ320, MAC);
+		z.InitPrinter();
+		z.EndPrinterTask();
+		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")).close();
+		for (int modelo : new int[] { BluetoothPrinter.modZebraMZ320, BluetoothPrinter.modZonerichAB330, BluetoothPrinter.modEuroSysPOSIMP88UBT }) {
+			BluetoothPrinter p = new BluetoothPrinter(app, modelo, MAC);
+			p.InitPrinter();
+			assertFalse(p.getLastErrorMessage().isEmpty());
+			p.EndPrinterTask();
+		}
+
+		// On again: an image goes to the new connection.
+		impressora();
+		z = new BluetoothPrinter(app, BluetoothPrinter.modZebraMZ320, MAC);
+		z.InitPrinter();
+		Bitmap img = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
+		img.eraseColor(Color.BLACK);
+		z.PrintImage(img, 0);
+		z.EndPrinterTask();
+		assertTrue(impresso().contains("EG 2 2 0 0 FFFFFFFF\r\n"));
 	}
 
 	/** One copy of FV1 00000001 on the given model, as the print screens call it. */
