@@ -22,10 +22,9 @@ public class BluetoothPrinter {
     public static int ZFONT_Warwick_P4 = 7;
 
     /**
-     * Entries are "id:name;" with ids matching the mod constants. There is no entry for id 3, nor
-     * for modPDFDocument (2), for which no device exists.
+     * Entries are "id:name;" with ids matching the mod constants. There is no entry for id 3.
      */
-    public static String ListaModeloImpressora =  "0:Zebra MZ320;1:Zonerich AB-330M;" +
+    public static String ListaModeloImpressora =  "0:Zebra MZ320;1:Zonerich AB-330M;2:Documento PDF;" +
                                                   "4:EuroSys-POSIMP88UBT;5:Bixolon SPP-R310;6:XPrinter XP-P810;" ;
 
     public interface onPrinterReadyListener {
