@@ -285,10 +285,11 @@ public class BluetoothPrinter {
             if (CompLinhaResultante < CompLinhaPreenchida)
                 ResultLinha = ResultLinha + PartesLinha[ii] + " ";
             else {
-                // The filler count must not be negative, so each word has to fit within one row.
+                // The row count follows the text's length, so a word that fills its row (its space
+                // going into the next) keeps the filler count from going negative.
                 String Row_Filler = getString(" ",(CompLinhaPreenchida-ResultLinha.length()));
                 ResultLinha = ResultLinha + Row_Filler + PartesLinha[ii] + " ";
-                LinhaCorrentePreencher = LinhaCorrentePreencher + 1;
+                LinhaCorrentePreencher = ResultLinha.length() / ComprimentoLinha + 1;
             }
         }
         return ResultLinha;
