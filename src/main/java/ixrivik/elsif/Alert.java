@@ -74,8 +74,10 @@ public class Alert {
 	private AlertDialog ShowAlert0(String TituloAviso, String Mensagem, String Button1Text,String Button2Text, String ListaSel, String ListaMult, String SelKeyChar) {
 		String[] itms;
 		// Reset on every show so buildListaSelectedItems returns "" unless this dialog has a
-		// multi-choice list.
+		// multi-choice list, and a single-choice pick from an earlier dialog is not reported.
 		monmultisel = false;
+		mselkey = "";
+		mseltext = "";
 		AlertDialog al;
 		int ic=0;
 		boolean sel;
@@ -158,9 +160,9 @@ public class Alert {
 				}
 				catch(Exception e) {}
 				sel = false;
-				// This is a substring test on the lowercased DefaultList and the key is not
-				// lowercased, so key "1" is pre-checked by "12;15".
-				if (SelKeyChar.toLowerCase().contains(mchaves[i])) {
+				// A key is pre-checked when it is one of the ";"-separated DefaultList keys,
+				// ignoring case, so key "1" is not pre-checked by "12;15".
+				if ((";" + SelKeyChar.toLowerCase() + ";").contains(";" + mchaves[i].toLowerCase() + ";")) {
 					sel = true;
 				}
 				if (sel) {

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 
+import java.util.Arrays;
+
 /**
  * Button whose compound images can scale to the button size and turn grayscale while disabled.
  */
@@ -17,6 +19,9 @@ public class EButton extends Button {
 	int image_res_left = 0;;
 	int image_res_bottom = 0;;
 	int image_res_right = 0;;
+	// The size and the images of the last resize, which itself lays the button out again.
+	int m_ResizedWidth = -1, m_ResizedHeight = -1;
+	Drawable[] m_ResizedDrawables = null;
 	Context m_ctx ;
 	
 	public EButton(Context context) {
@@ -64,7 +69,7 @@ public class EButton extends Button {
 	
 	/**
 	 * Resizes at once only on the change from false to true. After that, the layout listener from
-	 * Init resizes after each layout pass.
+	 * Init resizes after each layout pass that finds a new size or new images.
 	 */
 	public void _setAutoResizeImgs(boolean Value){
 		if(this.m_AutoResizeImgs != Value && Value == true){
@@ -93,6 +98,7 @@ public class EButton extends Button {
 		
 		this.setCompoundDrawablePadding(10);
 		this.setCompoundDrawablesWithIntrinsicBounds(resultDrawables[0], resultDrawables[1], resultDrawables[2], resultDrawables[3]);
+		m_ResizedWidth = this.getWidth(); m_ResizedHeight = this.getHeight(); m_ResizedDrawables = this.getCompoundDrawables();
 	}
 	
 	private Drawable m_d_left = null,m_d_top = null,m_d_right = null,m_d_bottom = null;
@@ -103,7 +109,8 @@ public class EButton extends Button {
 			
 			@Override
 			public void onGlobalLayout() {
-				if(EButton.this.m_AutoResizeImgs){
+				// A pass that finds the size and images of the last resize has nothing to resize.
+				if(EButton.this.m_AutoResizeImgs && (getWidth() != m_ResizedWidth || getHeight() != m_ResizedHeight || !Arrays.equals(getCompoundDrawables(), m_ResizedDrawables))){
 					EButton.this._ResizeImgs();
 				}
 			}//onGlobalLayout

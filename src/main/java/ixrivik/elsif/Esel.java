@@ -26,8 +26,7 @@ public class Esel extends Spinner
 	 */
 	int actualpos ; 
 	/**
-	 * Assigned only in the two-argument constructor and by SetLista or SetListaComVazios with a
-	 * non-blank list. Until then it is null.
+	 * The spinner itself, set with the selection listener below for every constructor.
 	 */
 	Spinner sp ;
 	ArrayList<String> chaves = new ArrayList<String>();
@@ -49,15 +48,10 @@ public class Esel extends Spinner
 	}
 	
    /**
-    * Only this constructor installs the selection listener, so actualpos and onSelClicou follow
-    * user picks only for views built through it.
+    * Runs after the super constructor in every constructor, so actualpos and onSelClicou follow
+    * user picks whichever way the view was built.
     */
-   public Esel(Context context, AttributeSet attrs)
     {
-	//LAYOUT INFLATER
-    //Isto Permite Usar este Spinner em um xml das Telas
-    super(context, attrs);
-
      sp =this ;
      sp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() 
           {
@@ -73,6 +67,13 @@ public class Esel extends Spinner
                     {
                     }    		 
            });
+    }
+    
+   public Esel(Context context, AttributeSet attrs)
+    {
+	//LAYOUT INFLATER
+    //Isto Permite Usar este Spinner em um xml das Telas
+    super(context, attrs);
     }
     
 	public Esel(Context context, AttributeSet attrs,int defStyle)
