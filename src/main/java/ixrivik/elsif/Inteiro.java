@@ -148,12 +148,13 @@ public class Inteiro extends EditText
   
     public int getValor() 
     { 
-      // While focused, the text may hold edits not yet read, so it is parsed first. This also
-      // reformats the text and fires the listener.
+      // While focused, the text may hold edits not yet read, so it is parsed first. The text is
+      // then shown raw, as while editing, so a later read parses it again; the listener fires
+      // when the field loses focus.
       if (hasFocus())
       {
     	CheckInput();
-        FormatValue();
+        setText(String.valueOf(m_value));
       }
       return m_value;
     }

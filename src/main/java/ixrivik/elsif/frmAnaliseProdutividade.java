@@ -260,10 +260,14 @@ public class frmAnaliseProdutividade extends Activity {
 
     private class LoadResults extends AsyncTask<Void, Void, Void> {
         ProgressDialog pgdial;
+        // The task's own rows and total: they hide the screen's in doInBackground and are handed
+        // to it in onPostExecute, so the rows on show never read ones being counted.
+        private ArrayList<cItems> mrecs;
+        private int TotInsemExe = 0;
 
         @Override
         protected Void doInBackground(Void... params) {
-            // A fresh list is built on every load, and the adapter reads it directly.
+            // A fresh list is built on every load, and the adapter reads it once handed over.
             mrecs = new ArrayList<>();
 
             DB_Empresa DBE = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
@@ -274,8 +278,8 @@ public class frmAnaliseProdutividade extends Activity {
             DBE2.open();
 
             try {
-                // This is a field, reset on each load, because the adapter reads it to scale the
-                // bars.
+                // This is a field, reset on each load, because the adapter reads it, once handed
+                // over, to scale the bars.
                 TotInsemExe = 0;
 
                 ArrayList<String> al = new ArrayList<>();
@@ -407,6 +411,8 @@ public class frmAnaliseProdutividade extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            frmAnaliseProdutividade.this.mrecs = mrecs;
+            frmAnaliseProdutividade.this.TotInsemExe = TotInsemExe;
             madapter = new HistAnimalAdapter();
             lvwHist.setAdapter(madapter);
             // pgdial is created in onPreExecute, which always runs before this on the same task.

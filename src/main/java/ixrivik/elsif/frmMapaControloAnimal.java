@@ -167,12 +167,15 @@ public class frmMapaControloAnimal extends Activity
     private class LoadResults extends AsyncTask<Void, Void, Void>
     {
         private ProgressDialog diag;
+        // The task's own list: it hides the screen's mrecs in doInBackground and is handed to it in
+        // onPostExecute, so the attached adapter never reads a list being filled.
+        private ArrayList<ResultRec> mrecs;
 
         @Override
         protected Void doInBackground(Void... voids)
         {
-            // mrecs is rebuilt on the background thread. The adapter reading it is only attached
-            // in onPostExecute.
+            // mrecs is rebuilt on the background thread. The adapter only reads it once
+            // onPostExecute hands it over.
             mrecs=new ArrayList<ResultRec>();
             // Dates are compared as strings throughout, against dataRef, the sentinels and each
             // other. All of them must share one sortable text format, like the sentinel
@@ -462,7 +465,7 @@ public class frmMapaControloAnimal extends Activity
                                     }
                                 }
                             }
-                            if (Funcoes.DateDiff("d", dtIns, dtSeg) <= mfiltros.getOpNumDias())
+                            if (dtSeg.equals("")==false && Funcoes.DateDiff("d", dtIns, dtSeg) <= mfiltros.getOpNumDias())
                                 mrecs.remove(i);
                             // Without a birth or abortion, the animal is kept only when at least
                             // OpNumDias days have passed since the last insemination.
@@ -525,6 +528,7 @@ public class frmMapaControloAnimal extends Activity
             super.onPostExecute(aVoid);
             diag.dismiss();
             diag=null;
+            frmMapaControloAnimal.this.mrecs=mrecs;
             madapter=new ResultsAdapter();
             lvwResultados.setAdapter(madapter);
         }

@@ -295,8 +295,9 @@ public class frmMapaControloAnimal_Filtros extends Activity
             @Override
             public void onClick(View view)
             {
-                // The animal search is opened with the current client's code.
-                Intent intentAn= frmPesqAnimais.GetBaseIntent(mctx, ft.getCliente().Codigo);
+                // The animal search is opened with the current client's code, or over all owners
+                // when no client is chosen.
+                Intent intentAn= frmPesqAnimais.GetBaseIntent(mctx, ft.getCliente()==null ? "" : ft.getCliente().Codigo);
                 startActivityForResult(intentAn, MainMod.FRMPESQANIMAIS);
             }
         });

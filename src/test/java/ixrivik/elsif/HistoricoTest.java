@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14-J18: the animal's history, the history list, the control map, productivity, inseminations/births. */
@@ -273,6 +274,15 @@ public class HistoricoTest extends AppTest {
 		finishInto(mf, mc, MainMod.FRMMAPACONTRONTROLOANIMAL_FILTROS);
 		assertEquals(List.of("PT312456781", "PT318774120", "PT318774131", "PT320015467"), animais(linhas(mc.findViewById(R.id.mpctrlanimal_lvwresultados))));
 		assertTrue(((TextView) mc.findViewById(R.id.mpctrlanimal_descfiltros)).getText().toString().contains("Todos os Clientes"));
+
+		// With no client chosen, the animal is chosen among every owner's animals.
+		click(mc, R.id.mpctrlanimal_butfiltros);
+		mf = started(mc, frmMapaControloAnimal_Filtros.class);
+		click(mf, R.id.mpctrlanimalft_butSelAnimal);
+		escolheAnimal(mf, "Serrana");
+		click(mf, R.id.mpctrlanimalft_butAplicar);
+		finishInto(mf, mc, MainMod.FRMMAPACONTRONTROLOANIMAL_FILTROS);
+		assertEquals(List.of("PT318774131"), animais(linhas(mc.findViewById(R.id.mpctrlanimal_lvwresultados))));
 	}
 
 	/** J17: productivity of the client for last year's range, then of all clients. */
@@ -364,6 +374,10 @@ public class HistoricoTest extends AppTest {
 		assertEquals(List.of("PT312456792 Bonita|" + Funcoes.gData(diasAtras(300)) + "|" + Funcoes.gData(diasAtras(20)) + "|(280 dias)|"
 				+ Funcoes.gData(diasAtras(5)) + "|(5 dias)"), op1);
 		assertEquals(List.of(), filtra(mc, R.id.mpctrlanimalft_opSemInsComCio, R.id.mpctrlanimalft_eintSemInsComCio, "4"));
+		// A count of a thousand days or more is kept as typed for the next time.
+		filtra(mc, R.id.mpctrlanimalft_opSemInsComCio, R.id.mpctrlanimalft_eintSemInsComCio, "1200");
+		click(mc, R.id.mpctrlanimal_butfiltros);
+		assertEquals(1200, ((Inteiro) started(mc, frmMapaControloAnimal_Filtros.class).findViewById(R.id.mpctrlanimalft_eintSemInsComCio)).getValor());
 		// Estrela was diagnosed 36 days after, Mimosa 25 days after, Bonita never.
 		assertEquals(List.of("PT312456781", "PT312456792"), animais(filtra(mc, R.id.mpctrlanimalft_opSemDiaComInsem, R.id.mpctrlanimalft_eintSemDiaComInsem, "30")));
 		assertTrue(((TextView) mc.findViewById(R.id.mpctrlanimal_descfiltros)).getText().toString().endsWith("Animais sem diagnóstico 30 dias após a inseminação"));
@@ -399,6 +413,11 @@ public class HistoricoTest extends AppTest {
 				"Diagnóstico|Total executado|1|Total com sucesso  (0.00%)|1|Total sem sucesso  (0.00%)|1"), linhas(lv));
 		// From a start after Bonita's inseminations only Mimosa counts.
 		((Edata) ap.findViewById(R.id.analprod_edatIni)).setDataAMD(diasAtras(120));
+		// While that search runs, the rows on show stay those of the last one.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ap.findViewById(R.id.analprod_butPesq).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(4, lv.getAdapter().getCount());
 		click(ap, R.id.analprod_butPesq);
 		assertEquals("Total de Inseminações|Total executado|1|Total com sucesso  (100.00%)|1|Total sem sucesso  (0.00%)|0", linhas(lv).get(0));
 	}
