@@ -39,6 +39,7 @@ public class frmPesqClientes extends Activity {
 	
 	private ArrayList<Cliente> mrecs;
 	private PesqClientesAdapter madapter;
+	private ProgressDialog pgdial;
 	
 	/**
 	 * Callers start this with startActivityForResult and read the "cliente" extra.
@@ -172,6 +173,12 @@ public class frmPesqClientes extends Activity {
 		// adapter.
 		outState.putSerializable("recs", mrecs);
 	}
+	@Override
+	protected void onDestroy() {
+		// A search still running when the screen goes must not leave its dialog behind.
+		if (pgdial!=null) pgdial.dismiss();
+		super.onDestroy();
+	}
 	///
 	///Adaptador
 	///
@@ -235,7 +242,9 @@ public class frmPesqClientes extends Activity {
 	//Carrega Clientes
 	//
 	private class LoadClientes extends AsyncTask<Void, Void, Void>{
-		private ProgressDialog pgdial;
+		// The task's own list: it hides the screen's mrecs in doInBackground and is handed to it
+		// in onPostExecute, so the list on show never reads one being filled.
+		private ArrayList<Cliente> mrecs;
 		
 		@Override
 		protected void onPreExecute() {
@@ -245,8 +254,7 @@ public class frmPesqClientes extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// The adapter reads this field on every call, so the previous results are gone from
-			// this point on, not only after onPostExecute.
+			// The previous results stay on show until onPostExecute hands over this list.
 			mrecs=new ArrayList<Cliente>();
 			
 			DB_Empresa dbemp=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
@@ -317,6 +325,7 @@ public class frmPesqClientes extends Activity {
 			super.onPostExecute(result);
 			// Rebinding on the UI thread shows the new mrecs; the dialog is dismissed only after
 			// that.
+			frmPesqClientes.this.mrecs=mrecs;
 			madapter=new frmPesqClientes.PesqClientesAdapter();
 			lvwClientes.setAdapter(madapter);
 			pgdial.dismiss();

@@ -266,6 +266,9 @@ public class frmPesqProdutos extends Activity {
 	//
 	private class LoadProdutos extends AsyncTask<Void, Void, Void>{
 		private ProgressDialog pgdial;
+		// The task's own list: it hides the screen's mrecs in doInBackground and is handed to it
+		// in onPostExecute, so the list on show and the saved state never read one being filled.
+		private ArrayList<Produto> mrecs;
 		
 		@Override
 		protected void onPreExecute() {
@@ -275,7 +278,7 @@ public class frmPesqProdutos extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// The adapter reads this field directly, so the old results are dropped here.
+			// The old results stay on show until onPostExecute hands over this list.
 			mrecs=new ArrayList<Produto>();
 			
 			DB_Empresa dbemp=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
@@ -334,6 +337,7 @@ public class frmPesqProdutos extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// Rebinds on the UI thread after loading, then closes the progress dialog.
+			frmPesqProdutos.this.mrecs=mrecs;
 			madapter=new frmPesqProdutos.PesqProdutosAdapter();
 			lvwProdutos.setAdapter(madapter);
 			pgdial.dismiss();

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Movements: opening the screen, insemination and veterinary lines, pending lines; stock, prices, situations. */
 public class MovimentosTest extends AppTest {
@@ -94,6 +96,14 @@ public class MovimentosTest extends AppTest {
 
 		click(mov, R.id.movs_butSelCli);
 		frmPesqClientes pc = started(mov, frmPesqClientes.class);
+		// A second search keeps the rows on show until its own arrive.
+		type(pc, R.id.pesqcli_txtcodigo, "C0001");
+		click(pc, R.id.pesqcli_butpesq);
+		type(pc, R.id.pesqcli_txtcodigo, "");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pc.findViewById(R.id.pesqcli_butpesq).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1, ((ListView) pc.findViewById(R.id.lvwpesqcli)).getAdapter().getCount());
 		click(pc, R.id.pesqcli_butpesq);
 		escolhe(pc.findViewById(R.id.lvwpesqcli), "Quinta do Vale Formoso");
 		assertEquals(4, ((ListView) pc.findViewById(R.id.lvwpesqcli)).getAdapter().getCount());
@@ -102,6 +112,14 @@ public class MovimentosTest extends AppTest {
 		assertEquals("Quinta do Vale Formoso, Lda", texto(mov, R.id.movs_lblDescricao));
 		assertEquals("Estrada Nacional 205, km 12", texto(mov, R.id.movs_lblMorada));
 		assertEquals("507334981", texto(mov, R.id.movs_lblContribuinte));
+
+		// Closing the search while it runs takes its progress dialog with it.
+		ShadowPausedAsyncTask.overrideExecutor(r -> {});
+		ActivityController<frmPesqClientes> fecha = Robolectric.buildActivity(frmPesqClientes.class, frmPesqClientes.GetBaseIntent(mov)).setup();
+		fecha.get().findViewById(R.id.pesqcli_butpesq).performClick();
+		fecha.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -182,6 +200,17 @@ public class MovimentosTest extends AppTest {
 		animalEscolhido(vet, R.id.movinsvet_butSelAnimal, "PT318774131");
 		click(vet, R.id.movinsvet_butSelProduto);
 		frmPesqProdutos pp = started(vet, frmPesqProdutos.class);
+		type(pp, R.id.pesqpro_txtdescricao, "oxitetra");
+		click(pp, R.id.pesqpro_butpesq);
+		// A second search keeps the rows on show until its own arrive.
+		ListView lp = pp.findViewById(R.id.lvwpesqpro);
+		waitFor(() -> lp.getAdapter() != null);
+		int mostradas = lp.getAdapter().getCount();
+		type(pp, R.id.pesqpro_txtdescricao, "");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pp.findViewById(R.id.pesqpro_butpesq).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(mostradas, lp.getAdapter().getCount());
 		type(pp, R.id.pesqpro_txtdescricao, "oxitetra");
 		click(pp, R.id.pesqpro_butpesq);
 		escolhe(pp.findViewById(R.id.lvwpesqpro), "OXI200");
