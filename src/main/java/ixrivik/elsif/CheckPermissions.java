@@ -32,6 +32,17 @@ public class CheckPermissions extends Activity implements ActivityCompat.OnReque
             startActivity(new Intent(getApplicationContext(), frmMenu.class));
             finish();
         } else {
+            // An empty answer is a request cut short, as when the screen turns while the question
+            // shows; the question's own answer still comes, so it is not asked again here.
+            if (grantResults.length==0) return;
+            // A permission refused for good ("don't ask again") is refused again at once, so the
+            // gate closes instead of asking in an endless loop.
+            for (int i=0;i<permissions.length;i++) {
+                if (grantResults[i]!=PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(permissions[i])) {
+                    finish();
+                    return;
+                }
+            }
             RequestPermissions();
         }
     }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Environment;
@@ -83,6 +84,28 @@ public class MenuTest extends AppTest {
 		assertNull("no version warning after a fresh import", alert());
 		assertTrue(m.findViewById(R.id.mnu_butMovimentos).isEnabled());
 		assertEquals("config DB keyed with the device id", 1, FuncoesDB.getDatabaseState(app, MainMod.DB_ConfigName));
+	}
+
+	/** The system's answer to the permission gate's question, as it reaches the activity. */
+	private static void responde(CheckPermissions cp, String permissao, int resultado) {
+		Intent r = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] { permissao })
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { resultado });
+		shadowOf(cp).internalCallDispatchActivityResult("@android:requestPermissions:", 10, Activity.RESULT_OK, r);
+	}
+
+	/** J1: the gate waits through a turn of the screen; a refusal asks again, a refusal for good ("don't ask again") closes it. */
+	@Test
+	public void j1_permissionRefusedForGoodClosesTheGate() {
+		String p = Manifest.permission.BLUETOOTH_CONNECT;
+		shadowOf(app).denyPermissions(p);
+		CheckPermissions cp = Robolectric.buildActivity(CheckPermissions.class).setup().recreate().get();
+		assertFalse(cp.isFinishing());
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+		responde(cp, p, PackageManager.PERMISSION_DENIED);
+		assertFalse(cp.isFinishing());
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, false);
+		responde(cp, p, PackageManager.PERMISSION_DENIED);
+		assertTrue(cp.isFinishing());
 	}
 
 	@Test
