@@ -364,6 +364,7 @@ public class ServiceConnect {
                 sResult = x;
         } catch (Exception e) {
             e.printStackTrace();
+            lastErrorMsg = e.getMessage();
             return "";
 
         }

@@ -336,7 +336,8 @@ public class frmConfig extends Activity {
 		          //nome do ficheiro da base de dados a partir da data e hora actuais
 		          beginapsw = Funcoes.getCurrentDateAMD().replace("-", "")+Funcoes.getCurrentTime().replace(":","");
 		          w.put("FileName", "WMobilVet"+beginapsw+".db");
-		          mDatabase.Insert("Configura", w);
+		          // insertOrThrow, so a failed insert rolls back like a failed update.
+		          mDatabase.Database().insertOrThrow("Configura", null, w);
 		        }
 		        else {
 		        	if (m_modo.equals("A")) {

@@ -1066,14 +1066,15 @@ public class frmMovimentos extends Activity {
 						frmMovimentos.this.zprinter.ShowList(true, true);
 					}
 
-					frmMovimentos.this.zprinter.EndPrinterTask();
-
 				} else { 
 					mRetQRCodeMsg = "Não foi possível gerar o QRCode para o documento "+ frmMovimentos.this.mImpTipo+" nº. de "+frmMovimentos.this.mImpData+"!";
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// The printer task is ended after a failed QR check or print too.
+				frmMovimentos.this.zprinter.EndPrinterTask();
 			}
 			return null;
 		}

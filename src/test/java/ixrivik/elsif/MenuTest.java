@@ -358,5 +358,15 @@ public class MenuTest extends AppTest {
 		save(erro);
 		assertFalse(erro.isFinishing());
 		assertEquals("1|mobvet2|1", cfg("select count(*) || '|' || max(SQLLogin) || '|' || max(Activo) from Configura"));
+		new DB_Config(app, MainMod.DB_ConfigName).open().Database().execSQL("create trigger falhaNova before insert on Configura"
+				+ " begin select raise(abort, 'falha'); end");
+		frmConfig nova = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(app, "N", 0)).setup().get();
+		type(nova, R.id.conf_txtSQLServer, "SEDE");
+		type(nova, R.id.conf_txtSQLDatabase, "AGROVET");
+		type(nova, R.id.conf_txtSQLLogin, "mobvet");
+		type(nova, R.id.conf_txtVendedor, "02");
+		save(nova);
+		assertFalse(nova.isFinishing());
+		assertEquals("1|mobvet2|1", cfg("select count(*) || '|' || max(SQLLogin) || '|' || max(Activo) from Configura"));
 	}
 }
