@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.server.Servidor;
 
@@ -179,6 +180,23 @@ public abstract class AppTest {
 		String r = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return r;
+	}
+
+	protected static void exec(String sql, Object... args) {
+		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
+		db.open();
+		db.Database().execSQL(sql, args);
+		db.close();
+	}
+
+	/** Clicks with the click's background work run at once, its result still to be handed to the screen. */
+	protected static void clickRunningTaskInline(Activity a, int id) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			a.findViewById(id).performClick();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
 	}
 
 	protected static String texto(Activity a, int id) {

@@ -106,12 +106,6 @@ public class DocumentoTest extends AppTest {
 				preco, "1", MainMod.Config_Armazem, "01", 0, " /", lote, "", "", "", 0);
 	}
 
-	private void sql(String s) {
-		DB_Empresa db = new DB_Empresa(app, MainMod.DB_EmpresaName);
-		db.open();
-		db.Database().execSQL(s);
-	}
-
 	/** "Encerrar Documento": the closing screen, with the document type and the payment chosen. */
 	private frmMovimentosEncerra encerra(frmMovimentos fm, String tipo, String pagaComo) throws Exception {
 		menu(fm, 4);
@@ -168,7 +162,7 @@ public class DocumentoTest extends AppTest {
 		importCompany("01");
 		configura("1", 1);
 		impressora();
-		sql("update Produtos set IvaIncluido=null where Codigo='CONSVET'");
+		exec("update Produtos set IvaIncluido=null where Codigo='CONSVET'");
 		linha("C0001", "PT312456781", "OXI200", 2, 14.9, "L2405A");
 		linha("C0001", "PT312456792", "CONSVET", 1, 35, "");
 		frmMovimentos fm = movimentos(startMenu(), "C0001");
@@ -186,12 +180,12 @@ public class DocumentoTest extends AppTest {
 	@Test
 	public void motivoDeIsencao() throws Exception {
 		importCompany("01");
-		sql("insert into TabMotivosIseIva (Codigo, Mencao, MotivoOficial) values ('M98', 'IVA - autoliquidação', 'M08')");
-		sql("update Produtos set TabIva='4', TaxaIva=0 where Codigo='CONSVET'");
+		exec("insert into TabMotivosIseIva (Codigo, Mencao, MotivoOficial) values ('M98', 'IVA - autoliquidação', 'M08')");
+		exec("update Produtos set TabIva='4', TaxaIva=0 where Codigo='CONSVET'");
 		linha("C0001", "PT312456792", "CONSVET", 1, 35, "");
 		frmMovimentos fm = movimentos(startMenu(), "C0001");
 		for (String motivo : new String[] { "'M98'", "null" }) {
-			sql("update TabIva set MotivoIseIva=" + motivo + " where Codigo='4'");
+			exec("update TabIva set MotivoIseIva=" + motivo + " where Codigo='4'");
 			Esel m = encerra(fm, "FV1", "1").findViewById(R.id.movencerra_eselMotivosIse1);
 			assertEquals(View.VISIBLE, m.getVisibility());
 			assertEquals("", m.GetChave());
@@ -204,11 +198,11 @@ public class DocumentoTest extends AppTest {
 	public void listaDeDocumentosRecriada() throws Exception {
 		importCompany("01");
 		String ins = "insert into MovCliente (Tipo, Numero, Ano, Data, Cliente, ClienteDescricao, TotalGeral) values ('FV1', ?, '2026', '2026-01-05', 'C0001', 'Casal da Ribeira', 10)";
-		sql(ins.replace("?", "'00000001'"));
+		exec(ins.replace("?", "'00000001'"));
 		ActivityController<frmImprimeDocumentos> c = Robolectric.buildActivity(frmImprimeDocumentos.class).setup();
 		ListView lv = c.get().findViewById(R.id.frmimprimedoc_lvwMovimentos);
 		waitFor(() -> lv.getAdapter() != null && lv.getCount() == 1);
-		sql(ins.replace("?", "'00000002'"));
+		exec(ins.replace("?", "'00000002'"));
 		List<Runnable> fila = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(fila::add);
 		ListView lr = c.recreate().get().findViewById(R.id.frmimprimedoc_lvwMovimentos);
@@ -268,7 +262,7 @@ public class DocumentoTest extends AppTest {
 	@Test
 	public void totaisEArredondamentos() throws Exception {
 		importCompany("01");
-		sql("update Produtos set IvaIncluido='1' where Codigo='CONSVET'");
+		exec("update Produtos set IvaIncluido='1' where Codigo='CONSVET'");
 		linha("C0002", "PT318774120", "OXI200", 1, 43.75, "L2511C");
 		linha("C0002", "PT318774131", "CONSVET", 2, 35, "");
 		Cliente cli = new Cliente(0, "C0002", "José Manuel Pereira", "");
@@ -280,7 +274,7 @@ public class DocumentoTest extends AppTest {
 		assertEquals("100.66 15.71 116.37", d.TotIliq + " " + d.TotIva + " " + d.TotGeral);
 
 		// The client's own rules: line VAT half-up, the total with no decimals.
-		sql("update Clientes set ArreIvaLin=3, DecTotalGeral=0, ArreTotalGeral=3 where Codigo='C0002'");
+		exec("update Clientes set ArreIvaLin=3, DecTotalGeral=0, ArreTotalGeral=3 where Codigo='C0002'");
 		d = new Documento(app, cli, false);
 		assertEquals("43.75/2.63 56.91/13.09", grupos(d));
 		assertEquals("100.66 15.72 116.0", d.TotIliq + " " + d.TotIva + " " + d.TotGeral);

@@ -458,9 +458,7 @@ public class HistoricoTest extends AppTest {
 		// From a start after Bonita's inseminations only Mimosa counts.
 		((Edata) ap.findViewById(R.id.analprod_edatIni)).setDataAMD(diasAtras(120));
 		// While that search runs, the rows on show stay those of the last one.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ap.findViewById(R.id.analprod_butPesq).performClick();
-		ShadowPausedAsyncTask.overrideExecutor(null);
+		clickRunningTaskInline(ap, R.id.analprod_butPesq);
 		assertEquals(4, lv.getAdapter().getCount());
 		click(ap, R.id.analprod_butPesq);
 		assertEquals("Total de Inseminações|Total executado|1|Total com sucesso  (100.00%)|1|Total sem sucesso  (0.00%)|0", linhas(lv).get(0));

@@ -182,7 +182,7 @@ public class MenuTest extends AppTest {
 		Files.write(apk.toPath(), bytes);
 		try {
 			importCompany("01");
-			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("insert into MovCliente (NumRegisto) values (1)");
+			exec("insert into MovCliente (NumRegisto) values (1)");
 			frmMenu m = ready(null);
 			waitFor(() -> m.findViewById(R.id.updClientParent).getVisibility() == View.VISIBLE);
 			assertEquals("Existe uma nova versão de IxriVik (1.2). Versão instalada: 1.0.", texto(m, R.id.updClientTv));
@@ -193,15 +193,15 @@ public class MenuTest extends AppTest {
 			alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertNull(shadowOf(m).getNextStartedActivity());
 
-			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("delete from MovCliente");
+			exec("delete from MovCliente");
 			// A count that can't be made refuses the update too.
-			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("alter table Movimentos rename to Movimentos_x");
+			exec("alter table Movimentos rename to Movimentos_x");
 			click(m, R.id.updClientButon);
 			waitFor(() -> !busy() && alert() != null);
 			assertTrue(alertText(alert()).contains("no such table"));
 			alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			assertNull(shadowOf(m).getNextStartedActivity());
-			new DB_Empresa(app, MainMod.DB_EmpresaName).open().Database().execSQL("alter table Movimentos_x rename to Movimentos");
+			exec("alter table Movimentos_x rename to Movimentos");
 			click(m, R.id.updClientButon);
 			waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
 			Intent it = shadowOf(m).getNextStartedActivity();

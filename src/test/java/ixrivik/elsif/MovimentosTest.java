@@ -22,7 +22,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -117,9 +116,7 @@ public class MovimentosTest extends AppTest {
 		type(pc, R.id.pesqcli_txtcodigo, "C0001");
 		click(pc, R.id.pesqcli_butpesq);
 		type(pc, R.id.pesqcli_txtcodigo, "");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		pc.findViewById(R.id.pesqcli_butpesq).performClick();
-		ShadowPausedAsyncTask.overrideExecutor(null);
+		clickRunningTaskInline(pc, R.id.pesqcli_butpesq);
 		assertEquals(1, ((ListView) pc.findViewById(R.id.lvwpesqcli)).getAdapter().getCount());
 		click(pc, R.id.pesqcli_butpesq);
 		escolhe(pc.findViewById(R.id.lvwpesqcli), "Quinta do Vale Formoso");
@@ -231,9 +228,7 @@ public class MovimentosTest extends AppTest {
 		waitFor(() -> lp.getAdapter() != null);
 		int mostradas = lp.getAdapter().getCount();
 		type(pp, R.id.pesqpro_txtdescricao, "");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		pp.findViewById(R.id.pesqpro_butpesq).performClick();
-		ShadowPausedAsyncTask.overrideExecutor(null);
+		clickRunningTaskInline(pp, R.id.pesqpro_butpesq);
 		assertEquals(mostradas, lp.getAdapter().getCount());
 		type(pp, R.id.pesqpro_txtdescricao, "oxitetra");
 		click(pp, R.id.pesqpro_butpesq);
@@ -331,13 +326,6 @@ public class MovimentosTest extends AppTest {
 		// with the list empty the mode can be switched back
 		menu(mov, 3);
 		assertEquals(cor, ((TextView) mov.findViewById(R.id.movs_lblDescricao)).getCurrentTextColor());
-	}
-
-	private static void exec(String sql, Object... args) {
-		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
-		db.open();
-		db.Database().execSQL(sql, args);
-		db.close();
 	}
 
 	private ListViewManager lotes(Activity a, String produto, String armazem) throws Exception {
