@@ -76,7 +76,7 @@ public class ZebraMZ320Printer implements PrinterBase {
         mPrinterAddress = deviceMacAddress.replace(".", ":");
         mRequestCode = mRequestCode;
         mLastErrorMessage = "";
-        boolean emulation;
+        boolean connected;
 
         //ligar à impressora
 
@@ -85,7 +85,7 @@ public class ZebraMZ320Printer implements PrinterBase {
             m_printer = null;
         }
 
-        emulation = false;
+        connected = false;
 
         try {
             m_printerconn.open();
@@ -99,7 +99,7 @@ public class ZebraMZ320Printer implements PrinterBase {
             // Success needs both the open and the factory call to work. The queue then ends with
             // the LATIN9 element, so the first text goes into it.
             InitBuffer(false);
-            emulation = true;
+            connected = true;
 
         } catch (ConnectionException e) {
             mLastErrorMessage = e.getMessage();
@@ -110,7 +110,7 @@ public class ZebraMZ320Printer implements PrinterBase {
             m_printerconn = null;
         }
 
-        if (emulation) {
+        if (connected) {
             //câmbio EURO
             m_printobj.add(new PrintObject("! U1 COUNTRY LATIN9\r\n", null));
         } else {
@@ -128,7 +128,7 @@ public class ZebraMZ320Printer implements PrinterBase {
         // Called on both success and failure. The flag tells which, and the RequestCode argument
         // is passed through as given.
         if (mPrinterReady != null) {
-            mPrinterReady.onBluetoothPrinterReady(emulation, RequestCode, mPrinterAddress);
+            mPrinterReady.onBluetoothPrinterReady(connected, RequestCode, mPrinterAddress);
         }
     }
 
@@ -195,7 +195,7 @@ public class ZebraMZ320Printer implements PrinterBase {
             } else {
                 NewLine();
                 obj = m_printobj.get(m_printobj.size() - 1);
-                obj.printObj = (String) BluetoothPrinter.GetFiller(getPrintCols());
+                obj.printObj = BluetoothPrinter.GetFiller(getPrintCols());
                 strobj = (String) (obj.printObj);
             }
         }
@@ -254,7 +254,7 @@ public class ZebraMZ320Printer implements PrinterBase {
             } else {
                 NewLine();
                 obj = m_printobj.get(m_printobj.size() - 1);
-                obj.printObj = (String) BluetoothPrinter.GetFiller(getPrintCols());
+                obj.printObj = BluetoothPrinter.GetFiller(getPrintCols());
                 strobj = (String) (obj.printObj);
             }
         }
@@ -423,25 +423,25 @@ public class ZebraMZ320Printer implements PrinterBase {
     }
 
     @Override
-    public void PrintImage(Bitmap bmp, int threshold) {
-        PrintImage_base(bmp, threshold, 0, 0);
+    public void PrintImage(Bitmap bmp, int x) {
+        PrintImage_base(bmp, x, 0, 0);
     }
 
     @Override
-    public void PrintImage(Bitmap bmp, int threshold, int xCoord, int yCoord) {
-        PrintImage_base(bmp, threshold, xCoord, yCoord);
+    public void PrintImage(Bitmap bmp, int x, int width, int height) {
+        PrintImage_base(bmp, x, width, height);
     }
 
     /**
      * Pending text is sent first so the image follows it. The image itself bypasses the queue. On
      * a write error the queue stays as ShowList left it.
      */
-    private void PrintImage_base(Bitmap bmp, int threshold, int xCoord, int yCoord) {
+    private void PrintImage_base(Bitmap bmp, int x, int width, int height) {
 
         ShowList(false, false);
         try {
             ZebraImageAndroid zbmp = new ZebraImageAndroid(bmp);
-            m_printer.printImage(zbmp, threshold, 0, xCoord, yCoord, false);
+            m_printer.printImage(zbmp, x, 0, width, height, false);
 
         } catch (ConnectionException e) {
             mLastErrorMessage = e.getMessage();
