@@ -23,7 +23,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
     private onBluetoothPrinterReadyListener mPrinterReady;
     private String mLastErrorMessage = "";
     private int mPrintCols = 48;
-    private float mPaperWidth = (float) 75.5;
+    private float mPaperWidth = 75.5f;
     //Bluetooth Device Objects
     private BluetoothAdapter mBlueAdapter = null;
     private BluetoothSocket mBlueSocket = null;
@@ -419,7 +419,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
     }
 
     private String getFont() {
-        byte nValue0 = (byte) 0;
+        byte nValue0 = 0;
         nValue0 = (byte) (nValue0 | (byte) mtempfont);
 
         if (memphasize) {
@@ -431,7 +431,7 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
         }
 
         if (mdblwidth) {
-            nValue0 = (byte) (nValue0 | (byte) 32);
+            nValue0 = (byte) (nValue0 | 32);
         }
         return "27+33+" + String.valueOf(nValue0);
     }
@@ -487,13 +487,13 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
     }
 
     @Override
-    public void ShowList(boolean nInit, boolean nAutoCut) {
+    public void ShowList(boolean nCut, boolean nNewLine) {
 
-        if (nAutoCut) {
+        if (nNewLine) {
             NewLine();
         }
 
-        if (nInit) {
+        if (nCut) {
             PrintObject pt = new PrintObject("", "");
             pt.controlString = "27+109";
             m_printobj.add(pt);
@@ -643,28 +643,28 @@ public class EuroSysPOS88UPBPrinter implements PrinterBase {
     }
 
     @Override
-    public void LMultiLine(String Lines, boolean autoCut) {
+    public void LMultiLine(String Lines, boolean newLineBefore) {
         String[] multiString = Lines.split("\n");
 
         for (String part : multiString) {
-            if (autoCut)
+            if (newLineBefore)
                 NewLine();
 
             L(BluetoothPrinter.LimpaLineBreaks(part));
 
-            if (!autoCut)
+            if (!newLineBefore)
                 NewLine();
         }
     }
 
     @Override
-    public void printBarCode1D(String Code, int w, int h, float f, boolean textlow) {
+    public void printBarCode1D(String Code, int type, int h, float f, boolean textlow) {
         //GS = 29
         m_printobj.add(new PrintObject("27+64", null));
         m_printobj.add(new PrintObject("27+97+0", null));
         m_printobj.add(new PrintObject("29+72+0", null));
         m_printobj.add(new PrintObject("29+104+" + h,null)); //GS h: height in dots
-        m_printobj.add(new PrintObject("29+107+" + w,null)); //GS k m: barcode type
+        m_printobj.add(new PrintObject("29+107+" + type,null)); //GS k m: barcode type
         //length followed by the character codes
         String s1 = "" + Code.length();
         for (int i = 0; i < Code.length(); i++) {
