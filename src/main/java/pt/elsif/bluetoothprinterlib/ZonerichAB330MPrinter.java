@@ -243,22 +243,22 @@ public class ZonerichAB330MPrinter implements PrinterBase {
     //********************Mtodos Principais de Impresso misto************************
     //**************************************************************************
     @Override
-    public void L(String hop) {
-        printLeftBase(hop, 0);
+    public void L(String texto) {
+        printLeftBase(texto, 0);
     }
 
     @Override
-    public void L(String hop, int index) {
-        printLeftBase(hop, index);
+    public void L(String texto, int index) {
+        printLeftBase(texto, index);
     }
 
     @Override
-    public void L(String hop, int index, int length) {
-        // Cuts hop to at most length characters before printing.
-        if (hop.length() > length) {
-            hop = hop.substring(0, length);
+    public void L(String texto, int index, int length) {
+        // Cuts texto to at most length characters before printing.
+        if (texto.length() > length) {
+            texto = texto.substring(0, length);
         }
-        printLeftBase(hop, index);
+        printLeftBase(texto, index);
     }
 
     /**
@@ -315,13 +315,13 @@ public class ZonerichAB330MPrinter implements PrinterBase {
     }
 
     @Override
-    public void R(String hop) {
-        printRightBase(hop, getPrintCols());
+    public void R(String texto) {
+        printRightBase(texto, getPrintCols());
     }
 
     @Override
-    public void R(String hop, int impindex) {
-        printRightBase(hop, impindex);
+    public void R(String texto, int impindex) {
+        printRightBase(texto, impindex);
     }
 
     /**
@@ -383,14 +383,14 @@ public class ZonerichAB330MPrinter implements PrinterBase {
     }
 
     @Override
-    public void C(String hop) {
-        printCenterBase(hop, 0, getPrintCols());
+    public void C(String texto) {
+        printCenterBase(texto, 0, getPrintCols());
     }
 
     @Override
-    public void C(String hop, int impindex) {
+    public void C(String texto, int impindex) {
         // Centers on impindex. For example, "ABCDE" at 20 gives the span 18-22.
-        printCenterBase(hop, impindex - hop.length() / 2, impindex + hop.length() / 2);
+        printCenterBase(texto, impindex - texto.length() / 2, impindex + texto.length() / 2);
     }
 
     @Override
@@ -461,17 +461,17 @@ public class ZonerichAB330MPrinter implements PrinterBase {
     }
 
     @Override
-    public void PFont(int tipoletra) {
-        PFont_Base(BluetoothPrinter.ZFONT_Warwick_P4, tipoletra);
+    public void PFont(int tamanho) {
+        PFont_Base(BluetoothPrinter.ZFONT_Warwick_P4, tamanho);
     }
 
     @Override
-    public void PFont(int tipoletra, int impindex) {
-        PFont_Base(tipoletra, impindex);
+    public void PFont(int tipoletra, int tamanho) {
+        PFont_Base(tipoletra, tamanho);
     }
 
     /**Definir o tipo de letra a utilizar*/
-    private void PFont_Base(int tipoletra, int impindex) {
+    private void PFont_Base(int tipoletra, int tamanho) {
         // Font numbers above 1 fall back to 0. Font 0 gives 48 columns and font 1 gives 62.
         if (tipoletra > 1) {
             tipoletra = 0;
@@ -510,7 +510,7 @@ public class ZonerichAB330MPrinter implements PrinterBase {
         // double height and 0x20 is double width. For example, font 1 with bold gives 1|8 = 9,
         // returned as "27+33+9".
         byte f = 0;
-        f = (byte) (f | (byte) mtempfont);
+        f = (byte) (f | mtempfont);
         if (memphasize) {
             f = (byte) (f | 0x8);
         }
@@ -524,8 +524,8 @@ public class ZonerichAB330MPrinter implements PrinterBase {
     }
 
     @Override
-    public void SetBold(int var) {
-        if (var == 0) {
+    public void SetBold(int bold) {
+        if (bold == 0) {
             memphasize = false;
         } else {
             memphasize = true;
@@ -715,11 +715,11 @@ public class ZonerichAB330MPrinter implements PrinterBase {
     public void LMultiLine(String texto, boolean Alinhado) {
         // With Alinhado, a break goes before each line; otherwise after each line.
         String[] values = texto.split("\n");
-        for (String hop : values) {
+        for (String linha : values) {
             if (Alinhado) {
                 NewLine();
             }
-            L(BluetoothPrinter.LimpaLineBreaks(hop));
+            L(BluetoothPrinter.LimpaLineBreaks(linha));
             if (!Alinhado) {
                 NewLine();
             }
@@ -735,12 +735,12 @@ public class ZonerichAB330MPrinter implements PrinterBase {
         try {
             // ESC/POS barcode setup: GS h sets the height to 100 dots, GS w sets the module width
             // to 2, and GS k 73 selects CODE128 with a length byte.
-            String charstartIndex = "" + 29 + "+" + 104 + "+" + 100;
+            String cmdAltura = "" + 29 + "+" + 104 + "+" + 100;
 
-            m_printobj.add(new PrintObject(charstartIndex, null));
-            String mm = "" + 29 + "+" + 119 + "+" + 2;
+            m_printobj.add(new PrintObject(cmdAltura, null));
+            String cmdLargura = "" + 29 + "+" + 119 + "+" + 2;
 
-            m_printobj.add(new PrintObject(mm, null));
+            m_printobj.add(new PrintObject(cmdLargura, null));
             String codigo = "" + 29 + "+" + 107 + "+" + 73;
             // The length and each character go out as single bytes, so values above 255 are cut to
             // their low byte. For example, "AB" gives "29+107+73+2+65+66+0".
