@@ -52,23 +52,23 @@ public class BluetoothPrinter {
 
     private onPrinterReadyListener onPrinterReady = null;
 
-    public BluetoothPrinter(Context aContext,int mPrinterModel,String printerAddr) {
+    public BluetoothPrinter(Context aContext,int printerModel,String printerAddr) {
 
-        this.mPrinterModel = mPrinterModel;
+        this.mPrinterModel = printerModel;
         mBlueAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!mBlueAdapter.isEnabled()) mBlueAdapter.enable();     //Caso o Blue não esteja ligado ligar.
 
         // Only models 0, 1, 4, 5 and 6 create a device here. mPrinterDevice stays null for any
         // other value, including modPDFDocument.
-        if (mPrinterModel == modZebraMZ320)
+        if (printerModel == modZebraMZ320)
             mPrinterDevice = new ZebraMZ320Printer();
-        else if (mPrinterModel == modBixolonSPP_R310 )
+        else if (printerModel == modBixolonSPP_R310 )
             mPrinterDevice = new BixolonSPPR310Printer();
-        else if (mPrinterModel == modXPrinter_XPP810 )
+        else if (printerModel == modXPrinter_XPP810 )
             mPrinterDevice = new XPrinterXPP810Printer();
-        else if (mPrinterModel == modZonerichAB330 )
+        else if (printerModel == modZonerichAB330 )
             mPrinterDevice = new ZonerichAB330MPrinter();
-        else if (mPrinterModel == modEuroSysPOSIMP88UBT )
+        else if (printerModel == modEuroSysPOSIMP88UBT )
             mPrinterDevice = new EuroSysPOS88UPBPrinter();
 
         mPrinterDevice.PrinterBase_Const(aContext,mBlueAdapter);
@@ -151,9 +151,7 @@ public class BluetoothPrinter {
      */
     public static String GetFiller(int nSpaces) {
         char[] Chars = new char[nSpaces];
-        String Chars2 = new String(Chars);
-        String Chars3 = Chars2.replace("\0", " ");
-        return Chars3;
+        return new String(Chars).replace("\0", " ");
     }
 
     public void setPrintCols(int nCols) {
@@ -180,8 +178,8 @@ public class BluetoothPrinter {
         mPrinterDevice.L(Text,nCols);
     }
 
-    public void L(String Text, int Left, int Margin) {
-        mPrinterDevice.L(Text,Left,Margin);
+    public void L(String Text, int Left, int MaxLength) {
+        mPrinterDevice.L(Text,Left,MaxLength);
     }
 
     public void R(String Text) {
@@ -200,8 +198,8 @@ public class BluetoothPrinter {
         mPrinterDevice.C(Text,nCols);
     }
 
-    public void C(String Text, int Left, int Margin) {
-        mPrinterDevice.C(Text,Left,Margin);
+    public void C(String Text, int Left, int Right) {
+        mPrinterDevice.C(Text,Left,Right);
     }
 
     public void PFont() {
@@ -228,8 +226,8 @@ public class BluetoothPrinter {
         mPrinterDevice.PrintImage(bmpImage,JustType);
     }
 
-    public void PrintImage(Bitmap bmpImage, int nDots, int widthRatio, int JustType) {
-        mPrinterDevice.PrintImage(bmpImage,nDots,widthRatio,JustType);
+    public void PrintImage(Bitmap bmpImage, int nDots, int Width, int Height) {
+        mPrinterDevice.PrintImage(bmpImage,nDots,Width,Height);
     }
 
     public void ShowList() {
@@ -255,16 +253,16 @@ public class BluetoothPrinter {
         mPrinterDevice.EndPrinterTask();
     }
 
-    public void printQRCode(String Data,int L,String Params){
-        mPrinterDevice.printQRCode(Data,L,Params);
+    public void printQRCode(String Data,int Size,String Label){
+        mPrinterDevice.printQRCode(Data,Size,Label);
     }
 
     public String getLastErrorMessage() {
         return mPrinterDevice.getLastErrorMessage();
     }
 
-    public void LMultiLine(String AdrLine, boolean blueToothCode){
-        mPrinterDevice.LMultiLine(AdrLine,blueToothCode);
+    public void LMultiLine(String AdrLine, boolean NewLineBefore){
+        mPrinterDevice.LMultiLine(AdrLine,NewLineBefore);
     }
 
     /**
@@ -301,13 +299,11 @@ public class BluetoothPrinter {
      */
     private static String getString(String CharToRepeat,int nTimes) {
         char[] Chars = new char[nTimes];
-        String Chars2 = new String(Chars);
-        String Chars3 = Chars2.replace("\0",CharToRepeat);
-        return Chars3;
+        return new String(Chars).replace("\0",CharToRepeat);
     }
 
-    public void printBarCode1D(String Data, int BarCodeType, int BarCodeHeight, float TextSize, boolean bCodeText){
-        mPrinterDevice.printBarCode1D(Data,BarCodeType,BarCodeHeight,TextSize,bCodeText);
+    public void printBarCode1D(String Data, int BarCodeType, int BarCodeHeight, float Width, boolean bCodeText){
+        mPrinterDevice.printBarCode1D(Data,BarCodeType,BarCodeHeight,Width,bCodeText);
     }
 
     /**
@@ -331,15 +327,14 @@ public class BluetoothPrinter {
         return mPrinterDevice.getNumPrintObj();
     }
 
-    public static void OpenCaixa(Context aContext, String pBTDevice, int Address){
+    public static void OpenCaixa(Context aContext, String pBTDevice, int PrinterModel){
 
         BluetoothSocket socket = null;
         OutputStream printerOutputStream = null;
         BluetoothDevice pBTDeviceConnected = null;
 
-        // The Address argument is compared to a model constant, not to a Bluetooth address. Every
-        // model other than EuroSys makes this call do nothing.
-        if (Address == modEuroSysPOSIMP88UBT) {
+        // Every model other than EuroSys makes this call do nothing.
+        if (PrinterModel == modEuroSysPOSIMP88UBT) {
             BluetoothAdapter devBlueAdapter = BluetoothAdapter.getDefaultAdapter();
             if (!devBlueAdapter.isEnabled()) devBlueAdapter.enable();
 
