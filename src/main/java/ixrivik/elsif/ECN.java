@@ -18,12 +18,12 @@ import org.ksoap2.transport.HttpTransportSE;
  */
 public class ECN {
 
-    boolean ProcessaFactura(final Activity activity, String C_ECNSERVICE_VERSION, String Serie, String Posto, String Tipo, String Numero, String Ano,
-                            String CodEcnVendedor, String CodFornecedor, String CodVendedor) {
+    boolean ProcessaFactura(final Activity activity, String C_ECNSERVICE_VERSION, String CodEcnVendedor, String Posto, String Tipo, String Numero, String Ano,
+                            String CodEcnFornecedor, String CodFornecedor, String Data) {
         try {
             Thread.sleep(1000);
             Cursor rs;
-            String filename = "E" + Serie + "R" + CodEcnVendedor + "T5026N" + Funcoes.CriaNumeroFicheiroECN() + ".ecn";
+            String filename = "E" + CodEcnVendedor + "R" + CodEcnFornecedor + "T5026N" + Funcoes.CriaNumeroFicheiroECN() + ".ecn";
             StringBuilder AMSG = new StringBuilder();
 
             String cliente = "";
@@ -51,9 +51,9 @@ public class ECN {
                 ex1.printStackTrace();
                 return false;
             }
-            AMSG.append(Funcoes.ZerarD(Serie, 10, " "));
             AMSG.append(Funcoes.ZerarD(CodEcnVendedor, 10, " "));
-            AMSG.append(Funcoes.ZerarD(CodVendedor, 10, " "));
+            AMSG.append(Funcoes.ZerarD(CodEcnFornecedor, 10, " "));
+            AMSG.append(Funcoes.ZerarD(Data, 10, " "));
             AMSG.append("5026");
             AMSG.append(Funcoes.ZerarD(Numero, 10, " "));
             AMSG.append(Funcoes.ZerarD(cliente, 10, " "));
