@@ -94,7 +94,7 @@ this.bigscr=Funcoes.IsBigDisplay(this);
 					
 					@Override
 					public void RetAlert(Context ctx, int valor, String chave, String param, String obs) {
-					   if (valor==1) 
+					   if (valor==Alert.Button1) 
 					   	{
 					    dialog = ProgressDialog.show(ctx,"Exportação de Dados" , "Aguarde por Favor!!", true);
 						  		

@@ -88,7 +88,7 @@ public class frmImporta extends Activity {
 				alert.setOnRetAlertListener(new Alert.RetAlertListener() {
 					@Override
 					public void RetAlert(Context context, int RetCode, String retTAG,String strValue,String strValue1) {
-						if (RetCode==1) {
+						if (RetCode==Alert.Button1) {
 							if (radDirect.isChecked()) {
 								// QUER IMPORTAR E TEM SALES PARA SERVIDOR 
 								new CheckMovimentosPorProcessar().execute();
@@ -322,7 +322,7 @@ public class frmImporta extends Activity {
 							AlertTemDados.setOnRetAlertListener(new Alert.RetAlertListener() {
 								@Override
 								public void RetAlert(Context context, int RetCode, String retTAG,String strValue,String strValue1) {
-									if (RetCode==1) PerguntaProcessaPedido();
+									if (RetCode==Alert.Button1) PerguntaProcessaPedido();
 									else new GetDadosECN().execute();
 								}
 							});
@@ -341,7 +341,7 @@ public class frmImporta extends Activity {
 			AlertPerguntaPedido.setOnRetAlertListener(new Alert.RetAlertListener() {
 				@Override
 				public void RetAlert(Context context, int RetCode, String retTAG,String strValue,String strValue1) {
-					if (RetCode==1) {
+					if (RetCode==Alert.Button1) {
 						new ProcessaPedidoActualizacaoPDA().execute();
 					}
 				}
@@ -938,7 +938,7 @@ public class frmImporta extends Activity {
 				final Alert alert=new Alert(ctx);
 				alert.setOnRetAlertListener(new Alert.RetAlertListener() {					
 					public void RetAlert(Context context, int RetCode,String retTAG,String strValue,String strValue1) {
-						if (RetCode==1) {
+						if (RetCode==Alert.Button1) {
 							butImporta.performClick();
 						}
 					}
