@@ -3,6 +3,7 @@ package ixrivik.elsif;
 import android.app.Activity;
 import android.database.Cursor;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.ksoap2.SoapEnvelope;
@@ -615,7 +616,7 @@ public class ECN {
     }
 
     GregorianCalendar WS_TabelasPDACheck(String CodEcnVendedor, String CodFor) {
-        GregorianCalendar result = new GregorianCalendar(1900, 0, 1);
+        GregorianCalendar result = new GregorianCalendar(1900, Calendar.JANUARY, 1);
         final String methodName = "TabelasPDACheck";
         String NAMESPACE = "http://tempuri.org/";
         String URL = "http://ws.elsif.pt/ECNService.asmx";

@@ -343,12 +343,12 @@ public class frmExportaECN extends Activity {
                 // while the checked state alone shows the Enviar selection.
                 checkEnviado.setTextOn("Já enviado");
                 checkEnviado.setTextOff("Já enviado");
-                tablerow.setBackgroundColor(0xff00FF00);
+                tablerow.setBackgroundColor(Color.GREEN);
             }
             else {
                 checkEnviado.setTextOn("N/enviado");
                 checkEnviado.setTextOff("N/enviado");
-                tablerow.setBackgroundColor(0xff000000);
+                tablerow.setBackgroundColor(Color.BLACK);
 
             }
 
