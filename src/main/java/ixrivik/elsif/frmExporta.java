@@ -379,7 +379,7 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
 						androidHttpTransport.call(soapaction,envelope);
 						  // Get the ServiceResponse!!!
 					    
-					final String returnedxml = (String) envelope.getResponse().toString();
+					final String returnedxml = envelope.getResponse().toString();
 					  
 					    // Only a "0" reply clears the local movements and records the export time.
 					    // Any other reply leaves local data untouched.
