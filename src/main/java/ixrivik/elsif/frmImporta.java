@@ -360,7 +360,7 @@ public class frmImporta extends Activity {
 		}
 		@Override
 		protected retECN doInBackground(Void... params) {
-			retECN retECN=null;
+			retECN ret=null;
 			String fileToCopy=mECN.WS_TabelasPDA_Vet(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
 			if (fileToCopy.length()>0) {
 				String tmpUrl="http://ws.company.example/temp/" + fileToCopy;
@@ -440,17 +440,17 @@ public class frmImporta extends Activity {
 			        	}
 			    		db.Database().endTransaction();
 			    		db.close();
-			    		retECN=new retECN(retECN.retOk,"Importação Terminada!");
+			    		ret=new retECN(retECN.retOk,"Importação Terminada!");
 					}
 					fileFtp.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					retECN=new retECN(retECN.retImportacaoFalhou,e.getMessage());
+					ret=new retECN(retECN.retImportacaoFalhou,e.getMessage());
 				}				
 			} else {
-				retECN=new retECN(retECN.retImportacaoFalhou,"Ainda não existem actualizações disponíveis.");
+				ret=new retECN(retECN.retImportacaoFalhou,"Ainda não existem actualizações disponíveis.");
 			}
-			return retECN;
+			return ret;
 		}
 		@Override
 		protected void onPostExecute(retECN result) {
