@@ -493,7 +493,7 @@ public class ServiceConnect {
 
 
 
-    public String SendFileChuk(String db_Filename, int startIndex, int lenght, byte[] data) {
+    public String SendFileChunk(String db_Filename, int startIndex, int length, byte[] data) {
 
         lastErrorMsg = "";
 
@@ -522,7 +522,7 @@ public class ServiceConnect {
 
         pi = new PropertyInfo();
         pi.setName("Length");
-        pi.setValue(lenght);
+        pi.setValue(length);
         Request.addProperty(pi);
 
         pi = new PropertyInfo();
@@ -561,7 +561,7 @@ public class ServiceConnect {
 
 
 
-    public String GetFileChuk(String db_Filename, int startIndex, int lenght) {
+    public String GetFileChunk(String db_Filename, int startIndex, int length) {
 
         lastErrorMsg = "";
 
@@ -590,7 +590,7 @@ public class ServiceConnect {
 
         pi = new PropertyInfo();
         pi.setName("Length");
-        pi.setValue(lenght);
+        pi.setValue(length);
         Request.addProperty(pi);
 
         System.setProperty("http.keepAlive", "false");

@@ -266,7 +266,7 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
 
 							byte data[]=new byte[chunkdatabytes];
 							dis.read(data);
-							retorno=myService.SendFileChuk(sb.toString(), position, chunkdatabytes, data);
+							retorno=myService.SendFileChunk(sb.toString(), position, chunkdatabytes, data);
 							 
 							// The service answers "0" for an accepted chunk. Any other answer is
 							// shown to the user and ends the export before the server imports the

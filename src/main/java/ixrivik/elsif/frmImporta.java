@@ -1058,7 +1058,7 @@ public class frmImporta extends Activity {
 				    		while (readed<nbytes) {
 				    			if ((readed+chunkSize)>nbytes) chunkSize=(nbytes)-readed;
 				    			publishProgress("Copiando dados (" + (double)((fs.getChannel().size()*100)/fileSize)+ "%)");
-				    			String base64String=service.GetFileChuk(resposta,readed,chunkSize);
+				    			String base64String=service.GetFileChunk(resposta,readed,chunkSize);
 				    			if (base64String.trim().startsWith("exp_")) {
 				    				procFails++;
 				    				if (procFails>3) {
