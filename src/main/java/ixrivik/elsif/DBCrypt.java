@@ -44,7 +44,7 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>  {
 	     m_dialog.setCancelable(false);
 	     m_dialog.show();
 	     super.onPreExecute();
-	 };
+	 }
 	  
 	 
 	@Override

@@ -1035,7 +1035,7 @@ public class frmImporta extends Activity {
     				fileToCopy=CheckFile(resposta);
     				if (fileToCopy.length()==0) {
     					return false;
-    				};
+    				}
     				if (fileToCopy.length()>1) {
     					int nbytes=0;
     					fileSize=GetFileSize(resposta);
@@ -1235,9 +1235,9 @@ public class frmImporta extends Activity {
 			pgdial.dismiss();			
 			if (retMovimentos<0) {
 				if (retMovimentos==-2) {
-					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique o endereço do servidor para transferência de dados e se o mesmo se encontra disponível", "Ok");;
+					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique o endereço do servidor para transferência de dados e se o mesmo se encontra disponível", "Ok");
 				} else {
-					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique as credenciais de acesso ao SQL Server (Base de Dados, Login e Password).", "Ok");;
+					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique as credenciais de acesso ao SQL Server (Base de Dados, Login e Password).", "Ok");
 				}
 			} else if (retMovimentos>0) {
 		    	Alert AlertTem=new Alert(ctx);			    		
