@@ -94,7 +94,7 @@ this.bigscr=Funcoes.IsBigDisplay(this);
 					
 					@Override
 					public void RetAlert(Context ctx, int valor, String chave, String param, String obs) {
-					   if (valor==1) 
+					   if (valor==Alert.Button1) 
 					   	{
 					    dialog = ProgressDialog.show(ctx,"Exportação de Dados" , "Aguarde por Favor!!", true);
 						  		
@@ -266,7 +266,7 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
 
 							byte data[]=new byte[chunkdatabytes];
 							dis.read(data);
-							retorno=myService.SendFileChuk(sb.toString(), position, chunkdatabytes, data);
+							retorno=myService.SendFileChunk(sb.toString(), position, chunkdatabytes, data);
 							 
 							// The service answers "0" for an accepted chunk. Any other answer is
 							// shown to the user and ends the export before the server imports the
@@ -379,7 +379,7 @@ private boolean DeviceToWebService(String ServerAddress, String vendedor,	String
 						androidHttpTransport.call(soapaction,envelope);
 						  // Get the ServiceResponse!!!
 					    
-					final String returnedxml = (String) envelope.getResponse().toString();
+					final String returnedxml = envelope.getResponse().toString();
 					  
 					    // Only a "0" reply clears the local movements and records the export time.
 					    // Any other reply leaves local data untouched.

@@ -88,7 +88,7 @@ public class frmImporta extends Activity {
 				alert.setOnRetAlertListener(new Alert.RetAlertListener() {
 					@Override
 					public void RetAlert(Context context, int RetCode, String retTAG,String strValue,String strValue1) {
-						if (RetCode==1) {
+						if (RetCode==Alert.Button1) {
 							if (radDirect.isChecked()) {
 								// QUER IMPORTAR E TEM SALES PARA SERVIDOR 
 								new CheckMovimentosPorProcessar().execute();
@@ -322,7 +322,7 @@ public class frmImporta extends Activity {
 							AlertTemDados.setOnRetAlertListener(new Alert.RetAlertListener() {
 								@Override
 								public void RetAlert(Context context, int RetCode, String retTAG,String strValue,String strValue1) {
-									if (RetCode==1) PerguntaProcessaPedido();
+									if (RetCode==Alert.Button1) PerguntaProcessaPedido();
 									else new GetDadosECN().execute();
 								}
 							});
@@ -341,7 +341,7 @@ public class frmImporta extends Activity {
 			AlertPerguntaPedido.setOnRetAlertListener(new Alert.RetAlertListener() {
 				@Override
 				public void RetAlert(Context context, int RetCode, String retTAG,String strValue,String strValue1) {
-					if (RetCode==1) {
+					if (RetCode==Alert.Button1) {
 						new ProcessaPedidoActualizacaoPDA().execute();
 					}
 				}
@@ -360,7 +360,7 @@ public class frmImporta extends Activity {
 		}
 		@Override
 		protected retECN doInBackground(Void... params) {
-			retECN retECN=null;
+			retECN ret=null;
 			String fileToCopy=mECN.WS_TabelasPDA_Vet(MainMod.CodEcnVendedor, MainMod.Config_Fornecedor_CodigoECN);
 			if (fileToCopy.length()>0) {
 				String tmpUrl="http://ws.company.example/temp/" + fileToCopy;
@@ -440,17 +440,17 @@ public class frmImporta extends Activity {
 			        	}
 			    		db.Database().endTransaction();
 			    		db.close();
-			    		retECN=new retECN(retECN.retOk,"Importação Terminada!");
+			    		ret=new retECN(retECN.retOk,"Importação Terminada!");
 					}
 					fileFtp.close();
 				} catch (Exception e) {
 					e.printStackTrace();
-					retECN=new retECN(retECN.retImportacaoFalhou,e.getMessage());
+					ret=new retECN(retECN.retImportacaoFalhou,e.getMessage());
 				}				
 			} else {
-				retECN=new retECN(retECN.retImportacaoFalhou,"Ainda não existem actualizações disponíveis.");
+				ret=new retECN(retECN.retImportacaoFalhou,"Ainda não existem actualizações disponíveis.");
 			}
-			return retECN;
+			return ret;
 		}
 		@Override
 		protected void onPostExecute(retECN result) {
@@ -938,7 +938,7 @@ public class frmImporta extends Activity {
 				final Alert alert=new Alert(ctx);
 				alert.setOnRetAlertListener(new Alert.RetAlertListener() {					
 					public void RetAlert(Context context, int RetCode,String retTAG,String strValue,String strValue1) {
-						if (RetCode==1) {
+						if (RetCode==Alert.Button1) {
 							butImporta.performClick();
 						}
 					}
@@ -1035,7 +1035,7 @@ public class frmImporta extends Activity {
     				fileToCopy=CheckFile(resposta);
     				if (fileToCopy.length()==0) {
     					return false;
-    				};
+    				}
     				if (fileToCopy.length()>1) {
     					int nbytes=0;
     					fileSize=GetFileSize(resposta);
@@ -1058,7 +1058,7 @@ public class frmImporta extends Activity {
 				    		while (readed<nbytes) {
 				    			if ((readed+chunkSize)>nbytes) chunkSize=(nbytes)-readed;
 				    			publishProgress("Copiando dados (" + (double)((fs.getChannel().size()*100)/fileSize)+ "%)");
-				    			String base64String=service.GetFileChuk(resposta,readed,chunkSize);
+				    			String base64String=service.GetFileChunk(resposta,readed,chunkSize);
 				    			if (base64String.trim().startsWith("exp_")) {
 				    				procFails++;
 				    				if (procFails>3) {
@@ -1235,9 +1235,9 @@ public class frmImporta extends Activity {
 			pgdial.dismiss();			
 			if (retMovimentos<0) {
 				if (retMovimentos==-2) {
-					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique o endereço do servidor para transferência de dados e se o mesmo se encontra disponível", "Ok");;
+					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique o endereço do servidor para transferência de dados e se o mesmo se encontra disponível", "Ok");
 				} else {
-					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique as credenciais de acesso ao SQL Server (Base de Dados, Login e Password).", "Ok");;
+					new Alert(ctx).ShowInfoAlert("Não é possível importar!", "Verifique as credenciais de acesso ao SQL Server (Base de Dados, Login e Password).", "Ok");
 				}
 			} else if (retMovimentos>0) {
 		    	Alert AlertTem=new Alert(ctx);			    		
