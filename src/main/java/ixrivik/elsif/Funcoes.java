@@ -1150,8 +1150,7 @@ public class Funcoes {
 	private static long CheckIntervaloDatas(GregorianCalendar gDiaUm, GregorianCalendar gDiaDois, String parTipo) {
 		long intRetorno = 0;
 	
-		GregorianCalendar gDiaTemp = (GregorianCalendar) gDiaUm.clone();
-		gDiaUm = gDiaTemp;
+		gDiaUm = (GregorianCalendar) gDiaUm.clone();
 		gDiaDois = (GregorianCalendar) gDiaDois.clone();
 		
 		if (parTipo.equals("yyyy")) {
@@ -2358,20 +2357,14 @@ public class Funcoes {
 
 		Bitmap bmpRet = null;
 
-		int larguraImagem = parLargura;
-		int alturaImagem = parAltura;
-		int margem = parMargem;
-		int versaoQrCode = parQRVersion;
-		int width = larguraImagem, height = alturaImagem;
-
 		BarcodeFormat format = BarcodeFormat.QR_CODE;
 
 		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-		hints.put(EncodeHintType.MARGIN, margem);
+		hints.put(EncodeHintType.MARGIN, parMargem);
 		hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 
-		if(versaoQrCode != 0){
-			hints.put(EncodeHintType.QR_VERSION, versaoQrCode);
+		if(parQRVersion != 0){
+			hints.put(EncodeHintType.QR_VERSION, parQRVersion);
 		}else if(parTexto.length() <= 180){
 			hints.put(EncodeHintType.QR_VERSION, 9);
 
@@ -2386,7 +2379,7 @@ public class Funcoes {
 		BitMatrix result = null;
 
 		try {
-			result=writer.encode(parTexto, format, width, height,hints);
+			result=writer.encode(parTexto, format, parLargura, parAltura,hints);
 
 		}catch (IllegalArgumentException iae) {
 			return null;
