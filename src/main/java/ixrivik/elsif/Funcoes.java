@@ -1462,7 +1462,7 @@ public class Funcoes {
 
 			TextView txtView = (TextView)parAct.findViewById(parResourceID);
 
-			txtView.setBackgroundColor(0xffCCCCCC);
+			txtView.setBackgroundColor(Color.LTGRAY);
 			txtView.setTextColor(Color.BLACK);
 
 		} catch (Exception e) {
