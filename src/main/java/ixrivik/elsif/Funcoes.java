@@ -1412,7 +1412,7 @@ public class Funcoes {
 	 * Uses densityDpi, the density bucket, so the diagonal is approximate: 1080x1920 at 480 dpi
 	 * gives 2.25 by 4 inches, about 4.59.
 	 */
-	public static double double_tabletSize_(Activity parAct)
+	public static double double_tabletSize(Activity parAct)
     {
     	/*
     	 * Tamanho da diagonal do ecrã em polegadas
@@ -1434,7 +1434,7 @@ public class Funcoes {
      * A diagonal of 6 inches or more counts as big.
      */
     public static boolean IsBigDisplay(Activity parAct){
-		return double_tabletSize_(parAct) >= 6 ? true : false; 
+		return double_tabletSize(parAct) >= 6 ? true : false; 
 	}
 
 	public static int getTotBotoesPorCol(Activity parAct, int parNumColunas){
