@@ -248,7 +248,7 @@ public class frmMenu extends Activity {
                     });
                 }else {
                     LoadDados load=new LoadDados();
-                    load.execute(new Void[] {});
+                    load.execute();
                 }
             }
         };
@@ -402,7 +402,7 @@ public class frmMenu extends Activity {
 			public void onPrinterReady(boolean isreadyprint, int err, String msg) {
 				if(isreadyprint){
 					ImprimeClass imprimeclass=new ImprimeClass();
-					imprimeclass.execute(new Void[] {});
+					imprimeclass.execute();
 				}
 			}
 		});
