@@ -161,10 +161,10 @@ public class frmConfig extends Activity {
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (scanResult != null) {
                 // handle scan result
-               String formatName = scanResult.getContents();
+               String contents = scanResult.getContents();
                // fazer Parse ao resultado QRCODE
                QRCodeConfig w = new QRCodeConfig("WEuroGest");
-               w.Init(formatName);
+               w.Init(contents);
                try {
             	  txtServerAddress.setText("http://"+w.getValue("WS_Address")+":"+w.getValue("WS_Port")+"/AndroidImportService");
             	  txtSQLServer.setText(w.getValue("WS_SQLServer"));
