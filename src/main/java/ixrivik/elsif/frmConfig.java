@@ -253,7 +253,7 @@ public class frmConfig extends Activity {
     }
     
     private boolean SaveDados() {
-    	String beginapsw ="";
+    	String datahora ="";
     	boolean gravou=false;
     	String SQLDB = txtSQLDatabase.getText().toString();
     	String SQLSer = txtSQLServer.getText().toString();
@@ -334,8 +334,8 @@ public class frmConfig extends Activity {
 		          
 		          w.put("LastActivo",0);
 		          //nome do ficheiro da base de dados a partir da data e hora actuais
-		          beginapsw = Funcoes.getCurrentDateAMD().replace("-", "")+Funcoes.getCurrentTime().replace(":","");
-		          w.put("FileName", "WMobilVet"+beginapsw+".db");
+		          datahora = Funcoes.getCurrentDateAMD().replace("-", "")+Funcoes.getCurrentTime().replace(":","");
+		          w.put("FileName", "WMobilVet"+datahora+".db");
 		          // insertOrThrow, so a failed insert rolls back like a failed update.
 		          mDatabase.Database().insertOrThrow("Configura", null, w);
 		        }
