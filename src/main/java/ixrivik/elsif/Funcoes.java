@@ -1150,8 +1150,7 @@ public class Funcoes {
 	private static long CheckIntervaloDatas(GregorianCalendar gDiaUm, GregorianCalendar gDiaDois, String parTipo) {
 		long intRetorno = 0;
 	
-		GregorianCalendar gDiaTemp = (GregorianCalendar) gDiaUm.clone();
-		gDiaUm = gDiaTemp;
+		gDiaUm = (GregorianCalendar) gDiaUm.clone();
 		gDiaDois = (GregorianCalendar) gDiaDois.clone();
 		
 		if (parTipo.equals("yyyy")) {
@@ -1413,7 +1412,7 @@ public class Funcoes {
 	 * Uses densityDpi, the density bucket, so the diagonal is approximate: 1080x1920 at 480 dpi
 	 * gives 2.25 by 4 inches, about 4.59.
 	 */
-	public static double double_tabletSize_(Activity parAct)
+	public static double double_tabletSize(Activity parAct)
     {
     	/*
     	 * Tamanho da diagonal do ecrã em polegadas
@@ -1435,7 +1434,7 @@ public class Funcoes {
      * A diagonal of 6 inches or more counts as big.
      */
     public static boolean IsBigDisplay(Activity parAct){
-		return double_tabletSize_(parAct) >= 6 ? true : false; 
+		return double_tabletSize(parAct) >= 6 ? true : false; 
 	}
 
 	public static int getTotBotoesPorCol(Activity parAct, int parNumColunas){
@@ -1463,7 +1462,7 @@ public class Funcoes {
 
 			TextView txtView = (TextView)parAct.findViewById(parResourceID);
 
-			txtView.setBackgroundColor(0xffCCCCCC);
+			txtView.setBackgroundColor(Color.LTGRAY);
 			txtView.setTextColor(Color.BLACK);
 
 		} catch (Exception e) {
@@ -2358,20 +2357,14 @@ public class Funcoes {
 
 		Bitmap bmpRet = null;
 
-		int larguraImagem = parLargura;
-		int alturaImagem = parAltura;
-		int margem = parMargem;
-		int versaoQrCode = parQRVersion;
-		int width = larguraImagem, height = alturaImagem;
-
 		BarcodeFormat format = BarcodeFormat.QR_CODE;
 
 		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
-		hints.put(EncodeHintType.MARGIN, margem);
+		hints.put(EncodeHintType.MARGIN, parMargem);
 		hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
 
-		if(versaoQrCode != 0){
-			hints.put(EncodeHintType.QR_VERSION, versaoQrCode);
+		if(parQRVersion != 0){
+			hints.put(EncodeHintType.QR_VERSION, parQRVersion);
 		}else if(parTexto.length() <= 180){
 			hints.put(EncodeHintType.QR_VERSION, 9);
 
@@ -2386,7 +2379,7 @@ public class Funcoes {
 		BitMatrix result = null;
 
 		try {
-			result=writer.encode(parTexto, format, width, height,hints);
+			result=writer.encode(parTexto, format, parLargura, parAltura,hints);
 
 		}catch (IllegalArgumentException iae) {
 			return null;
