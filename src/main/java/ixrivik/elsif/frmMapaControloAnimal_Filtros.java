@@ -253,9 +253,9 @@ public class frmMapaControloAnimal_Filtros extends Activity
             @Override
             public void onClick(View view)
             {
-                Intent intentlpv_cli= frmPesqClientes.GetBaseIntent(mctx);
+                Intent intentCli= frmPesqClientes.GetBaseIntent(mctx);
                 // The result is handled in onActivityResult under MainMod.FRMPESQCLIENTES.
-                startActivityForResult(intentlpv_cli, MainMod.FRMPESQCLIENTES);
+                startActivityForResult(intentCli, MainMod.FRMPESQCLIENTES);
             }
         });
         butSelCli.setOnLongClickListener(new Button.OnLongClickListener()
@@ -268,8 +268,8 @@ public class frmMapaControloAnimal_Filtros extends Activity
             }
         });
 
-        ImageButton butSelAnimal = (ImageButton) findViewById(R.id.mpctrlanimalft_butClrCliente);
-        butSelAnimal.setOnClickListener(new Button.OnClickListener()
+        ImageButton butClrCliente = (ImageButton) findViewById(R.id.mpctrlanimalft_butClrCliente);
+        butClrCliente.setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -279,7 +279,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
 
             }
         });
-        butSelAnimal.setOnLongClickListener(new Button.OnLongClickListener()
+        butClrCliente.setOnLongClickListener(new Button.OnLongClickListener()
         {
             @Override
             public boolean onLongClick(View view)
@@ -289,8 +289,8 @@ public class frmMapaControloAnimal_Filtros extends Activity
             }
         });
 
-        ImageButton butClrCliente = (ImageButton) findViewById(R.id.mpctrlanimalft_butSelAnimal);
-        butClrCliente.setOnClickListener(new Button.OnClickListener()
+        ImageButton butSelAnimal = (ImageButton) findViewById(R.id.mpctrlanimalft_butSelAnimal);
+        butSelAnimal.setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -301,7 +301,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
                 startActivityForResult(intentAn, MainMod.FRMPESQANIMAIS);
             }
         });
-        butClrCliente.setOnLongClickListener(new Button.OnLongClickListener()
+        butSelAnimal.setOnLongClickListener(new Button.OnLongClickListener()
         {
             @Override
             public boolean onLongClick(View view)
