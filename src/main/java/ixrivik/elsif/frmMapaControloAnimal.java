@@ -74,7 +74,7 @@ public class frmMapaControloAnimal extends Activity
         // Defaults: today as reference date, active animals only, op 0 (no exception filter).
         mfiltros.setDataRef(Funcoes.getCurrentDateAMD());
         mfiltros.setSoActivos(1);
-        mfiltros.setOp(0);
+        mfiltros.setOp(MpControloAnimal_Filtros.SemFiltros);
 
         Funcoes.SetCorCab((Activity)mctx, R.id.mpctrlanimal_cabAnimal);
         Funcoes.SetCorCab((Activity)mctx, R.id.mpctrlanimal_cabInseminacao);
@@ -145,16 +145,16 @@ public class frmMapaControloAnimal extends Activity
         // shown as no exception.
         switch (mfiltros.getOp())
         {
-            case 1:
+            case MpControloAnimal_Filtros.SemInsComCio:
                 s+="Animais sem insem. com Cio nos últimos "+String.valueOf(mfiltros.getOpNumDias());
                 break;
-            case 2:
+            case MpControloAnimal_Filtros.SemDiaComInsem:
                 s+="Animais sem diagnóstico "+String.valueOf(mfiltros.getOpNumDias())+ " dias após a inseminação";
                 break;
-            case 3:
+            case MpControloAnimal_Filtros.SemParAboAposInsem:
                 s+="Animais sem Parto / Aborto "+String.valueOf(mfiltros.getOpNumDias())+ " dias após a inseminação";
                 break;
-            case 4:
+            case MpControloAnimal_Filtros.SemCioAposParAbor:
                 s+="Animais sem Cio "+String.valueOf(mfiltros.getOpNumDias())+ " dias após o parto / aborto";
                 break;
             default:
@@ -312,7 +312,7 @@ public class frmMapaControloAnimal extends Activity
                             {
                                 if (mov.equals("CIO"))
                                 {
-                                    if (mfiltros.getOp()==1)
+                                    if (mfiltros.getOp()==MpControloAnimal_Filtros.SemInsComCio)
                                         ndias=Funcoes.DateDiff("d", idata.Data, dataRef);
                                     else
                                     {
@@ -364,7 +364,7 @@ public class frmMapaControloAnimal extends Activity
             // exception; op 0 keeps everything.
             db_empresa.close();
             // Limpa registos que não se enquadram no filtro
-            if (mfiltros.getOp()==1)
+            if (mfiltros.getOp()==MpControloAnimal_Filtros.SemInsComCio)
             {
                 // Loops run from the end, so removing an index does not shift entries not yet
                 // visited.
@@ -394,7 +394,7 @@ public class frmMapaControloAnimal extends Activity
                     }
                 }
             }
-            else if (mfiltros.getOp()==2)
+            else if (mfiltros.getOp()==MpControloAnimal_Filtros.SemDiaComInsem)
             {
                 // Op 2: keep inseminated animals whose latest diagnosis came more than OpNumDias
                 // days after insemination. Without a diagnosis, the animal is kept once that many
@@ -427,7 +427,7 @@ public class frmMapaControloAnimal extends Activity
                     }
                 }
             }
-            else if (mfiltros.getOp()==3)
+            else if (mfiltros.getOp()==MpControloAnimal_Filtros.SemParAboAposInsem)
             {
                 for (int i=mrecs.size()-1; i >= 0; i--)
                 {
@@ -477,7 +477,7 @@ public class frmMapaControloAnimal extends Activity
                     }
                 }
             }
-            else if (mfiltros.getOp()==4)
+            else if (mfiltros.getOp()==MpControloAnimal_Filtros.SemCioAposParAbor)
             {
                 for (int i=mrecs.size()-1; i >= 0; i--)
                 {

@@ -440,11 +440,11 @@ public class frmMapaControloAnimal_Filtros extends Activity
     {
         // Op values 0 to 4 map to the five options in the same order used by SetChecks. Any other
         // value leaves every option unchecked.
-        if (ft.getOp()==0)      opSemFiltros.setChecked(true);
-        else if (ft.getOp()==1) opSemInsComCio.setChecked(true);
-        else if (ft.getOp()==2) opSemDiaComInsem.setChecked(true);
-        else if (ft.getOp()==3) opSemParAboAposInsem.setChecked(true);
-        else if (ft.getOp()==4) opSemCioAposParAbor.setChecked(true);
+        if (ft.getOp()==MpControloAnimal_Filtros.SemFiltros)      opSemFiltros.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemInsComCio) opSemInsComCio.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemDiaComInsem) opSemDiaComInsem.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemParAboAposInsem) opSemParAboAposInsem.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemCioAposParAbor) opSemCioAposParAbor.setChecked(true);
     }
 
     /**
@@ -458,7 +458,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(0);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemFiltros);
             }
         });
         opSemInsComCio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -466,7 +466,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(1);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemInsComCio);
             }
         });
         opSemDiaComInsem.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -474,7 +474,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(2);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemDiaComInsem);
 
             }
         });
@@ -483,7 +483,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(3);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemParAboAposInsem);
 
             }
         });
@@ -492,7 +492,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(4);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemCioAposParAbor);
 
             }
         });
