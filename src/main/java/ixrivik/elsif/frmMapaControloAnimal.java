@@ -225,9 +225,6 @@ public class frmMapaControloAnimal extends Activity
                     wargs.add("Sim");
                 }
             }
-            ArrayList<Object> cargs=new ArrayList<Object>();
-            for (int i=0; i < wargs.size(); i++)
-                cargs.add(wargs.get(i));
             // The grouping loop starts a new ResultRec whenever the animal code changes, so all
             // rows of one animal must be consecutive and in date order. This Order By guarantees
             // that; changing it splits or misorders records.
@@ -235,7 +232,7 @@ public class frmMapaControloAnimal extends Activity
 
             try
             {
-                Cursor c = db_empresa.Database().rawQuery(sql, cargs.toArray(new String[wargs.size()]));
+                Cursor c = db_empresa.Database().rawQuery(sql, wargs.toArray(new String[wargs.size()]));
                 String animal = "";
                 while (c.moveToNext())
                 {
