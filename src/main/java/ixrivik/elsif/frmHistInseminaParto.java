@@ -126,25 +126,25 @@ public class frmHistInseminaParto extends Activity {
 		
 		// Column keys must match the names passed to _setColumnValue in LoadHistorico, which fills
 		// cells by key.
-		ListViewColumn col=new ListViewColumn("NumSanitario_Animal","Nº. Sanitário",wcol1,0,0,"",0,2,2);
+		ListViewColumn col=new ListViewColumn("NumSanitario_Animal","Nº. Sanitário",wcol1,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
 		lvwHistorico._addColumn(col);
 
-		col=new ListViewColumn("NomeAnimal","Nome",wcol2,0,0,"",0,2,2);
+		col=new ListViewColumn("NomeAnimal","Nome",wcol2,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
 		lvwHistorico._addColumn(col);
 
-		col=new ListViewColumn("UltInseminacao","Últ. INS",wcol3,0,1,"",0,2,2);
+		col=new ListViewColumn("UltInseminacao","Últ. INS",wcol3,ListViewColumn.Align_Left,ListViewColumn.Format_Date,"",0,2,2);
 		lvwHistorico._addColumn(col);
 
-		col=new ListViewColumn("NumTentativas","Nº Tent.",wcol4,1,4,"",0,2,2);
+		col=new ListViewColumn("NumTentativas","Nº Tent.",wcol4,ListViewColumn.Align_Right,ListViewColumn.Format_Integer,"",0,2,2);
 		lvwHistorico._addColumn(col);
 
-		col=new ListViewColumn("UltSemen","UltSemen",wcol5,0,0,"",0,2,2);
+		col=new ListViewColumn("UltSemen","UltSemen",wcol5,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
 		lvwHistorico._addColumn(col);
 
-		col=new ListViewColumn("DiasParto","D.P.",wcol6,1,4,"",0,2,2);
+		col=new ListViewColumn("DiasParto","D.P.",wcol6,ListViewColumn.Align_Right,ListViewColumn.Format_Integer,"",0,2,2);
 		lvwHistorico._addColumn(col);
 
-		col=new ListViewColumn("DataPrevista","Dt.Prev.P.",wcol7,0,1,"",0,2,2);
+		col=new ListViewColumn("DataPrevista","Dt.Prev.P.",wcol7,ListViewColumn.Align_Left,ListViewColumn.Format_Date,"",0,2,2);
 		lvwHistorico._addColumn(col);
 		
 	    ActualizaLabels();

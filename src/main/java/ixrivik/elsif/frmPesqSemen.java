@@ -193,25 +193,25 @@ public class frmPesqSemen extends Activity
         }
         	
        
-        ListViewColumn lcl = new ListViewColumn("NumSanitario","Nº. Sanitário",wNumeroSanitario,0,0,"",0,2,2);
+        ListViewColumn lcl = new ListViewColumn("NumSanitario","Nº. Sanitário",wNumeroSanitario,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Descricao","Descrição",wDescricao,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Descricao","Descrição",wDescricao,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Tipo","Tipo",wTipo,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Tipo","Tipo",wTipo,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Raca","Raça",wRaca,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Raca","Raça",wRaca,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Fornecedor","Fornecedor",wFornecedor,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Fornecedor","Fornecedor",wFornecedor,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Produto","Produto",wProduto,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Produto","Produto",wProduto,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Activo","Activo",80,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Activo","Activo",80,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
         // Width 0 hides this column, but it must stay in the grid because onListClick reads
         // NumRegisto from it. Column names must match the selected column names.
-        lcl = new ListViewColumn("NumRegisto","NumRegisto",0,1,4,"",0,true);
+        lcl = new ListViewColumn("NumRegisto","NumRegisto",0,ListViewColumn.Align_Right,ListViewColumn.Format_Integer,"",0,true);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Existencia","Existência",120,1,2,"",MainMod.Config_DecimaisQuantidade,false);
+        lcl = new ListViewColumn("Existencia","Existência",120,ListViewColumn.Align_Right,ListViewColumn.Format_Double,"",MainMod.Config_DecimaisQuantidade,false);
         lvwPesqSemen._addColumn(lcl);
        
         lvwPesqSemen.setOnListClickListener(new ListViewManager.onListClickListener() 
