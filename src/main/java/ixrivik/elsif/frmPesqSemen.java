@@ -100,13 +100,13 @@ public class frmPesqSemen extends Activity
         cboRaca = (ComboBox)findViewById(R.id.pesqsemen_cboraca);
         marmazem = "";
        
-        Bundle localbundle1 = getIntent().getExtras();        
-        if(localbundle1 != null) 
+        Bundle extras = getIntent().getExtras();        
+        if(extras != null) 
         {
-        	if (localbundle1.containsKey("controlaexistencia"))
-        		ControlaExistencia = localbundle1.getBoolean("controlaexistencia");
-        	if (localbundle1.containsKey("armazem"))
-        		marmazem = localbundle1.getString("armazem");
+        	if (extras.containsKey("controlaexistencia"))
+        		ControlaExistencia = extras.getBoolean("controlaexistencia");
+        	if (extras.containsKey("armazem"))
+        		marmazem = extras.getString("armazem");
         }
        
         DB_Empresa db= new DB_Empresa(mctx,MainMod.DB_EmpresaName);
@@ -229,11 +229,11 @@ public class frmPesqSemen extends Activity
 	                		                              lvwPesqSemen._getStringColumnValue(position,"Produto"),
 	                		                              lvwPesqSemen._getStringColumnValue(position,"Activo"),
 	                		                              lvwPesqSemen._getDoubleColumnValue(position, "Existencia"));
-                    Intent localIntent1 = new Intent();
-                    Bundle localIntentBundle = new Bundle();
-                    localIntentBundle.putSerializable("semen",NovoSemen);
-                    localIntent1.putExtras(localIntentBundle);
-                    setResult(Activity.RESULT_OK, localIntent1);
+                    Intent res = new Intent();
+                    Bundle mbundle = new Bundle();
+                    mbundle.putSerializable("semen",NovoSemen);
+                    res.putExtras(mbundle);
+                    setResult(Activity.RESULT_OK, res);
                     finish();
 			}
         });
@@ -245,7 +245,7 @@ public class frmPesqSemen extends Activity
 			public void onLoadFinished(int currentcount) 
 			{
 				String strSortKey;
-				int strSortOrder;
+				int intSortOrder;
 				
 		    	// The first load after creation applies the sort saved in onDestroy. Every later
 		    	// load reapplies the grid's current sort, so a new search keeps the chosen order.
@@ -254,18 +254,18 @@ public class frmPesqSemen extends Activity
 		    		mSortBySettings = false;
 
 		    		strSortKey = SaveSettings.getStringSetting(mctx, "frmPesqSemen_SortKey", "");
-		    		strSortOrder = SaveSettings.getIntSetting(mctx, "frmPesqSemen_SortOrder", -1);
+		    		intSortOrder = SaveSettings.getIntSetting(mctx, "frmPesqSemen_SortOrder", -1);
 		    	}
 		    	else
 		    	{
 		    		strSortKey = lvwPesqSemen._getSortkey();
-		    		strSortOrder = lvwPesqSemen._getSortOrder();
+		    		intSortOrder = lvwPesqSemen._getSortOrder();
 		    	}
 
 		    	// An empty key, the default when nothing was saved, leaves the rows in the SQL
 		    	// order by NumSanitario.
 		    	if (strSortKey.trim().length() > 0)
-		    		lvwPesqSemen._SortPeloBotao(strSortKey, strSortOrder);
+		    		lvwPesqSemen._SortPeloBotao(strSortKey, intSortOrder);
 				
 			}
 		});
@@ -448,7 +448,7 @@ public class frmPesqSemen extends Activity
 	    if (maxpar!=0)
 	    {
 	    	nPars = new String[maxpar];
-	    	nPars = (String[]) lstPar.toArray(new String[maxpar]);
+	    	nPars = lstPar.toArray(new String[maxpar]);
 	    }
 	    
 	    lvwPesqSemen._setSQLStatement(sqlstring);
