@@ -137,10 +137,10 @@ public class frmCriaAnimal extends Activity {
 				alerta.setOnRetAlertListener(new Alert.RetAlertListener() {
 					@Override
 					public void RetAlert(Context context, int buttonpres,
-							String titulo, String mensagem, String tagusada) {
+							String selKey, String selText, String selKeysList) {
 						// Only button 1 saves. Any other answer leaves the form open with its
 						// values.
-						if (buttonpres==1) {
+						if (buttonpres==Alert.Button1) {
 						 try {
 							//gravar o registo
 							DB_Empresa mEmpresa = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);

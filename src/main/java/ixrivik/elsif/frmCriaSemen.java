@@ -149,8 +149,8 @@ public class frmCriaSemen extends Activity {
 					b.setOnRetAlertListener(new Alert.RetAlertListener() {
 						
 						@Override
-						public void RetAlert(Context ctx, int valor, String chave, String param, String obs) {
-							if (valor==1) // Sim
+						public void RetAlert(Context ctx, int alertButton, String selKey, String selText, String selKeysList) {
+							if (alertButton==Alert.Button1) // Sim
 							{
 								
 								  try {
