@@ -1,6 +1,7 @@
 package ixrivik.elsif;
 
 import android.content.Context;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class ComboBox extends LinearLayout {
 		_text = new AutoCompleteTextView(context);
 		_text.setSingleLine();
 		// texto com maiúsculas no início das frases, correção e autocompletar
-		_text.setInputType(114689);
+		_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
 		_text.setRawInputType(128);
 
 		_text.setOnItemClickListener(new AdapterView.OnItemClickListener() {
