@@ -164,7 +164,6 @@ public class EButton extends Button {
 			// With no resource ids recorded, restores the drawables captured earlier. Otherwise it
 			// reloads them from resources, which drops any earlier resize.
 			if(this.image_res_left == 0 && image_res_top == 0 && image_res_right == 0 && image_res_bottom == 0){
-				Drawable[] resultDrawables = this.getCompoundDrawables();
 				this.setCompoundDrawablesWithIntrinsicBounds(m_d_left, m_d_top,m_d_right,m_d_bottom);
 			}else{
 				this.setCompoundDrawablesWithIntrinsicBounds(image_res_left, image_res_top, image_res_right, image_res_bottom);
