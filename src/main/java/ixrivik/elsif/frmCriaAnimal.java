@@ -216,10 +216,10 @@ public class frmCriaAnimal extends Activity {
     mEmpresa.open();
 	StringBuilder wSql = new StringBuilder();
 	wSql.append("Select NumSanitario from Animais Where NumSanitario=?");
-	Cursor res2 = mEmpresa.Database().rawQuery(wSql.toString(), new String[] {numsanit});
-     if (res2 != null) {
-    	if (res2.moveToFirst()) res=true;
-    	res2.close();
+	Cursor cur = mEmpresa.Database().rawQuery(wSql.toString(), new String[] {numsanit});
+     if (cur != null) {
+    	if (cur.moveToFirst()) res=true;
+    	cur.close();
     }
      mEmpresa.close();
 	 return res;
