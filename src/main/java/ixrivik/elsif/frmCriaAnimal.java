@@ -137,10 +137,10 @@ public class frmCriaAnimal extends Activity {
 				alerta.setOnRetAlertListener(new Alert.RetAlertListener() {
 					@Override
 					public void RetAlert(Context context, int buttonpres,
-							String titulo, String mensagem, String tagusada) {
+							String selKey, String selText, String selKeysList) {
 						// Only button 1 saves. Any other answer leaves the form open with its
 						// values.
-						if (buttonpres==1) {
+						if (buttonpres==Alert.Button1) {
 						 try {
 							//gravar o registo
 							DB_Empresa mEmpresa = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
@@ -216,10 +216,10 @@ public class frmCriaAnimal extends Activity {
     mEmpresa.open();
 	StringBuilder wSql = new StringBuilder();
 	wSql.append("Select NumSanitario from Animais Where NumSanitario=?");
-	Cursor res2 = mEmpresa.Database().rawQuery(wSql.toString(), new String[] {numsanit});
-     if (res2 != null) {
-    	if (res2.moveToFirst()) res=true;
-    	res2.close();
+	Cursor cur = mEmpresa.Database().rawQuery(wSql.toString(), new String[] {numsanit});
+     if (cur != null) {
+    	if (cur.moveToFirst()) res=true;
+    	cur.close();
     }
      mEmpresa.close();
 	 return res;

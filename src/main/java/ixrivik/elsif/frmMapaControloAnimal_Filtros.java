@@ -253,9 +253,9 @@ public class frmMapaControloAnimal_Filtros extends Activity
             @Override
             public void onClick(View view)
             {
-                Intent intentlpv_cli= frmPesqClientes.GetBaseIntent(mctx);
+                Intent intentCli= frmPesqClientes.GetBaseIntent(mctx);
                 // The result is handled in onActivityResult under MainMod.FRMPESQCLIENTES.
-                startActivityForResult(intentlpv_cli, MainMod.FRMPESQCLIENTES);
+                startActivityForResult(intentCli, MainMod.FRMPESQCLIENTES);
             }
         });
         butSelCli.setOnLongClickListener(new Button.OnLongClickListener()
@@ -268,8 +268,8 @@ public class frmMapaControloAnimal_Filtros extends Activity
             }
         });
 
-        ImageButton butSelAnimal = (ImageButton) findViewById(R.id.mpctrlanimalft_butClrCliente);
-        butSelAnimal.setOnClickListener(new Button.OnClickListener()
+        ImageButton butClrCliente = (ImageButton) findViewById(R.id.mpctrlanimalft_butClrCliente);
+        butClrCliente.setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -279,7 +279,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
 
             }
         });
-        butSelAnimal.setOnLongClickListener(new Button.OnLongClickListener()
+        butClrCliente.setOnLongClickListener(new Button.OnLongClickListener()
         {
             @Override
             public boolean onLongClick(View view)
@@ -289,8 +289,8 @@ public class frmMapaControloAnimal_Filtros extends Activity
             }
         });
 
-        ImageButton butClrCliente = (ImageButton) findViewById(R.id.mpctrlanimalft_butSelAnimal);
-        butClrCliente.setOnClickListener(new Button.OnClickListener()
+        ImageButton butSelAnimal = (ImageButton) findViewById(R.id.mpctrlanimalft_butSelAnimal);
+        butSelAnimal.setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -301,7 +301,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
                 startActivityForResult(intentAn, MainMod.FRMPESQANIMAIS);
             }
         });
-        butClrCliente.setOnLongClickListener(new Button.OnLongClickListener()
+        butSelAnimal.setOnLongClickListener(new Button.OnLongClickListener()
         {
             @Override
             public boolean onLongClick(View view)
@@ -440,11 +440,11 @@ public class frmMapaControloAnimal_Filtros extends Activity
     {
         // Op values 0 to 4 map to the five options in the same order used by SetChecks. Any other
         // value leaves every option unchecked.
-        if (ft.getOp()==0)      opSemFiltros.setChecked(true);
-        else if (ft.getOp()==1) opSemInsComCio.setChecked(true);
-        else if (ft.getOp()==2) opSemDiaComInsem.setChecked(true);
-        else if (ft.getOp()==3) opSemParAboAposInsem.setChecked(true);
-        else if (ft.getOp()==4) opSemCioAposParAbor.setChecked(true);
+        if (ft.getOp()==MpControloAnimal_Filtros.SemFiltros)      opSemFiltros.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemInsComCio) opSemInsComCio.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemDiaComInsem) opSemDiaComInsem.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemParAboAposInsem) opSemParAboAposInsem.setChecked(true);
+        else if (ft.getOp()==MpControloAnimal_Filtros.SemCioAposParAbor) opSemCioAposParAbor.setChecked(true);
     }
 
     /**
@@ -458,7 +458,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(0);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemFiltros);
             }
         });
         opSemInsComCio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -466,7 +466,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(1);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemInsComCio);
             }
         });
         opSemDiaComInsem.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
@@ -474,7 +474,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(2);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemDiaComInsem);
 
             }
         });
@@ -483,7 +483,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(3);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemParAboAposInsem);
 
             }
         });
@@ -492,7 +492,7 @@ public class frmMapaControloAnimal_Filtros extends Activity
             public void onCheckedChanged(CompoundButton compoundButton, boolean b)
             {
                 ResetChecks(compoundButton, b);
-                if (b) ft.setOp(4);
+                if (b) ft.setOp(MpControloAnimal_Filtros.SemCioAposParAbor);
 
             }
         });

@@ -100,13 +100,13 @@ public class frmPesqSemen extends Activity
         cboRaca = (ComboBox)findViewById(R.id.pesqsemen_cboraca);
         marmazem = "";
        
-        Bundle localbundle1 = getIntent().getExtras();        
-        if(localbundle1 != null) 
+        Bundle extras = getIntent().getExtras();        
+        if(extras != null) 
         {
-        	if (localbundle1.containsKey("controlaexistencia"))
-        		ControlaExistencia = localbundle1.getBoolean("controlaexistencia");
-        	if (localbundle1.containsKey("armazem"))
-        		marmazem = localbundle1.getString("armazem");
+        	if (extras.containsKey("controlaexistencia"))
+        		ControlaExistencia = extras.getBoolean("controlaexistencia");
+        	if (extras.containsKey("armazem"))
+        		marmazem = extras.getString("armazem");
         }
        
         DB_Empresa db= new DB_Empresa(mctx,MainMod.DB_EmpresaName);
@@ -193,25 +193,25 @@ public class frmPesqSemen extends Activity
         }
         	
        
-        ListViewColumn lcl = new ListViewColumn("NumSanitario","Nº. Sanitário",wNumeroSanitario,0,0,"",0,2,2);
+        ListViewColumn lcl = new ListViewColumn("NumSanitario","Nº. Sanitário",wNumeroSanitario,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Descricao","Descrição",wDescricao,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Descricao","Descrição",wDescricao,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Tipo","Tipo",wTipo,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Tipo","Tipo",wTipo,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Raca","Raça",wRaca,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Raca","Raça",wRaca,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Fornecedor","Fornecedor",wFornecedor,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Fornecedor","Fornecedor",wFornecedor,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Produto","Produto",wProduto,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Produto","Produto",wProduto,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Activo","Activo",80,0,0,"",0,2,2);
+        lcl = new ListViewColumn("Activo","Activo",80,ListViewColumn.Align_Left,ListViewColumn.Format_String,"",0,2,2);
         lvwPesqSemen._addColumn(lcl);
         // Width 0 hides this column, but it must stay in the grid because onListClick reads
         // NumRegisto from it. Column names must match the selected column names.
-        lcl = new ListViewColumn("NumRegisto","NumRegisto",0,1,4,"",0,true);
+        lcl = new ListViewColumn("NumRegisto","NumRegisto",0,ListViewColumn.Align_Right,ListViewColumn.Format_Integer,"",0,true);
         lvwPesqSemen._addColumn(lcl);
-        lcl = new ListViewColumn("Existencia","Existência",120,1,2,"",MainMod.Config_DecimaisQuantidade,false);
+        lcl = new ListViewColumn("Existencia","Existência",120,ListViewColumn.Align_Right,ListViewColumn.Format_Double,"",MainMod.Config_DecimaisQuantidade,false);
         lvwPesqSemen._addColumn(lcl);
        
         lvwPesqSemen.setOnListClickListener(new ListViewManager.onListClickListener() 
@@ -229,11 +229,11 @@ public class frmPesqSemen extends Activity
 	                		                              lvwPesqSemen._getStringColumnValue(position,"Produto"),
 	                		                              lvwPesqSemen._getStringColumnValue(position,"Activo"),
 	                		                              lvwPesqSemen._getDoubleColumnValue(position, "Existencia"));
-                    Intent localIntent1 = new Intent();
-                    Bundle localIntentBundle = new Bundle();
-                    localIntentBundle.putSerializable("semen",NovoSemen);
-                    localIntent1.putExtras(localIntentBundle);
-                    setResult(Activity.RESULT_OK, localIntent1);
+                    Intent res = new Intent();
+                    Bundle mbundle = new Bundle();
+                    mbundle.putSerializable("semen",NovoSemen);
+                    res.putExtras(mbundle);
+                    setResult(Activity.RESULT_OK, res);
                     finish();
 			}
         });
@@ -245,7 +245,7 @@ public class frmPesqSemen extends Activity
 			public void onLoadFinished(int currentcount) 
 			{
 				String strSortKey;
-				int strSortOrder;
+				int intSortOrder;
 				
 		    	// The first load after creation applies the sort saved in onDestroy. Every later
 		    	// load reapplies the grid's current sort, so a new search keeps the chosen order.
@@ -254,18 +254,18 @@ public class frmPesqSemen extends Activity
 		    		mSortBySettings = false;
 
 		    		strSortKey = SaveSettings.getStringSetting(mctx, "frmPesqSemen_SortKey", "");
-		    		strSortOrder = SaveSettings.getIntSetting(mctx, "frmPesqSemen_SortOrder", -1);
+		    		intSortOrder = SaveSettings.getIntSetting(mctx, "frmPesqSemen_SortOrder", -1);
 		    	}
 		    	else
 		    	{
 		    		strSortKey = lvwPesqSemen._getSortkey();
-		    		strSortOrder = lvwPesqSemen._getSortOrder();
+		    		intSortOrder = lvwPesqSemen._getSortOrder();
 		    	}
 
 		    	// An empty key, the default when nothing was saved, leaves the rows in the SQL
 		    	// order by NumSanitario.
 		    	if (strSortKey.trim().length() > 0)
-		    		lvwPesqSemen._SortPeloBotao(strSortKey, strSortOrder);
+		    		lvwPesqSemen._SortPeloBotao(strSortKey, intSortOrder);
 				
 			}
 		});
@@ -448,7 +448,7 @@ public class frmPesqSemen extends Activity
 	    if (maxpar!=0)
 	    {
 	    	nPars = new String[maxpar];
-	    	nPars = (String[]) lstPar.toArray(new String[maxpar]);
+	    	nPars = lstPar.toArray(new String[maxpar]);
 	    }
 	    
 	    lvwPesqSemen._setSQLStatement(sqlstring);
