@@ -127,15 +127,13 @@ public class GravaMovimentos {
 	private static boolean MartelaLinha(DB_Empresa dB_Empresa, int numRegisto,double arreQuantidade) {
 		
 		try {
-			boolean response = true;
-
 			ContentValues values = new ContentValues();
 
 			values.put("ArreQuantidade", arreQuantidade);
 		
 			dB_Empresa.Database().update("Movimentos", values,"NumRegisto=?",new String[] { String.valueOf(numRegisto) });			
 			
-			return response;
+			return true;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -263,7 +261,7 @@ public class GravaMovimentos {
 	 * Closes the document in one transaction. Nothing is committed unless every step succeeds, and
 	 * on failure it returns false with LastErrorMsg set.
 	 */
-	public static boolean EncerraDocumento(Context context,boolean atualizarRgpd,int rgpd, Documento doc,Cliente cli,String tipoMov,String numero,String data,String pagarComo,String complemento,String vendedor,String NumLinhasControl)  {
+	public static boolean EncerraDocumento(Context context,boolean atualizarRgpd,int rgpd, Documento doc,Cliente cli,String tipoMov,String numero,String data,String pagarComo,String hashAnterior,String vendedor,String armazem)  {
 		
 		int contador=0;
 		int c=0;
@@ -416,8 +414,8 @@ public class GravaMovimentos {
 		String ATCUD = Funcoes.GetATCUD(dB_Empresa, tipoMov, numero, ano);
 		
 		// The signed text is the date, the timestamp with a "T" separator, NumDocAT, the total
-		// with two decimals, and complemento, joined by ";".
-		PlainString=data+";"+DataEstampilha+";"+NumDocAT+";"+PlainString+";"+ complemento;
+		// with two decimals, and hashAnterior, joined by ";".
+		PlainString=data+";"+DataEstampilha+";"+NumDocAT+";"+PlainString+";"+ hashAnterior;
 		
 		ContentValues values;
 		
