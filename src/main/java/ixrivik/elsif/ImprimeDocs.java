@@ -32,7 +32,7 @@ public class ImprimeDocs {
    	 * and the Multibanco reference when they apply. It never ends the printer task itself, and it
    	 * always returns false.
    	 */
-   	public static boolean ImprimeFactura(Context ctx, BluetoothPrinter bluetoothPrinter, String TipoDoc, String NumDoc, String AnoDoc, int NCopias, int nSeries)
+   	public static boolean ImprimeFactura(Context ctx, BluetoothPrinter bluetoothPrinter, String TipoDoc, String NumDoc, String AnoDoc, int NumCopia, int nModelo)
 	{
 	   	//Lista das inseminações
 	   	ArrayList<Insemina> Ll_Insemina = new ArrayList<Insemina>();
@@ -182,16 +182,16 @@ public class ImprimeDocs {
 			Desc_Copia = "";
 			// Only copy numbers 1 to 4 get a label. Any other value leaves Desc_Copia empty, and
 			// the label line is skipped.
-			if (NCopias==1) 
+			if (NumCopia==1) 
 				Desc_Copia = "Original";
 			else 
-				if (NCopias==2) 
+				if (NumCopia==2) 
 					 Desc_Copia = "Duplicado";
 			else
-				  if (NCopias==3) 
+				  if (NumCopia==3) 
 						 Desc_Copia = "Triplicado";
 				  else
-						  if (NCopias==4) 
+						  if (NumCopia==4) 
 							  Desc_Copia = "Quadriplicado";
 			
 			if (Desc_Copia.trim().length() > 0)
@@ -297,7 +297,7 @@ public class ImprimeDocs {
 			{
 			   // The copy-validity notice is printed only for classifications outside the list
 			   // above, and only from the fourth copy on.
-			   if (NCopias >= 4)
+			   if (NumCopia >= 4)
 			   {
 					bluetoothPrinter.L("Cópia de Documento não válida para os fins");
 					bluetoothPrinter.NewLine();
@@ -577,7 +577,6 @@ public class ImprimeDocs {
 					
 				}
 				catch (Exception erro) {
-					String msg = erro.getMessage();
 				}
 				bluetoothPrinter.NewLine();
 				
