@@ -287,7 +287,7 @@ public class frmMovimentos extends Activity {
 			a.setOnRetAlertListener(new Alert.RetAlertListener() {
 
 				public void RetAlert(Context ctx, int ret, String input,String tag0, String tag1) {
-					if (ret == 1){
+					if (ret == Alert.Button1){
 						int numregisto = mlinhasel.NumRegisto;
 					
 						DB_Empresa mDB;
@@ -794,7 +794,7 @@ public class frmMovimentos extends Activity {
 						Alert a = new Alert(this.mctx);
 						a.setOnRetAlertListener(new Alert.RetAlertListener() {
 							public void RetAlert(Context ctx, int ret, String input, String tag0,String tag1) {
-								if (ret == 1) {
+								if (ret == Alert.Button1) {
 									// The selected option arrives as text and is parsed as the
 									// client's RGPD value.
 									fechaDocs(true, Integer.valueOf(input));
@@ -890,7 +890,7 @@ public class frmMovimentos extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			LinhaMov curkit;
+			LinhaMov linha;
 			// A new list is built instead of clearing the old one. mproforma ends up with the
 			// Proforma flag of the last row read, and stays false when the client has no rows.
 			mrecs = new ArrayList<LinhaMov>();
@@ -913,12 +913,12 @@ public class frmMovimentos extends Activity {
 				}
 				Cursor c = mDB.Database().rawQuery(sql, clis);
 
-				curkit = null;
+				linha = null;
 				while (c.moveToNext()) {
 					
 					mproforma = Funcoes.IntToBool(c.getInt(c.getColumnIndex("Proforma")));
 
-					curkit = new LinhaMov(c.getInt(c.getColumnIndex("NumRegisto")),
+					linha = new LinhaMov(c.getInt(c.getColumnIndex("NumRegisto")),
 											c.getString(c.getColumnIndex("Cliente")),
 											c.getString(c.getColumnIndex("Animal")),
 											c.getString(c.getColumnIndex("AnimalRaca")),
@@ -943,7 +943,7 @@ public class frmMovimentos extends Activity {
 											c.getString(c.getColumnIndex("Localizacao")),
 											0.0
 									);
-					mrecs.add(curkit);
+					mrecs.add(linha);
 				}
 				c.close();
 
@@ -1103,9 +1103,9 @@ public class frmMovimentos extends Activity {
 		 * line. The tablet layout is used on big displays.
 		 */
 		@Override
-		public View getView(int index, View arg1, ViewGroup arg2) {
-			LinhaMov cur = (LinhaMov) frmMovimentos.this.mrecs.get(index);
-			View vwRow = arg1;
+		public View getView(int index, View convertView, ViewGroup parent) {
+			LinhaMov cur = frmMovimentos.this.mrecs.get(index);
+			View vwRow = convertView;
 			if (vwRow == null) {
 
 				LayoutInflater vi = (LayoutInflater) mctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1213,7 +1213,7 @@ public class frmMovimentos extends Activity {
 
 						@Override
 						public void RetAlert(Context ctx, int ret,String input, String tag0, String tag1) {
-							if (ret == 1) {
+							if (ret == Alert.Button1) {
 								frmMovimentos.this.ShowEncerraDoc();
 							}
 						}
