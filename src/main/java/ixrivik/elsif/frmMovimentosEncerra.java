@@ -261,7 +261,7 @@ public class frmMovimentosEncerra extends Activity {
                     alt2.setOnRetAlertListener(new Alert.RetAlertListener() {
                         @Override
                         public void RetAlert(Context mctx, int nbut, String result1, String result2, String result3) {
-                            if (nbut == 1) {
+                            if (nbut == Alert.Button1) {
                                 setGravar_0(false);
                             }
                         }
@@ -348,10 +348,9 @@ public class frmMovimentosEncerra extends Activity {
             Dlg_PagMBWAY dlgPag=new Dlg_PagMBWAY(mctx, "", m_doc.TotGeral, listaFPagamentos);
             dlgPag.setOnPagMBWAYAlertListener(new Dlg_PagMBWAY.onPagamentoMBWAYListener() {
                 @Override
-                public void onPagamentoMBWAY_Alert(boolean bRetPag, String phonenumber, String msgerro) {
-                    Alert msgAlerta=new Alert(mctx);
+                public void onPagamentoMBWAY_Alert(boolean bRetPag, String transID, String msgerro) {
                     if(bRetPag){
-                        m_doc.setM_MBWAY_transactionID(phonenumber);
+                        m_doc.setM_MBWAY_transactionID(transID);
                         setGravar_1(bimprimir);
                     }
                 }
