@@ -276,7 +276,7 @@ public class frmMovimentosHistLista extends Activity
 				public void RetAlert(Context ctx, int retorno, String metodo, String param1,
 						String param2) {
 					
-					if(retorno==1){
+					if(retorno==Alert.Button1){
 						int mnumregisto=mlinhasel.NumRegisto;
 						int mnumregistopai=mlinhasel.NR_MovPro;
 						
