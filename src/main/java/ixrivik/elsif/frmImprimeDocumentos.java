@@ -405,8 +405,7 @@ public class frmImprimeDocumentos extends Activity {
 			txt.setText(it.Numero);
 			
 			txt = (TextView) v.findViewById(R.id.frmimprimedoc_data);
-			String mydata = Funcoes.gData(it.Data);
-			txt.setText(mydata);
+			txt.setText(Funcoes.gData(it.Data));
 			
 			txt = (TextView) v.findViewById(R.id.frmimprimedoc_valor);
 			txt.setText(Funcoes.FDNum(it.Valor,MainMod.Config_DecimaisGeral) + "€");		

@@ -79,7 +79,7 @@ public class frmMovimentosInsInsem extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		 
-		mctx  = (Context)this;
+		mctx  = this;
 		
 		isBigDisplay = Funcoes.IsBigDisplay(this);
 		if (isBigDisplay) setContentView(R.layout.frmmovimentosinsinsem_tab);
