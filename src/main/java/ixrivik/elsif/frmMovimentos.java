@@ -343,13 +343,9 @@ public class frmMovimentos extends Activity {
 		try {
 			if (this.mproforma == true) {
 				this.lblCliDesc.setTextColor(Color.RED);
-				;
 				this.lblCliMorada.setTextColor(Color.RED);
-				;
 				this.lblCliLocalidade.setTextColor(Color.RED);
-				;
 				this.lblCliContrib.setTextColor(Color.RED);
-				;
 			} else {
 				this.lblCliDesc.setTextColor(this.lblVendedor
 						.getCurrentTextColor());
