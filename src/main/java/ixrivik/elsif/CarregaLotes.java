@@ -63,24 +63,24 @@ public class CarregaLotes extends AsyncTask<String, String, String> {
         // **Criar colunas
         ListViewColumn col;
 
-        col = new ListViewColumn("NumRegisto", "NR", 0, 0, 4, "", 0);
+        col = new ListViewColumn("NumRegisto", "NR", 0, ListViewColumn.Align_Left, ListViewColumn.Format_Integer, "", 0);
         m_listview._addColumn(col);
 
-        col = new ListViewColumn("Lote", "Lote", lLote, 0, 0, "", 0);
+        col = new ListViewColumn("Lote", "Lote", lLote, ListViewColumn.Align_Left, ListViewColumn.Format_String, "", 0);
         col.paddingLeft = 10;
         m_listview._addColumn(col);
 
-        col = new ListViewColumn("DataValidade", "Dt. Validade", lDtValidade, 0, 1, "", 0);
+        col = new ListViewColumn("DataValidade", "Dt. Validade", lDtValidade, ListViewColumn.Align_Left, ListViewColumn.Format_Date, "", 0);
         m_listview._addColumn(col);
 
-        col = new ListViewColumn("DataFabrico", "Dt. Fabrico", lDtFabrico, 0, 1, "", 0);
+        col = new ListViewColumn("DataFabrico", "Dt. Fabrico", lDtFabrico, ListViewColumn.Align_Left, ListViewColumn.Format_Date, "", 0);
         m_listview._addColumn(col);
 
-        col = new ListViewColumn("Localizacao", " Localização", 120, 0, 0, "", 0);
+        col = new ListViewColumn("Localizacao", " Localização", 120, ListViewColumn.Align_Left, ListViewColumn.Format_String, "", 0);
         col.paddingLeft=10;
         m_listview._addColumn(col);
 
-        col = new ListViewColumn("Existencia", "Existência", 110, 1, 2, "", MainMod.Config_DecimaisQuantidade);
+        col = new ListViewColumn("Existencia", "Existência", 110, ListViewColumn.Align_Right, ListViewColumn.Format_Double, "", MainMod.Config_DecimaisQuantidade);
         col.paddingRight=10;
         m_listview._addColumn(col);
 
