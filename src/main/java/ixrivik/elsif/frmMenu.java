@@ -228,7 +228,7 @@ public class frmMenu extends Activity {
                     alh.setOnRetAlertListener(new Alert.RetAlertListener() {
                         @Override
                         public void RetAlert(Context ctx, int ButID, String Text, String Title, String Tag) {
-                            if(ButID==1){
+                            if(ButID==Alert.Button1){
                                 VerificaDeviceReg verifica=new VerificaDeviceReg(mctx);
                                 verifica.setOnVerifiedListener(new VerificaDeviceReg.onVerifiedListener() {
                                     @Override
@@ -482,7 +482,7 @@ public class frmMenu extends Activity {
 							@Override
 							public void RetAlert(Context context, int buntype, String msgret,
 									String title, String tag) {
-								if(buntype==1){
+								if(buntype==Alert.Button1){
 									VerificaDeviceReg.onVerifiedListener ver=new VerificaDeviceReg.onVerifiedListener() {
 										
 										@Override
