@@ -42,7 +42,7 @@ public class MainMod {
 	public static final int FRMMOVIMENTOSINSVET = 114;
 	public static final int FRMMOVIMENTOSENCERRA = 115;
 	public static final int FRMMOVIMENTOSHISTINS = 116;
-	public static final int FRMMAPACONTRONTROLOANIMAL_FILTROS = 117;
+	public static final int FRMMAPACONTROLOANIMAL_FILTROS = 117;
 
 	//***************************************************************************
 	// Bases de dados

@@ -91,7 +91,7 @@ public class frmMapaControloAnimal extends Activity
             public void onClick(View v)
             {
                 Intent itFiltros = frmMapaControloAnimal_Filtros.GetBaseIntent(mctx, mfiltros);
-                startActivityForResult(itFiltros, MainMod.FRMMAPACONTRONTROLOANIMAL_FILTROS);
+                startActivityForResult(itFiltros, MainMod.FRMMAPACONTROLOANIMAL_FILTROS);
             }
         });
 
@@ -105,7 +105,7 @@ public class frmMapaControloAnimal extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode==MainMod.FRMMAPACONTRONTROLOANIMAL_FILTROS)
+        if (requestCode==MainMod.FRMMAPACONTROLOANIMAL_FILTROS)
         {
             if (resultCode==Activity.RESULT_OK)
             {

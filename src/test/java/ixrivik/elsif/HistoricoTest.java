@@ -294,7 +294,7 @@ public class HistoricoTest extends AppTest {
 			type(mf, campo, dias);
 		}
 		click(mf, R.id.mpctrlanimalft_butAplicar);
-		finishInto(mf, mc, MainMod.FRMMAPACONTRONTROLOANIMAL_FILTROS);
+		finishInto(mf, mc, MainMod.FRMMAPACONTROLOANIMAL_FILTROS);
 		return linhas(mc.findViewById(R.id.mpctrlanimal_lvwresultados));
 	}
 
@@ -315,7 +315,7 @@ public class HistoricoTest extends AppTest {
 		frmMapaControloAnimal_Filtros mf = started(mc, frmMapaControloAnimal_Filtros.class);
 		click(mf, R.id.mpctrlanimalft_butClrCliente);
 		click(mf, R.id.mpctrlanimalft_butAplicar);
-		finishInto(mf, mc, MainMod.FRMMAPACONTRONTROLOANIMAL_FILTROS);
+		finishInto(mf, mc, MainMod.FRMMAPACONTROLOANIMAL_FILTROS);
 		assertEquals(List.of("PT312456781", "PT318774120", "PT318774131", "PT320015467"), animais(linhas(mc.findViewById(R.id.mpctrlanimal_lvwresultados))));
 		assertTrue(((TextView) mc.findViewById(R.id.mpctrlanimal_descfiltros)).getText().toString().contains("Todos os Clientes"));
 
@@ -325,7 +325,7 @@ public class HistoricoTest extends AppTest {
 		click(mf, R.id.mpctrlanimalft_butSelAnimal);
 		escolheAnimal(mf, "Serrana");
 		click(mf, R.id.mpctrlanimalft_butAplicar);
-		finishInto(mf, mc, MainMod.FRMMAPACONTRONTROLOANIMAL_FILTROS);
+		finishInto(mf, mc, MainMod.FRMMAPACONTROLOANIMAL_FILTROS);
 		assertEquals(List.of("PT318774131"), animais(linhas(mc.findViewById(R.id.mpctrlanimal_lvwresultados))));
 	}
 
