@@ -15,10 +15,10 @@ import java.util.Arrays;
  */
 public class EButton extends Button {
 	boolean m_AutoResizeImgs = false;
-	int image_res_top = 0;;
-	int image_res_left = 0;;
-	int image_res_bottom = 0;;
-	int image_res_right = 0;;
+	int image_res_top = 0;
+	int image_res_left = 0;
+	int image_res_bottom = 0;
+	int image_res_right = 0;
 	// The size and the images of the last resize, which itself lays the button out again.
 	int m_ResizedWidth = -1, m_ResizedHeight = -1;
 	Drawable[] m_ResizedDrawables = null;
