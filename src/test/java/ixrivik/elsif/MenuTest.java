@@ -174,6 +174,15 @@ public class MenuTest extends AppTest {
 		assertTrue(texto(m, R.id.mnu_lblInfo).startsWith("SEDE.AGROVET\r\n01\r\n"));
 	}
 
+	/** The update button answers with an alert holding texto, and nothing is handed to the installer. */
+	private static void updateRecusado(frmMenu m, String texto) throws Exception {
+		click(m, R.id.updClientButon);
+		waitFor(() -> !busy() && alert() != null);
+		assertTrue(alertText(alert()).contains(texto));
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNull(shadowOf(m).getNextStartedActivity());
+	}
+
 	@Test
 	public void j19_updateRefusedWithDocumentsToSendThenDownloadedAndHandedToTheInstaller() throws Exception {
 		File apk = new File(serverDir, "actualizacoes/ixrivik.elsif_1.2.apk");
@@ -187,20 +196,12 @@ public class MenuTest extends AppTest {
 			waitFor(() -> m.findViewById(R.id.updClientParent).getVisibility() == View.VISIBLE);
 			assertEquals("Existe uma nova versão de IxriVik (1.2). Versão instalada: 1.0.", texto(m, R.id.updClientTv));
 
-			click(m, R.id.updClientButon);
-			waitFor(() -> !busy() && alert() != null);
-			assertTrue(alertText(alert()).contains("A actualização não é possível neste momento\r\n Tem documentos por enviar para o servidor."));
-			alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertNull(shadowOf(m).getNextStartedActivity());
+			updateRecusado(m, "A actualização não é possível neste momento\r\n Tem documentos por enviar para o servidor.");
 
 			exec("delete from MovCliente");
 			// A count that can't be made refuses the update too.
 			exec("alter table Movimentos rename to Movimentos_x");
-			click(m, R.id.updClientButon);
-			waitFor(() -> !busy() && alert() != null);
-			assertTrue(alertText(alert()).contains("no such table"));
-			alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			assertNull(shadowOf(m).getNextStartedActivity());
+			updateRecusado(m, "no such table");
 			exec("alter table Movimentos_x rename to Movimentos");
 			click(m, R.id.updClientButon);
 			waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);

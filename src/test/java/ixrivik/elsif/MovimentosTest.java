@@ -87,6 +87,15 @@ public class MovimentosTest extends AppTest {
 		finishInto(pa, ins, MainMod.FRMPESQANIMAIS);
 	}
 
+	private void produtoEscolhido(Activity vet, String pesquisa, String codigo) throws Exception {
+		click(vet, R.id.movinsvet_butSelProduto);
+		frmPesqProdutos pp = started(vet, frmPesqProdutos.class);
+		type(pp, R.id.pesqpro_txtcodigo, pesquisa);
+		click(pp, R.id.pesqpro_butpesq);
+		escolhe(pp.findViewById(R.id.lvwpesqpro), codigo);
+		finishInto(pp, vet, MainMod.FRMPESQPRODUTOS);
+	}
+
 	private static ListViewManager lotesCarregados(Activity a, int id) throws Exception {
 		ListViewManager l = (ListViewManager) a.findViewById(id);
 		waitFor(() -> l._getRecordCount() > 0);
@@ -241,12 +250,7 @@ public class MovimentosTest extends AppTest {
 		assertEquals("2", ((Esel) vet.findViewById(R.id.movinsvet_eselPreco)).GetChave());
 		// a blocked product is refused; the one shown stays chosen
 		exec("update Produtos set Situacao=? where Codigo=?", "1", "IVE1");
-		click(vet, R.id.movinsvet_butSelProduto);
-		pp = started(vet, frmPesqProdutos.class);
-		type(pp, R.id.pesqpro_txtcodigo, "IVE1");
-		click(pp, R.id.pesqpro_butpesq);
-		escolhe(pp.findViewById(R.id.lvwpesqpro), "IVE1");
-		finishInto(pp, vet, MainMod.FRMPESQPRODUTOS);
+		produtoEscolhido(vet, "IVE1", "IVE1");
 		answer("IVE1 está bloqueado", AlertDialog.BUTTON_POSITIVE);
 
 		click(vet, R.id.movinsvet_butGravar);
@@ -268,12 +272,7 @@ public class MovimentosTest extends AppTest {
 		ActivityController<frmMovimentosInsVet> cv = Robolectric.buildActivity(frmMovimentosInsVet.class, it).setup();
 		vet = cv.get();
 		animalEscolhido(vet, R.id.movinsvet_butSelAnimal, "PT318774120");
-		click(vet, R.id.movinsvet_butSelProduto);
-		pp = started(vet, frmPesqProdutos.class);
-		type(pp, R.id.pesqpro_txtcodigo, "OXI");
-		click(pp, R.id.pesqpro_butpesq);
-		escolhe(pp.findViewById(R.id.lvwpesqpro), "OXI200");
-		finishInto(pp, vet, MainMod.FRMPESQPRODUTOS);
+		produtoEscolhido(vet, "OXI", "OXI200");
 		lotesCarregados(vet, R.id.movinsvet_lvwLotes);
 		// the screen recreated (e.g. turned) shows the chosen product and its lots again
 		vet = cv.recreate().get();
