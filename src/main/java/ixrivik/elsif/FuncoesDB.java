@@ -119,9 +119,10 @@ public class FuncoesDB
 		         // The handle must be closed before this point. The exported file is copied next
 		         // to the source, the source deleted, the copy renamed into its path, then the temp
 		         // file removed, so a failed copy leaves the source whole.
-		         Funcoes.fileCopy(newFile,new File(originalFile.getPath()+"_tmp")) ;
+		         File copyFile = new File(originalFile.getPath()+"_tmp");
+		         Funcoes.fileCopy(newFile,copyFile) ;
 		         originalFile.delete();
-		         new File(originalFile.getPath()+"_tmp").renameTo(originalFile) ;
+		         copyFile.renameTo(originalFile) ;
 		         newFile.delete();
 			}
 			catch (IOException e) 
@@ -173,11 +174,11 @@ public static  void encryptDB(Context context,String dbname, String passphrase) 
     
 		 db.close() ;
 		 // Copied next to the original first, so a failed copy leaves the original whole.
-		 Funcoes.fileCopy(newFile,new File(originalFile.getPath()+"_tmp")) ;
+		 File copyFile = new File(originalFile.getPath()+"_tmp");
+		 Funcoes.fileCopy(newFile,copyFile) ;
 		 originalFile.delete() ;
-		 new File(originalFile.getPath()+"_tmp").renameTo(originalFile) ;
+		 copyFile.renameTo(originalFile) ;
 		 newFile.delete();  
-		 isEncrypting_Decrypting=false ;
 		}
 		} catch (Exception e) 
 		{ 
